@@ -1,0 +1,5 @@
+package gr.peldero.passenger.enums;
+
+public enum FileHandling {
+    DOWNLOAD, COPY
+}

@@ -1,0 +1,6 @@
+package gr.peldero.passenger.retrofit;
+
+public interface IScannedDecrypted {
+
+    void scannedDecrypted(String decryptedTicket);
+}
