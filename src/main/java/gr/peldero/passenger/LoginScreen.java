@@ -439,7 +439,8 @@ public class LoginScreen extends AppCompatActivity {
 
     private void setUpURLs() {
         // EXTRANET
-        MainActivity.MAIN_URL = "https://extranet.rail.example/epivatikos/public_ticketing/ajax.php?client_platform=android&client_version="
+        MainActivity.MAIN_URL = System.getProperty("passenger.backend.url", "https://extranet.rail.example/epivatikos/public_ticketing/ajax.php")
+                + "?client_platform=android&client_version="
                 + getPackageVersion();
     }
 

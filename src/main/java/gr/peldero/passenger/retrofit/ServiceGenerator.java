@@ -15,7 +15,7 @@ class ServiceGenerator {
             .readTimeout(Utils.CONN_READ_TIMEOUT_MSECs, TimeUnit.MILLISECONDS)
             .build();
 
-    private final static Retrofit.Builder builder = new Retrofit.Builder().baseUrl("https://qr.rail-operator.example:16000/").client(okHttpClient);
+    private final static Retrofit.Builder builder = new Retrofit.Builder().baseUrl(System.getProperty("passenger.qr.url", "https://qr.rail-operator.example:16000/")).client(okHttpClient);
 
     private final static Retrofit retrofit = builder.build();
 
