@@ -42,6 +42,10 @@ public class PaymentUtils {
     private DatabaseNew db_new;
     private RecyclerView rv;
     private BillingInfo billingInfo;
+    // the payment that the billing dialog currently open belongs to
+    private String idpayment, idreservation, feesText, customercode, strPrice, fb_order_pm;
+    private ArrayList<TheCoupons> gcuse;
+    private int usertype;
 
     public interface CouponsCallback {
         void getCoupons(ArrayList<TheCoupons> coupons);
@@ -247,6 +251,14 @@ public class PaymentUtils {
 
     void enterBillingInfo(String idpayment, String idreservation, String feesText, String customercode,
                           String strPrice, String fb_order_pm, ArrayList<TheCoupons> gcuse, int usertype) {
+        this.idpayment = idpayment;
+        this.idreservation = idreservation;
+        this.feesText = feesText;
+        this.customercode = customercode;
+        this.strPrice = strPrice;
+        this.fb_order_pm = fb_order_pm;
+        this.gcuse = gcuse;
+        this.usertype = usertype;
         AlertDialog infoDialog = new AlertDialog.Builder(activity).create();
         View dialogLayout = LayoutInflater.from(activity).inflate(R.layout.dialog_billing_info, null);
         ImageView cancel = dialogLayout.findViewById(R.id.billing_info_cancel);
@@ -281,66 +293,8 @@ public class PaymentUtils {
             hideDialogWithAnimation(infoDialog, cancel);
         });
 
-        proceed.setOnClickListener(view -> {
-            String bill_address, bill_city, bill_zip_code, bill_state, bill_country_code;
-            int countrySelectedPos = billCountryCodeSpinner.getSelectedItemPosition();
-
-            boolean validCountry = true, validAddress = true, validCity = true, validPostal = true, validState = true;
-
-            if (billCountryCodeSpinner.getSelectedItemPosition() == 0) {
-                bill_country_code = "";
-                validCountry = false;
-            } else {
-                // the country code is the text inside the last parentheses
-                String temp = (String) billCountryCodeSpinner.getItemAtPosition(billCountryCodeSpinner.getSelectedItemPosition());
-                bill_country_code = temp.substring(temp.lastIndexOf("(") + 1, temp.lastIndexOf(")"));
-            }
-
-            if (billAddress.getText().toString().isEmpty()) {
-                bill_address = "";
-                validAddress = false;
-            } else
-                bill_address = billAddress.getText().toString();
-            if (billCity.getText().toString().isEmpty()) {
-                bill_city = "";
-                validCity = false;
-            } else
-                bill_city = billCity.getText().toString();
-            if (billPostalCode.getText().toString().isEmpty()) {
-                bill_zip_code = "";
-                validPostal = false;
-            } else
-                bill_zip_code = billPostalCode.getText().toString();
-            if (billState.getText().toString().isEmpty()) {
-                bill_state = "";
-                validState = false;
-            } else
-                bill_state = billState.getText().toString();
-
-            if (!isValidAddress(bill_address))
-                validAddress = false;
-            if (!isValidCity(bill_city))
-                validCity = false;
-            if (!isValidZipCode(bill_zip_code))
-                validPostal = false;
-            if (!isValidState(bill_state))
-                validState = false;
-
-            setBillingInfo(countrySelectedPos, bill_country_code, bill_address, bill_city, bill_zip_code, bill_state);
-
-            if (validCountry && validAddress && validCity && validPostal && validState) {
-                    //pass the billing info to the caller
-                    iBillingInfo.setBillingInfo(idpayment, idreservation, feesText, customercode,
-                            strPrice, bill_country_code, bill_address, bill_city, bill_zip_code,
-                            bill_state, fb_order_pm, gcuse, usertype);
-                hideDialogWithAnimation(infoDialog, cancel);
-            } else {
-                List<String> fields = getInvalidFields(validCountry, validAddress, validCity, validPostal, validState);
-                int size = fields.size();
-                String errorMessage = getErrorMessage(fields, size);
-                showInfoDialog(activity.getString(R.string.billing_info_invalid_values_title), errorMessage);
-            }
-        });
+        proceed.setOnClickListener(new BillingInfoClickListener(this, billCountryCodeSpinner, billAddress,
+                billCity, billPostalCode, billState, infoDialog, cancel));
 
         editBillingAddress.setOnClickListener(clickedView -> {
             billAddress.setText("");
@@ -362,6 +316,70 @@ public class PaymentUtils {
             setBillingInfo(billCountryCodeSpinner, billAddress, billCity, billPostalCode, billState);
         });
     }//enterBillingInfo
+
+    // checks the billing dialog's fields and passes them on to the caller of enterBillingInfo
+    void handleEnterBillingInfo(Spinner billCountryCodeSpinner, EditText billAddress, EditText billCity,
+                                EditText billPostalCode, EditText billState, AlertDialog infoDialog,
+                                ImageView cancel, View view) {
+        String bill_address, bill_city, bill_zip_code, bill_state, bill_country_code;
+        int countrySelectedPos = billCountryCodeSpinner.getSelectedItemPosition();
+
+        boolean validCountry = true, validAddress = true, validCity = true, validPostal = true, validState = true;
+
+        if (billCountryCodeSpinner.getSelectedItemPosition() == 0) {
+            bill_country_code = "";
+            validCountry = false;
+        } else {
+            // the country code is the text inside the last parentheses
+            String temp = (String) billCountryCodeSpinner.getItemAtPosition(billCountryCodeSpinner.getSelectedItemPosition());
+            bill_country_code = temp.substring(temp.lastIndexOf("(") + 1, temp.lastIndexOf(")"));
+        }
+
+        if (billAddress.getText().toString().isEmpty()) {
+            bill_address = "";
+            validAddress = false;
+        } else
+            bill_address = billAddress.getText().toString();
+        if (billCity.getText().toString().isEmpty()) {
+            bill_city = "";
+            validCity = false;
+        } else
+            bill_city = billCity.getText().toString();
+        if (billPostalCode.getText().toString().isEmpty()) {
+            bill_zip_code = "";
+            validPostal = false;
+        } else
+            bill_zip_code = billPostalCode.getText().toString();
+        if (billState.getText().toString().isEmpty()) {
+            bill_state = "";
+            validState = false;
+        } else
+            bill_state = billState.getText().toString();
+
+        if (!isValidAddress(bill_address))
+            validAddress = false;
+        if (!isValidCity(bill_city))
+            validCity = false;
+        if (!isValidZipCode(bill_zip_code))
+            validPostal = false;
+        if (!isValidState(bill_state))
+            validState = false;
+
+        setBillingInfo(countrySelectedPos, bill_country_code, bill_address, bill_city, bill_zip_code, bill_state);
+
+        if (validCountry && validAddress && validCity && validPostal && validState) {
+                //pass the billing info to the caller
+                iBillingInfo.setBillingInfo(idpayment, idreservation, feesText, customercode,
+                        strPrice, bill_country_code, bill_address, bill_city, bill_zip_code,
+                        bill_state, fb_order_pm, gcuse, usertype);
+            hideDialogWithAnimation(infoDialog, cancel);
+        } else {
+            List<String> fields = getInvalidFields(validCountry, validAddress, validCity, validPostal, validState);
+            int size = fields.size();
+            String errorMessage = getErrorMessage(fields, size);
+            showInfoDialog(activity.getString(R.string.billing_info_invalid_values_title), errorMessage);
+        }
+    }//handleEnterBillingInfo
     public boolean areOptionsSufficient(String response) {
         boolean sufficient_options = false;
         String paymentResponse_JSON = "";
