@@ -132,8 +132,7 @@ public class CreatePrepare {
                 }
             }
             gateway = "payment[payby][card]=1" + "&" +
-                    "payment[payby][vouchers]=1" + "&" +
-                    "payment[vouchers][]=" + voucherString + "&" +
+                    "payment[payby][vouchers]=1" + voucherString + "&" +
                     "payment[acquirer]=" + IBAN + "&" +
                     "payment[method]=" + gftwMethod;
         }
@@ -272,8 +271,7 @@ public class CreatePrepare {
                 }
             }
             gateway = "payment[payby][card]=1" + "&" +
-                    "payment[payby][vouchers]=1" + "&" +
-                    "payment[vouchers][]=" + voucherString + "&" +
+                    "payment[payby][vouchers]=1" + voucherString + "&" +
                     "payment[acquirer]=" + IBAN + "&" +
                     "payment[method]=" + gftwMethod;
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import gr.peldero.passenger.Asyncs.ATFetchBinaries;
 import gr.peldero.passenger.Asyncs.ATFinalize;
 import gr.peldero.passenger.POJOS.TheCalendarEvent;
 import gr.peldero.passenger.POJOS.TheTickets;
@@ -34,16 +35,16 @@ public class FinalizeTickets {
     for(int i=0;i<theTickets.size();i++) {
       final ATFinalize atFinalize = new ATFinalize(activity,0, R.style.spots_dialog, activity.getString(R.string.spots_get_ticket), true, true);
       int lastCheck = i; //must be final for iFinalizeTicket
-      atFinalize.iFinalizeTicket = (cityLang,object) -> updateTicket(object,theTickets.size()-1==lastCheck);
       String batchID = theTickets.get(i).getReservation_server_id();
-      db.finalizeTickets(batchID);
+      atFinalize.iFinalizeTicket = (cityLang,object) -> updateTicket(batchID,object,theTickets.size()-1==lastCheck);
       atFinalize.execute("&c=b.wt_issuer&op=rdr_finalize&batch_id=" + batchID);
     }
   }
-  private void updateTicket(String object,boolean last){
+  private void updateTicket(String batch,String object,boolean last){
     try{
       JSONObject responseObject = new JSONObject(object);
       int status = responseObject.getInt("status");
+      db.finalizeTickets(batch); // the backend answered: paid or not, the batch is settled
       if(status == 1 && responseObject.getJSONObject("data").getBoolean("success")) {
         JSONArray tickets = responseObject.getJSONObject("data").getJSONArray("tickets");
         String batchID = responseObject.getJSONObject("data").getString("batch_id");
@@ -51,6 +52,8 @@ public class FinalizeTickets {
         double cost = responseObject.getJSONObject("data").getJSONObject("cost").getDouble("total_paid");
         int serial;
         ArrayList<String> calArray = new ArrayList<>();
+        ArrayList<String> webTicketIds = new ArrayList<>();
+        ArrayList<Integer> serials = new ArrayList<>();
         for(int i=0;i<tickets.length();i++) {
           JSONObject ticket = tickets.getJSONObject(i);
           String ticket_id = String.valueOf(ticket.getInt("id"));
@@ -63,14 +66,20 @@ public class FinalizeTickets {
           if(!ticket.isNull("ht_card_id"))
             promoted_code = ticket.getString("ht_card_id");
           calArray.add(String.valueOf(serial));
+          webTicketIds.add(ticket_id);
+          serials.add(serial);
           db.updateVerifiedTickets(batchID, route, promoted_code, train, ticket_id, serial, cost_ticket, cost, validationCode, seat_class);
         }
         if(sharedPreferences.getBoolean("addTripToCalendar",false)) {
             addTripToCalendar(calArray);
         }
-        if(last) {
-          Utils.showDismissDialog(activity,activity.getString(R.string.app_name), activity.getString(R.string.ticket_cleared));
-        }
+        ATFetchBinaries fetchBinaries = new ATFetchBinaries(activity, webTicketIds, serials);
+        fetchBinaries.binariesListener = () -> {
+          if(last) {
+            Utils.showDismissDialog(activity,activity.getString(R.string.app_name), activity.getString(R.string.ticket_cleared));
+          }
+        };
+        fetchBinaries.execute(validationCode);
       }
     }catch(Exception e){
       e.printStackTrace();

@@ -89,12 +89,13 @@ public class LoginScreen extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.AppTheme_NoActionBar);
+        super.onCreate(savedInstanceState);
         if (MainActivity.user != null) {
             Intent i = new Intent(LoginScreen.this, MainActivity.class);
             startActivity(i);
             finish();
+            return;
         }
-        super.onCreate(savedInstanceState);
         //Hide ActionBar/Title bar
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -41,10 +41,14 @@ import com.google.android.material.navigation.NavigationView;
 import gr.peldero.passenger.Account.RegisterLoginFR;
 import gr.peldero.passenger.Account.ShowUserFR;
 import gr.peldero.passenger.Asyncs.GET;
+import gr.peldero.passenger.Fragments.AboutFR;
+import gr.peldero.passenger.Fragments.AmeaFR;
 import gr.peldero.passenger.Fragments.BookingsFR;
 import gr.peldero.passenger.Fragments.MainFR;
 import gr.peldero.passenger.Fragments.MapsFR;
 import gr.peldero.passenger.Fragments.MyLocalTicketsFR;
+import gr.peldero.passenger.Fragments.SuburbanFR;
+import gr.peldero.passenger.Fragments.WebViewFR;
 import gr.peldero.passenger.POJOS.TheNodes;
 import gr.peldero.passenger.POJOS.TheUser;
 import gr.peldero.passenger.enums.ConsentType;
@@ -99,6 +103,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             label.setText("");
             label.setText(user.getName().concat(" ").concat(user.getLast_name()));
         }
+        showHidePromosBadge();
     }
 
     @Override
@@ -186,9 +191,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         new FinalizeTickets(this).finalizeNonClearedTickets();
 
-        if (loadBookingFR)
+        if (loadBookingFR) {
+            loadBookingFR = false;
             loadNodes(0);
-        else{
+        } else{
             loadBookingFR = false;
             Utils.USE_PROMO = false;
             loadNodes(1);
@@ -420,6 +426,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void issueTicketFromMain(View view) {
         loadNodes(0);
+    }
+
+    public void openFromMain(View view) {
+        final int id = view.getId();
+        if (id == R.id.main_about_btn)
+            loadFragment(new AboutFR());
+        else if (id == R.id.main_amea_btn)
+            loadFragment(new AmeaFR());
+        else if (id == R.id.main_suburban_btn)
+            loadFragment(new SuburbanFR());
+        else if (id == R.id.main_web_btn)
+            loadFragment(new WebViewFR(), getString(R.string.website_url), getString(R.string.our_website));
     }
 
     private void setUpLogo() {

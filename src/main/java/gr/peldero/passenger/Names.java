@@ -1207,7 +1207,8 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
         for (ThePassengers passenger : passengers) {
             if (ids.contains(passenger.getMemberId()))
                 return true;
-            ids.add(passenger.getName());
+            if (!passenger.getMemberId().isEmpty())
+                ids.add(passenger.getMemberId());
         }
 
         return false;

@@ -60,7 +60,8 @@ public class Relogin {
                         RegisterUser._father_name,
                         RegisterUser._identity,
                         RegisterUser._phone,
-                        Utils.getShortStationName(act, RegisterUser._nearest_station));
+                        Utils.getShortStationName(act, RegisterUser._nearest_station),
+                        RegisterUser._newsletter);
             };
 
             atLogin.execute(LoginScreen.the_mail, LoginScreen.the_password);

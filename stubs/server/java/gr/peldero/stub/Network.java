@@ -159,12 +159,11 @@ class Network {
 
     private JsonObject search(Req req) {
         String apo = req.param("apo"), pros = req.param("pros");
-        Store.Customer customer = store.customerOfSession(req);
         JsonObject data = new JsonObject();
-        data.add("metabash", tripsJson(apo, pros, parseDate(req.param("date")), req.param("time"), req.param("time_type"), customer));
+        data.add("metabash", tripsJson(apo, pros, parseDate(req.param("date")), req.param("time"), req.param("time_type")));
         JsonArray back = new JsonArray();
         if (req.param("travel_type").equals("2")) {
-            back = tripsJson(pros, apo, parseDate(req.param("rtn_date")), req.param("rtn_time"), req.param("rtn_time_type"), customer);
+            back = tripsJson(pros, apo, parseDate(req.param("rtn_date")), req.param("rtn_time"), req.param("rtn_time_type"));
         }
         data.add("epistrofh", back);
         return Json.ok(data);
@@ -179,7 +178,7 @@ class Network {
         }
     }
 
-    private JsonArray tripsJson(String apo, String pros, LocalDate date, String time, String timeType, Store.Customer customer) {
+    private JsonArray tripsJson(String apo, String pros, LocalDate date, String time, String timeType) {
         JsonArray arr = new JsonArray();
         if (date == null) return arr;
         int limit = 24 * 60;
@@ -193,7 +192,7 @@ class Network {
             JsonArray segments = new JsonArray();
             for (Leg l : trip) {
                 mobile &= l.train.bookable;
-                segments.add(segment(l, customer));
+                segments.add(segment(l));
             }
             JsonObject boc = Json.obj("gkise", 1, "web", mobile ? 1 : 0, "mobile", mobile ? 1 : 0);
             arr.add(Json.obj("ttt", dur / 60 + "h " + String.format(Locale.ROOT, "%02d", dur % 60) + "'", "boc", boc,
@@ -202,7 +201,7 @@ class Network {
         return arr;
     }
 
-    private JsonObject segment(Leg l, Store.Customer customer) {
+    private JsonObject segment(Leg l) {
         JsonObject cost = new JsonObject();
         cost.add("a", Json.obj("e", ticketFare(l, "Α"), "k", reservationFare(l, "Α")));
         cost.add("b", Json.obj("e", ticketFare(l, "Β"), "k", reservationFare(l, "Β")));
@@ -210,19 +209,10 @@ class Network {
         boolean reservable = !l.train.wagons.isEmpty();
         JsonObject seats = Json.obj("fa", freeSeatsText(l.train, ddro, "Α"), "fb", freeSeatsText(l.train, ddro, "Β"),
                 "kr_poss", reservable ? 1 : 0);
-        boolean mine = false;
-        if (customer != null) {
-            synchronized (store) {
-                for (Store.Ticket t : store.tickets) {
-                    if (t.status == 1 && customer.id == (t.customerId == null ? -1 : t.customerId)
-                            && t.treno.equals(l.train.treno) && String.valueOf(t.ddro).equals(ddro)) mine = true;
-                }
-            }
-        }
         return Json.obj("treno", l.train.treno, "apo", l.dep().code, "ews", l.arr().code,
                 "wra1", hhmm(l.depMin()), "wra2", hhmm(l.arrMin()),
                 "date1", ddro, "date2", ddro, "ddro", ddro, "cost", cost, "seats", seats,
-                "has_reservation", mine, "bookability", Json.obj("mobile", deadline(l)));
+                "has_reservation", reservable, "bookability", Json.obj("mobile", deadline(l)));
     }
 
     /** Epoch seconds until which the leg can be booked: its departure less the closing minutes. */

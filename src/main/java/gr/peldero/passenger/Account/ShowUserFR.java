@@ -129,7 +129,8 @@ public class ShowUserFR extends Fragment implements View.OnClickListener{
 		loyaltyCardLabel = v.findViewById(R.id.loyaltyCardLabel);
 
         promos_layout = v.findViewById(R.id.linearLayout3);
-        promos_layout.setVisibility(View.GONE);
+        showHidePromos();
+        ((MainActivity) getActivity()).showHidePromosBadge();
 
         promo_button = v.findViewById(R.id.mypromos_button);
         check_button = v.findViewById(R.id.check_button);

@@ -54,11 +54,11 @@ public class PrintTicketAdapter extends PrintDocumentAdapter {
 
         // Get the pageheight updated
         pageHeight =
-                newAttributes.getMediaSize().getHeightMils() / 1000 * 72;
+                newAttributes.getMediaSize().getHeightMils() * 72 / 1000;
 
         // Get the pagewidth updated
         pageWidth =
-                newAttributes.getMediaSize().getWidthMils() / 1000 * 72;
+                newAttributes.getMediaSize().getWidthMils() * 72 / 1000;
 
 
         // Respond to cancellation request

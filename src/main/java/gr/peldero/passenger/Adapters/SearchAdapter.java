@@ -85,11 +85,11 @@ public class SearchAdapter extends ArrayAdapter<String> {
         }
 
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            SearchAdapter.this.stations = (ArrayList) results.values;
             if (results.count == 0) {
                 SearchAdapter.this.notifyDataSetInvalidated();
                 return;
             }
-            SearchAdapter.this.stations = (ArrayList) results.values;
             SearchAdapter.this.notifyDataSetChanged();
         }
     }

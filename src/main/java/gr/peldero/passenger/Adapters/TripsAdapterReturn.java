@@ -439,6 +439,10 @@ public class TripsAdapterReturn extends RecyclerView.Adapter<TripsAdapterReturn.
     }
 
     private void setUpRels(int relCount, Holder holder) {
+        holder.rel2.setVisibility(View.VISIBLE);
+        holder.rel3.setVisibility(View.VISIBLE);
+        holder.rel4.setVisibility(View.VISIBLE);
+        holder.rel5.setVisibility(View.VISIBLE);
 
         if (relCount == 1) {
             holder.rel2.setVisibility(View.GONE);

@@ -1,5 +1,7 @@
 package gr.peldero.passenger.Fragments;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,6 +59,11 @@ public class AmeaFR extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getString(R.string.amea_mail)));
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.amea));
+        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.amea_mail_body, time.getText(), embark_station.getText(),
+                disembark_station.getText(), trip.getText(), notes.getText(), name.getText(), surname.getText(),
+                mail.getText(), phone.getText(), mobile.getText()));
+        startActivity(intent);
     }
 }

@@ -12,7 +12,8 @@ import androidx.fragment.app.Fragment;
 import gr.peldero.passenger.R;
 
 /**
- * The home screen of MainActivity. Its button calls MainActivity.issueTicketFromMain (android:onClick).
+ * The home screen of MainActivity. Its buttons call MainActivity.issueTicketFromMain and, for the suburban line,
+ * the accessibility request, the website and About, MainActivity.openFromMain (android:onClick).
  */
 public class MainFR extends Fragment {
 

@@ -92,6 +92,7 @@ public class MapsFR extends Fragment implements View.OnClickListener, OnMapReady
 
     @Override
     public void onInfoWindowClick(Marker marker) {
+        startActivity(new Intent(getActivity(), ShowStationInfo.class).putExtra("station", marker.getTitle()));
     }
 
 

@@ -19,7 +19,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 
+import gr.peldero.passenger.Asyncs.GET;
 import gr.peldero.passenger.DirectionsJSONParser;
+import gr.peldero.passenger.MainActivity;
 import gr.peldero.passenger.R;
 
 import java.util.ArrayList;
@@ -61,6 +63,9 @@ public class SuburbanFR extends Fragment implements OnMapReadyCallback {
     }
 
     private void loadLine(){
+        GET get = new GET(getActivity(), 0, R.style.spots_dialog, getString(R.string.spots_wait), true, true);
+        get.gListener = (you, result) -> drawTheLine(result);
+        get.execute(MainActivity.MAIN_URL + "&c=m.data&op=get_suburban_route");
     }
 
     private void drawTheLine(String json){
