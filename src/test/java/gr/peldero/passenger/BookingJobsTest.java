@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 public class BookingJobsTest extends AppTestBase {
-    private final LocalDate day = LocalDate.now().plusDays(3);
+    private static final LocalDate day = LocalDate.now().plusDays(3);
 
     @Test
     public void searchOneWayAndReturnTripsFromTheDrawer() {
@@ -110,7 +110,7 @@ public class BookingJobsTest extends AppTestBase {
     }
 
     /** LoginScreen, without login, the drawer's "reservation": BookingsFR. */
-    private MainActivity booking() {
+    static MainActivity booking() {
         LoginScreen login = launch();
         click(login, R.id.without_login);
         MainActivity main = follow(login, MainActivity.class);
@@ -122,7 +122,7 @@ public class BookingJobsTest extends AppTestBase {
     }
 
     /** Taps a station field, picks the station in SearchStation, returns its list. */
-    private List<String> pick(MainActivity main, int field, String station) {
+    static List<String> pick(MainActivity main, int field, String station) {
         click(main, field);
         IntentForResult request = startedForResult(main, SearchStation.class);
         SearchStation search = Robolectric.buildActivity(SearchStation.class, request.intent).setup().get();
@@ -136,7 +136,7 @@ public class BookingJobsTest extends AppTestBase {
         return shown;
     }
 
-    private void date(MainActivity main, int field, LocalDate date) {
+    static void date(MainActivity main, int field, LocalDate date) {
         click(main, field);
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog).getOnDateSetListenerCallback()
@@ -144,7 +144,7 @@ public class BookingJobsTest extends AppTestBase {
     }
 
     /** Athens to Thessaloniki in three days, one way; the first trip (train 50) opens TicketDetails. */
-    private TicketDetails ticketDetails(MainActivity main) {
+    static TicketDetails ticketDetails(MainActivity main) {
         pick(main, R.id.train_label, "ATHENS");
         pick(main, R.id.train_tv, "THESSALONIKI");
         date(main, R.id.departure_date, day);
@@ -155,7 +155,7 @@ public class BookingJobsTest extends AppTestBase {
     }
 
     /** Robolectric lists every start among the starts for a result: wait for the expected one. */
-    private static IntentForResult startedForResult(Activity from, Class<?> expected) {
+    static IntentForResult startedForResult(Activity from, Class<?> expected) {
         waitUntil(() -> {
             IntentForResult last = shadowOf(from).peekNextStartedActivityForResult();
             return last != null && last.intent.getComponent().getClassName().equals(expected.getName());
@@ -167,7 +167,7 @@ public class BookingJobsTest extends AppTestBase {
         return intent.getParcelableArrayListExtra(key);
     }
 
-    private static RecyclerView trips(Activity activity) {
+    static RecyclerView trips(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.recycler_trips);
         waitUntil(() -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getItemCount());
         return list;
@@ -177,7 +177,7 @@ public class BookingJobsTest extends AppTestBase {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

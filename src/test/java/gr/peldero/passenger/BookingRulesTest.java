@@ -3,6 +3,11 @@ package gr.peldero.passenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static gr.peldero.passenger.BookingJobsTest.booking;
+import static gr.peldero.passenger.BookingJobsTest.pick;
+import static gr.peldero.passenger.BookingJobsTest.startedForResult;
+import static gr.peldero.passenger.BookingJobsTest.text;
+import static gr.peldero.passenger.BookingJobsTest.trips;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,16 +16,12 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import gr.peldero.passenger.Adapters.TripsAdapterReturn;
-import gr.peldero.passenger.Fragments.BookingsFR;
 import gr.peldero.passenger.POJOS.TheTickets;
 
 import java.time.DayOfWeek;
@@ -128,17 +129,6 @@ public class BookingRulesTest extends AppTestBase {
         return shadowOf(((ImageView) list.getChildAt(row).findViewById(R.id.arrow)).getDrawable()).getCreatedFromResId();
     }
 
-    private MainActivity booking() {
-        LoginScreen login = launch();
-        click(login, R.id.without_login);
-        MainActivity main = follow(login, MainActivity.class);
-        waitUntil(MainActivity::hasNodes);
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.reservation));
-        waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof BookingsFR);
-        return main;
-    }
-
     private ShowAvailableTrips oneWay(MainActivity main, String from, String to, LocalDate date) {
         pick(main, R.id.train_label, from);
         pick(main, R.id.train_tv, to);
@@ -148,34 +138,5 @@ public class BookingRulesTest extends AppTestBase {
                 .onDateSet(dialog.getDatePicker(), date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
         click(main, R.id.searchTrainsBTN);
         return follow(main, ShowAvailableTrips.class);
-    }
-
-    private void pick(MainActivity main, int field, String station) {
-        click(main, field);
-        IntentForResult request = startedForResult(main, SearchStation.class);
-        SearchStation search = Robolectric.buildActivity(SearchStation.class, request.intent).setup().get();
-        ListView list = search.findViewById(R.id.list_view);
-        int at = 0;
-        while (!station.equals(list.getAdapter().getItem(at))) at++;
-        list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
-        shadowOf(main).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-    }
-
-    private static IntentForResult startedForResult(Activity from, Class<?> expected) {
-        waitUntil(() -> {
-            IntentForResult last = shadowOf(from).peekNextStartedActivityForResult();
-            return last != null && last.intent.getComponent().getClassName().equals(expected.getName());
-        });
-        return shadowOf(from).getNextStartedActivityForResult();
-    }
-
-    private static RecyclerView trips(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.recycler_trips);
-        waitUntil(() -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getItemCount());
-        return list;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

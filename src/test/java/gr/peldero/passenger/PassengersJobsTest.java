@@ -1,14 +1,12 @@
 package gr.peldero.passenger;
 
 import static org.junit.Assert.assertEquals;
+import static gr.peldero.passenger.BookingJobsTest.booking;
+import static gr.peldero.passenger.BookingJobsTest.ticketDetails;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,19 +14,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
-
-import gr.peldero.passenger.Fragments.BookingsFR;
 import gr.peldero.passenger.POJOS.TheTickets;
 import gr.peldero.passenger.swipe.ItemTouchHelperCallback;
 
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,29 +116,11 @@ public class PassengersJobsTest extends AppTestBase {
 
     /**
      * LoginScreen, without login, drawer "reservation", Athens to Thessaloniki in three days, train 50,
-     * TicketDetails in class mode (class Β) or as the stand-in leaves it (no leg takes reservations), consent: Names.
+     * TicketDetails in class mode (class Β), consent: Names.
      */
     private Names names() {
-        LoginScreen login = launch();
-        click(login, R.id.without_login);
-        MainActivity main = follow(login, MainActivity.class);
-        waitUntil(MainActivity::hasNodes);
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.reservation));
-        waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof BookingsFR);
-        pick(main, R.id.train_label, "ATHENS");
-        pick(main, R.id.train_tv, "THESSALONIKI");
-        click(main, R.id.departure_date);
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        LocalDate day = LocalDate.now().plusDays(3);
-        shadowOf(dialog).getOnDateSetListenerCallback()
-                .onDateSet(dialog.getDatePicker(), day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        click(main, R.id.searchTrainsBTN);
-        ShowAvailableTrips trips = follow(main, ShowAvailableTrips.class);
-        RecyclerView list = trips.findViewById(R.id.recycler_trips);
-        waitUntil(() -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
-        TicketDetails details = follow(trips, TicketDetails.class);
+        MainActivity main = booking();
+        TicketDetails details = ticketDetails(main);
         click(details, R.id.selectClass);
         assertEquals("50: class Β", ((TextView) details.findViewById(R.id.seatLabelButtonDep1)).getText().toString());
         click(details, R.id.done);
@@ -156,20 +130,5 @@ public class PassengersJobsTest extends AppTestBase {
         waitUntil(() -> rows.getChildCount() == 1);
         type(rows, 0, R.id.et1_, "Anna Ioannou");
         return names;
-    }
-
-    private void pick(MainActivity main, int field, String station) {
-        click(main, field);
-        waitUntil(() -> {
-            IntentForResult last = shadowOf(main).peekNextStartedActivityForResult();
-            return last != null && last.intent.getComponent().getClassName().equals(SearchStation.class.getName());
-        });
-        IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        SearchStation search = Robolectric.buildActivity(SearchStation.class, request.intent).setup().get();
-        ListView stations = search.findViewById(R.id.list_view);
-        int at = 0;
-        while (!station.equals(stations.getAdapter().getItem(at))) at++;
-        stations.performItemClick(stations.getAdapter().getView(at, null, stations), at, at);
-        shadowOf(main).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
     }
 }

@@ -26,7 +26,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import gr.peldero.passenger.Adapters.PrintTicketAdapter;
 import gr.peldero.passenger.Fragments.LocalTicketsFR;
 import gr.peldero.passenger.scanner.ScannerActivity;
-import gr.peldero.stub.BackendServer;
 
 import java.lang.reflect.Proxy;
 import java.time.*;
