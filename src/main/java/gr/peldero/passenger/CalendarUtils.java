@@ -42,48 +42,51 @@ public class CalendarUtils {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED)
             return;
+        for (TheCalendarEvent event : events)
+            addEvent(event);
+    }
+
+    // inserts one leg into the first visible calendar the user can add events to, the primary one first
+    public boolean addEvent(TheCalendarEvent event) {
         try {
             ContentResolver resolver = activity.getContentResolver();
             long calendarId = getCalendarId(resolver);
             if (calendarId < 0)
-                return;
-            for (TheCalendarEvent event : events) {
-                ContentValues values = new ContentValues();
-                values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
-                values.put(CalendarContract.Events.TITLE, activity.getString(R.string.app_name) + " - " + getStationName(event.getDepStation()));
-                values.put(CalendarContract.Events.EVENT_LOCATION, getStationName(event.getDepStation()));
-                values.put(CalendarContract.Events.DTSTART, getMillis(event.getDepartureDate(), event.getDepartureTime()));
-                values.put(CalendarContract.Events.DTEND, getMillis(event.getArrivalDate(), event.getArrivalTime()));
-                values.put(CalendarContract.Events.EVENT_TIMEZONE, TRIP_TIME_ZONE);
-                resolver.insert(CalendarContract.Events.CONTENT_URI, values);
-            }
+                return false;
+            String station = getStationName(event.getDepStation());
+            ContentValues values = new ContentValues();
+            values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+            values.put(CalendarContract.Events.TITLE, activity.getString(R.string.tickets_calendar_event_title, station));
+            values.put(CalendarContract.Events.EVENT_LOCATION, station);
+            values.put(CalendarContract.Events.DTSTART, getMillis(event.getDepartureDate(), event.getDepartureTime()));
+            values.put(CalendarContract.Events.DTEND, getMillis(event.getArrivalDate(), event.getArrivalTime()));
+            values.put(CalendarContract.Events.EVENT_TIMEZONE, TRIP_TIME_ZONE);
+            return resolver.insert(CalendarContract.Events.CONTENT_URI, values) != null;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
-    // the user's primary calendar, else the first visible one; -1 when there is none
     private long getCalendarId(ContentResolver resolver) {
         long calendarId = -1;
         Cursor cursor = resolver.query(CalendarContract.Calendars.CONTENT_URI,
-                new String[]{CalendarContract.Calendars._ID, CalendarContract.Calendars.IS_PRIMARY},
-                CalendarContract.Calendars.VISIBLE + " = 1", null, null);
+                new String[]{CalendarContract.Calendars._ID},
+                CalendarContract.Calendars.VISIBLE + "=1 AND " + CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + ">=" + CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR,
+                null,
+                CalendarContract.Calendars.IS_PRIMARY + " DESC");
         if (cursor == null)
             return calendarId;
-        while (cursor.moveToNext()) {
-            if (calendarId < 0 || cursor.getInt(1) == 1)
-                calendarId = cursor.getLong(0);
-            if (cursor.getInt(1) == 1)
-                break;
-        }
+        if (cursor.moveToFirst())
+            calendarId = cursor.getLong(0);
         cursor.close();
         return calendarId;
     }
 
     private String getStationName(String station) {
-        if (Locale.getDefault().getLanguage().equals("el"))
-            return Utils.getFullStationName(activity, station);
-        return Utils.getFullENName(activity, station);
+        String name = Locale.getDefault().getLanguage().equals("el")
+                ? Utils.getFullStationName(activity, station) : Utils.getFullENName(activity, station);
+        return name == null ? station : name;
     }
 
     // date yyyyMMdd and time HH.mm as the ticket legs keep them

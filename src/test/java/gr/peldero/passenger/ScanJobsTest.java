@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.*;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.*;
 import android.print.*;
 import android.view.View;
@@ -190,24 +189,12 @@ public class ScanJobsTest extends AppTestBase {
 
     /** Grants calendar access, adds the trip from a ticket screen's popup; returns the event CalendarEventActivity inserted. */
     static ContentValues addToCalendar(Activity activity, int icon) {
-        Robolectric.setupContentProvider(Calendar.class, "com.android.calendar");
+        Robolectric.setupContentProvider(PaymentJobsTest.Calendar.class, "com.android.calendar");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         popup(activity, icon, R.id.calendar_icon);
         follow(activity, CalendarEventActivity.class);
         assertEquals(activity.getString(R.string.trip_added_calendar), ShadowToast.getTextOfLatestToast());
-        return Calendar.events.get(0);
-    }
-
-    /** The device calendar: one writable calendar; keeps the events inserted. */
-    public static class Calendar extends Folder {
-        static List<ContentValues> events = new ArrayList<>();
-
-        @Override public boolean onCreate() { return events.removeAll(events) || true; }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            if (uri.getPath().equals("/events")) events.add(values);
-            return ContentUris.withAppendedId(uri, 1);
-        }
+        return PaymentJobsTest.Calendar.events.get(0);
     }
 
     /** Prints from a ticket screen's popup to a stand-in print service; lays the document out as the print dialog would. */
