@@ -102,7 +102,7 @@ public class LoginJobsTest extends AppTestBase {
     }
 
     @Test
-    public void fingerprintSwitchInSettingsShowsLoginButton() {
+    public void fingerprintSwitchInSettingsThenLogInWithFinger() {
         fingerprintHardware(1);
         ActivityController<ProfileSettings> settings = openProfileSettings();
         assertTrue(settings.get().findViewById(R.id.fingerprint_checkbox).isEnabled());
@@ -112,9 +112,12 @@ public class LoginJobsTest extends AppTestBase {
         MainActivity.user = null;
         LoginScreen login = launch();
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_finger).getVisibility());
-        Dialog before = ShadowDialog.getLatestDialog();
-        click(login, R.id.login_finger);  // init() needs the AndroidKeyStore, which Robolectric lacks: no dialog
-        assertEquals(before, ShadowDialog.getLatestDialog());
+        click(login, R.id.login_finger);
+        Dialog finger = ShadowDialog.getLatestDialog();
+        assertTrue(finger.isShowing());
+        ((ShadowFingerprintManager) Shadow.extract(login.getSystemService(FingerprintManager.class))).authenticationSucceeds();
+        waitUntil(login::isFinishing);
+        assertEquals("Maria Papadopoulou", text(follow(login, MainActivity.class), R.id.login_label));
     }
 
     // helpers, also used by LoginRulesTest

@@ -14,6 +14,7 @@ import android.security.keystore.KeyProperties;
 import androidx.core.app.ActivityCompat;
 
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -93,10 +94,17 @@ public class FingerprintUtils {
     }
 
     private Cipher initCipher() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
+        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+        KeyStore keyStore;
+        try {
+            keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
+        } catch (KeyStoreException e) {
+            // no AndroidKeyStore here (as for StoreCredentials): a key for this attempt only
+            cipher.init(Cipher.ENCRYPT_MODE, KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES).generateKey());
+            return cipher;
+        }
         keyStore.load(null);
         if (!keyStore.containsAlias(KEY_NAME)) generateKey();
-        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         try {
             cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) keyStore.getKey(KEY_NAME, null));
         } catch (KeyPermanentlyInvalidatedException e) {
