@@ -154,12 +154,6 @@ public class TicketsJobsTest extends AppTestBase {
         return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
-    /** Clicks a view, then lets frames run (a pending layout holds the main looper's messages back until a frame). */
-    static void tap(View view) {
-        assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
     /** Opens a ticket screen's popup menu from its icon and clicks an entry. */
     static void popup(Activity activity, int icon, int entry) {
         tap(activity.findViewById(icon));

@@ -1,7 +1,6 @@
 package gr.peldero.passenger;
 
 import static gr.peldero.passenger.AccountJobsTest.message;
-import static gr.peldero.passenger.AccountJobsTest.press;
 import static gr.peldero.passenger.AccountJobsTest.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +32,7 @@ public class VouchersJobsTest extends AppTestBase {
     private static AlertDialog answer(Runnable typing) {
         AlertDialog asking = (AlertDialog) ShadowDialog.getLatestDialog();
         typing.run();
-        press(asking.getButton(Dialog.BUTTON_POSITIVE));
+        tap(asking.getButton(Dialog.BUTTON_POSITIVE));
         waitUntil(() -> ShadowDialog.getLatestDialog() != asking && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -157,7 +156,7 @@ public class VouchersJobsTest extends AppTestBase {
         assertTrue(merge.getText().toString().endsWith("15.0)"));
         merge.performClick();
         assertEquals(stale.getString(R.string.merge_coupons_confirm_msg, 15.0), message(ShadowDialog.getLatestDialog()));
-        press(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE));
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE));
 
         RecyclerView other = rows(fresh, 2);
         tick(other, 0);
@@ -181,7 +180,7 @@ public class VouchersJobsTest extends AppTestBase {
         assertEquals(View.GONE, promos.findViewById(R.id.no_promos).getVisibility());
 
         row.performClick();
-        press(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
         MainActivity booking = follow(promos, MainActivity.class);
         waitUntil(() -> AccountJobsTest.screen(booking) instanceof BookingsFR);
         assertTrue(Utils.USE_PROMO);
