@@ -351,6 +351,7 @@ public class DatabaseNew extends SQLiteOpenHelper{
 		   ContentValues val = new ContentValues();
 		   System.out.println("updating database BundleGUID " + bundleID + " batch: " + batchID);
 		   val.put("reservation_server_id", batchID);
+		   val.put("isFinalized", 0); // the new batch is not finalized yet
 		   db.update("tickets", val, "BundleGUID=?", new String[]{String.valueOf(bundleID)});
 		   db.close();
 	   }

@@ -32,6 +32,8 @@ public class Offers {
                 .setPositiveButton(activity.getString(R.string.rate_app_btn), (dialogInterface, i) -> {
                     sharedPreferences.edit().remove("login_count").apply();
                     sharedPreferences.edit().putBoolean("has_rated_app", true).apply();
+                    // the prompt is shown to logged-in users only: the review campaign grants them its offer
+                    getTheOffer(activity);
                     startStore(activity);
                 }).create();
         dialog.getWindow().getAttributes().windowAnimations = R.style.dialog_animations;

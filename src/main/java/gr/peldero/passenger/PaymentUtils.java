@@ -46,6 +46,8 @@ public class PaymentUtils {
     private String idpayment, idreservation, feesText, customercode, strPrice, fb_order_pm;
     private ArrayList<TheCoupons> gcuse;
     private int usertype;
+    // the serials of the tickets on the bought-tickets form, for its "remind me"
+    ArrayList<String> serials = new ArrayList<>();
 
     public interface CouponsCallback {
         void getCoupons(ArrayList<TheCoupons> coupons);
@@ -131,7 +133,7 @@ public class PaymentUtils {
 
     private void showTicketsForm(String finalize_response_JSON) {
         ArrayList<TheTickets> ticketsList = new ArrayList<>();
-        ArrayList<String> serials = new ArrayList<>();
+        serials = new ArrayList<>();
         try {
             JSONObject response_json = new JSONObject(finalize_response_JSON);
             JSONArray jsonArray = response_json.getJSONObject("data").getJSONArray("tickets");

@@ -49,19 +49,17 @@ public class TrackTrip extends AppCompatActivity implements OnMapReadyCallback {
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        boolean greek = Locale.getDefault().getLanguage().equals("el");
         TextView route = findViewById(R.id.track_trip_route);
-        route.setText(getString(R.string.tickets_track_trip_route, from, to));
+        route.setText(getString(R.string.tickets_track_trip_route, getStationName(fromShort, from, greek), getStationName(toShort, to, greek)));
 
         DatabaseClient db = new DatabaseClient(this, "client.db", null, 1);
         int stno1 = db.getStno(train, fromShort);
         int stno2 = db.getStno(train, toShort);
         stops = db.getStops(train, stno1, stno2);
 
-        boolean greek = Locale.getDefault().getLanguage().equals("el");
-        for (TheStations stop : stops) {
-            String name = greek ? Utils.getFullStationName(this, stop.getStation()) : Utils.getFullENName(this, stop.getStation());
-            stopNames.add(name != null ? name : stop.getStation());
-        }
+        for (TheStations stop : stops)
+            stopNames.add(getStationName(stop.getStation(), stop.getStation(), greek));
         ListView stopsList = findViewById(R.id.track_trip_stops);
         stopsList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, stopNames));
 
@@ -69,6 +67,12 @@ public class TrackTrip extends AppCompatActivity implements OnMapReadyCallback {
         if (mapFragment != null) {
             mapFragment.getMapAsync(this);
         }
+    }
+
+    // a station's name in the app's language, or the given text where client.db has no name for the code
+    private String getStationName(String code, String fallback, boolean greek) {
+        String name = greek ? Utils.getFullStationName(this, code) : Utils.getFullENName(this, code);
+        return name != null ? name : fallback;
     }
 
     @Override

@@ -46,6 +46,7 @@ import gr.peldero.passenger.Asyncs.GET;
 import gr.peldero.passenger.Fragments.PaypalFragment;
 import gr.peldero.passenger.POJOS.BillingInfo;
 import gr.peldero.passenger.POJOS.PaymentDetails;
+import gr.peldero.passenger.POJOS.TheCalendarEvent;
 import gr.peldero.passenger.POJOS.TheCoupons;
 import gr.peldero.passenger.POJOS.ThePassengers;
 import gr.peldero.passenger.POJOS.TheTickets;
@@ -484,6 +485,9 @@ public class WebPayment extends AppCompatActivity implements GET.GETListener, AT
     }
 
     private void addEvent3() {
+        CalendarUtils calendarUtils = new CalendarUtils(this, null);
+        for (TheCalendarEvent leg : db_new.getTicketLegs(pUtils.serials))
+            calendarUtils.addEvent(leg);
     }
 
     @Override
@@ -663,7 +667,9 @@ public class WebPayment extends AppCompatActivity implements GET.GETListener, AT
     }
 
     private void storeTicket(JSONObject main, TheTickets ticket) throws JSONException {
-        db_new.addTicket(ticket);
+        // a retry of the same booking moves its stored rows to the new batch
+        if (ticket.getReservation_server_id() == null)
+            db_new.addTicket(ticket);
         String cost_detail = main.getJSONObject("data").getString("batch_id");
         ticket.setReservation_server_id(cost_detail);
         db_new.updateReservationServerID(ticket.getBundleGUID(), cost_detail);

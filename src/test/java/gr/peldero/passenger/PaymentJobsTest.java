@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +73,29 @@ public class PaymentJobsTest extends AppTestBase {
         assertEquals(1, Calendar.events.size());
         long departs = LocalDate.now().plusDays(3).atTime(7, 20).atZone(ZoneId.of("Europe/Athens")).toInstant().toEpochMilli();
         assertEquals(departs, (long) Calendar.events.get(0).getAsLong(CalendarContract.Events.DTSTART));
+    }
+
+    /** Job 10: a failed card attempt, then the booking paid by PayPal: one row a ticket; "remind me" adds the trip. */
+    @Test
+    public void paidRetryKeepsOneRowATicketAndRemindMeAddsTheTrip() {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        Robolectric.setupContentProvider(Calendar.class, CalendarContract.AUTHORITY);
+        WebPayment pay = openPayment(false, "Anna Ioannou", "Petros Ioannou");
+        AlphaBankCredit bank = toGateway(pay);
+        gatewayReturns(bank, batchOf(bank), "pay");
+        waitUntil(() -> bank.getString(R.string.payment_failed2).equals(dialogMessage()));
+
+        click(pay, R.id.paypal_checkbox);
+        click(pay, R.id.next);
+        DatabaseNew db = new DatabaseNew(pay);
+        waitUntil(() -> !db.getNonFinalizedBatches().isEmpty());
+        server.markPaid(db.getNonFinalizedBatches().get(0).getReservation_server_id());
+        waitUntil(() -> ((RecyclerView) pay.findViewById(R.id.show_form_rv)).getAdapter() != null);
+        assertEquals(2, db.getTicketsForAdapter().size());
+        assertEquals(0, Calendar.events.size());
+        pay.onRemindMe(null);
+        assertEquals(1, Calendar.events.size());
     }
 
     /** Job 11: a paid batch whose gateway page was left unfinished is finished when MainActivity starts. */
@@ -126,6 +150,10 @@ public class PaymentJobsTest extends AppTestBase {
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=gr.peldero.passenger", store.getDataString());
 
+        // the review campaign's offer is granted; after three more logins and ten days the user who rated is not asked again
+        waitUntil(() -> Offers.hasUserOfferID(pay));
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("login_count", 3)
+                .putString("rate_prompt_shown", LocalDate.now().minusDays(11).format(DateTimeFormatter.BASIC_ISO_DATE)).apply();
         ShadowDialog.reset();
         openSavedTickets(main);
         assertTrue(ShadowDialog.getLatestDialog() == null);

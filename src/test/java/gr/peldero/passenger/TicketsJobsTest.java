@@ -83,7 +83,9 @@ public class TicketsJobsTest extends AppTestBase {
         String day = LocalDate.now().plusDays(3).format(DateTimeFormatter.ofPattern("dd MMMM yyyy", Locale.US));
         assertEquals(ticket.getString(R.string.app_name_cap) + " " + eleni.getInt("id") + " " + day + " 50.pdf", print(ticket, R.id.download_im));
         tap(ticket.findViewById(R.id.tract_trip));
-        ListAdapter stops = ((ListView) follow(ticket, TrackTrip.class).findViewById(R.id.track_trip_stops)).getAdapter();
+        TrackTrip track = follow(ticket, TrackTrip.class);
+        assertEquals("LARISSA – THESSALONIKI", text(track.getWindow().getDecorView(), R.id.track_trip_route));
+        ListAdapter stops = ((ListView) track.findViewById(R.id.track_trip_stops)).getAdapter();
         assertEquals("LARISSA KATERINI THESSALONIKI", stops.getItem(0) + " " + stops.getItem(1) + " " + stops.getItem(2));
     }
 

@@ -72,7 +72,8 @@ public class ParseLogin {
         if (tokens != null) {
             for (int i = 0; i < tokens.length(); i++) {
                 JSONObject t = tokens.optJSONObject(i);
-                if (t == null) continue;
+                // an offer already used comes back with is_usable 0: only usable offers are kept
+                if (t == null || t.optInt("is_usable", 0) != 1) continue;
                 promos.add(new ThePromos(
                         t.optString("token_id"),
                         t.optString("campaign"),

@@ -55,7 +55,7 @@ public class ShowMyTickets extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //asking user to rate after 10 purchases
-        if (MainActivity.user != null && db.getTicketsNumber() >= 10) {
+        if (MainActivity.user != null && db.getTicketsNumber() >= 10 && !Offers.hasUserRateApp(this)) {
             if (Offers.getLoginCount(this) && Offers.shouldIShowRatePrompt(this)) {
                 Offers.showRateDialog(this);
             }

@@ -270,7 +270,10 @@ public class ShowUserFR extends Fragment implements View.OnClickListener{
     }
 
     private void parseCheckCouponResponse(String dta){
-        if (Utils.updateSessionStatus(dta)) performTheLogout(true);
+        if (Utils.updateSessionStatus(dta)) {
+            performTheLogout(true);
+            return;
+        }
         try {
             JSONObject main = new JSONObject(dta);
             String coupon_number, amount, valid_until, is_used, described;
@@ -340,7 +343,10 @@ public class ShowUserFR extends Fragment implements View.OnClickListener{
     }
 
     private void parseMerge(String results) {
-        if (Utils.updateSessionStatus(results)) performTheLogout(true);
+        if (Utils.updateSessionStatus(results)) {
+            performTheLogout(true);
+            return;
+        }
         try {
             JSONObject main = new JSONObject(results);
             int status = main.getInt("status");

@@ -54,7 +54,7 @@ public class MyLocalTicketsFR extends Fragment {
         viewPager.setCurrentItem(0);
         tabs.setupWithViewPager(viewPager);
 
-        if (MainActivity.user != null && db_new.getTicketsNumber() >= 10) {
+        if (MainActivity.user != null && db_new.getTicketsNumber() >= 10 && !Offers.hasUserRateApp(getActivity())) {
             if (Offers.getLoginCount(getActivity())) {
                 if (Offers.shouldIShowRatePrompt(getActivity())) {
                     Offers.showRateDialog(getActivity());
