@@ -158,6 +158,13 @@ public class PaymentJobsTest extends AppTestBase {
 
     /** Card: the billing address dialog, then rdr_prepare opens the gateway page. */
     static AlphaBankCredit toGateway(WebPayment pay) {
+        payByCard(pay);
+        waitUntil(() -> shadowOf(pay).peekNextStartedActivity() != null);
+        return follow(pay, AlphaBankCredit.class);
+    }
+
+    /** Card: fills in the billing address dialog and proceeds (rdr_prepare). */
+    static void payByCard(WebPayment pay) {
         click(pay, R.id.alpha_checkbox);
         click(pay, R.id.next);
         Dialog billing = ShadowDialog.getLatestDialog();
@@ -166,8 +173,6 @@ public class PaymentJobsTest extends AppTestBase {
         String[] values = {"Ermou 12", "Athens", "10563", "Attica"};
         for (int i = 0; i < 4; i++) ((EditText) billing.findViewById(fields[i])).setText(values[i]);
         billing.findViewById(R.id.billing_info_proceed).performClick();
-        waitUntil(() -> shadowOf(pay).peekNextStartedActivity() != null);
-        return follow(pay, AlphaBankCredit.class);
     }
 
     static String batchOf(AlphaBankCredit bank) {

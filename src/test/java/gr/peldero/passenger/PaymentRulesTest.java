@@ -3,6 +3,7 @@ package gr.peldero.passenger;
 import static gr.peldero.passenger.PaymentJobsTest.batchOf;
 import static gr.peldero.passenger.PaymentJobsTest.dialogMessage;
 import static gr.peldero.passenger.PaymentJobsTest.gatewayReturns;
+import static gr.peldero.passenger.PaymentJobsTest.payByCard;
 import static gr.peldero.passenger.PaymentJobsTest.positive;
 import static gr.peldero.passenger.PaymentJobsTest.text;
 import static gr.peldero.passenger.PaymentJobsTest.toGateway;
@@ -58,11 +59,7 @@ public class PaymentRulesTest extends AppTestBase {
         waitUntil(() -> "The vouchers cover 15.00 of 16.78 euros".equals(dialogMessage()));
         assertTrue(new DatabaseNew(pay).getNonFinalizedBatches().isEmpty());
 
-        click(pay, R.id.add_coupons);
-        RecyclerView typed = coupons();
-        ((EditText) typed.getChildAt(0).findViewById(R.id.coupon_et)).setText("100000000000000041");
-        waitUntil(() -> ManualCouponsAdapter.coupons.get(0).getIs_usable() == 1);
-        typed.getRootView().findViewById(R.id.add_coupons).performClick();
+        typeVoucher(pay, "100000000000000041");
         assertEquals(pay.getString(R.string.coupon_sum) + " " + Utils.getFormattedPrice(30, true), text(pay, R.id.enter_coupons_et));
 
         click(pay, R.id.alpha_checkbox);
@@ -72,6 +69,37 @@ public class PaymentRulesTest extends AppTestBase {
         assertEquals(1, bought.getAdapter().getItemCount());
         assertNull(shadowOf(pay).peekNextStartedActivity());
         assertEquals(1, new DatabaseNew(pay).getTicketsNumber());
+    }
+
+    /** A voucher pays once: while a batch at the card gateway holds it, a second purchase cannot use it. */
+    @Test
+    public void voucherHeldByABatchAtTheGatewayIsRefusedToASecondPurchase() {
+        WebPayment first = openPayment(false, "Anna Ioannou");
+        click(first, R.id.use_coupons);
+        typeVoucher(first, "100000000000000041");
+        AlphaBankCredit bank = toGateway(first);
+
+        WebPayment second = openPayment(false, "Petros Ioannou");
+        click(second, R.id.use_coupons);
+        typeVoucher(second, "100000000000000041");
+        payByCard(second);
+        waitUntil(() -> (second.getString(R.string.payment_failed) + "\nVoucher 100000000000000041 cannot be used").equals(dialogMessage()));
+        assertNull(shadowOf(second).peekNextStartedActivity());
+
+        server.markPaid(batchOf(bank));
+        gatewayReturns(bank, batchOf(bank), "pay");
+        RecyclerView bought = bank.findViewById(R.id.show_form_rv);
+        waitUntil(() -> bought.getAdapter() != null);
+        assertEquals(1, bought.getAdapter().getItemCount());
+    }
+
+    /** Types a voucher number into the add-vouchers dialog and adds it once the backend has checked it. */
+    private static void typeVoucher(WebPayment pay, String serial) {
+        click(pay, R.id.add_coupons);
+        RecyclerView typed = coupons();
+        ((EditText) typed.getChildAt(0).findViewById(R.id.coupon_et)).setText(serial);
+        waitUntil(() -> ManualCouponsAdapter.coupons.get(0).getIs_usable() == 1);
+        typed.getRootView().findViewById(R.id.add_coupons).performClick();
     }
 
     /** Finalize fills each stored ticket from its own reply row: same name (or loyalty card) and same train. */

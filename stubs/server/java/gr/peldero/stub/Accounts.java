@@ -171,7 +171,7 @@ class Accounts {
         double sum = 0;
         for (String s : serials) {
             Voucher v = store.voucher(s.replace(" ", ""));
-            if (v == null || v.used || v.expiredOn(store.today()) || v.customerId == null || v.customerId != cu.id || list.contains(v)) {
+            if (v == null || v.used || v.expiredOn(store.today()) || !v.ownedBy(cu.id) || store.holder(v.serial) != null || list.contains(v)) {
                 return Json.fail("error_voucher_not_mergeable", "Voucher " + s + " cannot be merged");
             }
             list.add(v);

@@ -3,7 +3,9 @@
  * rdr_prepare, rdr_finalize issuing the tickets and selling their seats), the customer's purchases, ticket
  * fetch, the passbook string (the QR payload) and file, the QR decrypt service that reads that payload back,
  * and the billing stand-ins: the card gateway page and the PayPal nonce service. A card or PayPal batch
- * stays unpaid unless BackendServer.markPaid is called; a batch paid in full by vouchers completes.
+ * stays unpaid unless BackendServer.markPaid is called; a batch paid in full by vouchers completes. A voucher
+ * pays once: rdr_prepare holds it for its batch until that batch is issued or cancelled, and a voucher that
+ * names a customer pays only that customer's purchases.
  */
 package gr.peldero.stub;
 
@@ -254,7 +256,8 @@ class Purchases {
                 s = s.replace(" ", "");
                 if (s.isEmpty()) continue;
                 Voucher v = store.voucher(s);
-                if (v == null || v.used || v.expiredOn(store.today()) || b.voucherSerials.contains(s)) {
+                if (v == null || v.used || v.expiredOn(store.today()) || b.voucherSerials.contains(s)
+                        || (v.customerId != null && !v.ownedBy(b.customerId)) || store.holder(s) != null) {
                     throw new OrderException("Voucher " + s + " cannot be used");
                 }
                 b.voucherSerials.add(s);
@@ -302,10 +305,11 @@ class Purchases {
             if (!b.paid) return Json.fail("error_payment_not_completed", "The payment is not completed");
             for (Ticket t : b.tickets) {
                 if (t.seat != null && store.sold(t.treno, String.valueOf(t.ddro)).contains(wagon(t) + "/" + t.seat)) {
-                    JsonObject o = Json.ok(Json.obj("success", false, "batch_id", b.id));
-                    o.getAsJsonObject("data").add("messages", Json.obj("seats", "Seat " + wagon(t) + "/" + t.seat + " of train " + t.treno + " was sold meanwhile"));
-                    return o;
+                    return notIssued(b, "Seat " + wagon(t) + "/" + t.seat + " of train " + t.treno + " was sold meanwhile");
                 }
+            }
+            for (String s : b.voucherSerials) {
+                if (store.voucher(s).used) return notIssued(b, "Voucher " + s + " was used meanwhile");
             }
             int perEuro = store.setting("points_per_euro");
             for (Ticket t : b.tickets) {
@@ -336,6 +340,13 @@ class Purchases {
         }
         return Json.ok(Json.obj("success", true, "batch_id", b.id, "validation_code", b.validationCode,
                 "cost", Json.obj("total_paid", b.total), "tickets", tickets));
+    }
+
+    /** A paid batch that cannot be issued: success false, with the reason under data.messages.seats. */
+    private static JsonObject notIssued(Batch b, String text) {
+        JsonObject o = Json.ok(Json.obj("success", false, "batch_id", b.id));
+        o.getAsJsonObject("data").add("messages", Json.obj("seats", text));
+        return o;
     }
 
     private static String wagon(Ticket t) {

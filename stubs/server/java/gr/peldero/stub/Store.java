@@ -225,6 +225,14 @@ class Store {
         return batches.get(id);
     }
 
+    /** The batch, prepared and neither finalized nor cancelled, that holds a voucher for its payment (null: none). */
+    synchronized Batch holder(String serial) {
+        for (Batch b : batches.values()) {
+            if (!b.finalized && !b.cancelled && b.voucherSerials.contains(serial)) return b;
+        }
+        return null;
+    }
+
     synchronized void markPaid(String batchId) {
         Batch b = batches.get(batchId);
         if (b == null) throw new IllegalArgumentException("no such batch " + batchId);
@@ -369,6 +377,11 @@ class Store {
 
         String amountText() {
             return String.format(java.util.Locale.ROOT, "%.2f", amount);
+        }
+
+        /** True when the voucher names this customer as its owner (a bearer voucher names none). */
+        boolean ownedBy(Integer id) {
+            return customerId != null && customerId.equals(id);
         }
 
         /** Valid to the last day of month/year. */
