@@ -88,25 +88,39 @@ public class TicketsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void expiredAndCancelledTabsAndTheirTickets() throws Exception {
-        JSONObject t = buy(server, "Maria Papadopoulou").getJSONObject(0);
+    public void expiredAndCancelledTabsListEarlierTicketsAndOpenThem() throws Exception {
         ShowMyTickets list = myTickets();
-        for (int tab = 1; tab <= 2; tab++) {  // nothing sold has expired or been cancelled: those tabs fetch their own, empty, lists
-            ((TabLayout) list.findViewById(R.id.ticket_tabs)).getTabAt(tab).select();
-            waitUntil(() -> list.findViewById(R.id.no_tickets) != null && list.findViewById(R.id.no_tickets).getVisibility() == View.VISIBLE);
-        }
-        // opened from the expired tab: stamped, no download menu; from the cancelled tab: no QR
-        Intent open = new Intent().putExtra("id", t.getString("id")).putExtra("code", t.getString("code")).putExtra("serial", t.getString("serial"));
-        ShowAccountTicket expired = Robolectric.buildActivity(ShowAccountTicket.class, open.putExtra("position", 1)).setup().get();
+        // maria's trip of 14/10/2025 (train 50) has expired: its screen is stamped, with its QR and no download menu
+        View past = row(tab(list, 1), 0);
+        assertEquals("50 Maria Papadopoulou", text(past, R.id.ticket_row_train) + " " + text(past, R.id.ticket_row_name));
+        past.performClick();
+        ShowAccountTicket expired = follow(list, ShowAccountTicket.class);
         waitUntil(() -> ((ImageView) expired.findViewById(R.id.qr)).getDrawable() != null);
         assertEquals(View.VISIBLE, expired.findViewById(R.id.expired).getVisibility());
         assertEquals(View.GONE, expired.findViewById(R.id.download_im).getVisibility());
-        ShowAccountTicket cancelled = Robolectric.buildActivity(ShowAccountTicket.class, open.putExtra("position", 2)).setup().get();
+        // her ticket for train 51 was cancelled: its screen shows no QR
+        View gone = row(tab(list, 2), 0);
+        assertEquals("51", text(gone, R.id.ticket_row_train));
+        gone.performClick();
+        ShowAccountTicket cancelled = follow(list, ShowAccountTicket.class);
         ImageView qr = cancelled.findViewById(R.id.qr);
         waitUntil(() -> "Maria Papadopoulou".equals(text(qr.getRootView(), R.id.name)));
         settle();
         assertEquals(View.GONE, qr.getVisibility());
         assertNull(((BitmapDrawable) qr.getDrawable()).getBitmap());
+    }
+
+    /** Selects a tab of "my tickets" and waits for its list, which must hold one ticket. */
+    private static RecyclerView tab(ShowMyTickets list, int position) {
+        ((TabLayout) list.findViewById(R.id.ticket_tabs)).getTabAt(position).select();
+        waitUntil(() -> {
+            androidx.fragment.app.Fragment f = list.getSupportFragmentManager().findFragmentById(R.id.tab_content);
+            return f != null && f.getArguments().getInt("position") == position && f.getView() != null;
+        });
+        RecyclerView rv = list.getSupportFragmentManager().findFragmentById(R.id.tab_content).getView().findViewById(R.id.tickets_rv);
+        assertEquals(View.VISIBLE, rv.getVisibility());
+        assertEquals(1, rv.getAdapter().getItemCount());
+        return rv;
     }
 
     /** Logs in on LoginScreen, opens the profile (drawer footer), then "my tickets". */

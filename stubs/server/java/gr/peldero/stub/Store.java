@@ -1,6 +1,7 @@
 /*
  * Stand-in for the railway operator's backend, for tests and local runs: its data (read fresh from
- * stubs/server/data at each start) and its state in memory (sessions, sold seats, batches, tickets).
+ * stubs/server/data at each start) and its state in memory (sessions, sold seats, batches, tickets: the
+ * customers' earlier tickets from tickets.json and those bought since).
  */
 package gr.peldero.stub;
 
@@ -71,6 +72,9 @@ class Store {
         }
         for (JsonElement e : Json.read(new File(dir, "vouchers.json")).getAsJsonObject().getAsJsonArray("vouchers")) {
             vouchers.add(new Voucher(e.getAsJsonObject()));
+        }
+        for (JsonElement e : Json.read(new File(dir, "tickets.json")).getAsJsonObject().getAsJsonArray("tickets")) {
+            tickets.add(new Ticket(e.getAsJsonObject()));
         }
         JsonObject promos = Json.read(new File(dir, "promos.json")).getAsJsonObject();
         for (JsonElement e : promos.getAsJsonArray("tokens")) tokens.add(new Token(e.getAsJsonObject()));
@@ -412,13 +416,44 @@ class Store {
         }
     }
 
-    /** One passenger on one leg, as priced at rdr_prepare and issued at rdr_finalize. */
+    /** One passenger on one leg, as priced at rdr_prepare and issued at rdr_finalize, or issued before (tickets.json). */
     static class Ticket {
         int webticketId, entryId, serial, checkCode, ddro, dafix, clas, ekpt, status = 1, points;
         Integer orde;
         String batchId, treno, apo, ews, seat, onoma, htCardId, skelos, type;
         Integer customerId;
         double tanax, tafix, cost, fullCost;
+
+        Ticket() {
+        }
+
+        Ticket(JsonObject o) {
+            batchId = o.get("batch_id").getAsString();
+            webticketId = o.get("webticket_id").getAsInt();
+            entryId = o.get("entry_id").getAsInt();
+            serial = o.get("serial").getAsInt();
+            checkCode = o.get("check_code").getAsInt();
+            customerId = o.get("customer_id").isJsonNull() ? null : o.get("customer_id").getAsInt();
+            treno = o.get("treno").getAsString();
+            type = o.get("type").getAsString();
+            apo = o.get("apo").getAsString();
+            ews = o.get("ews").getAsString();
+            ddro = o.get("ddro").getAsInt();
+            dafix = ddro;
+            tanax = o.get("tanax").getAsDouble();
+            tafix = o.get("tafix").getAsDouble();
+            clas = o.get("clas").getAsInt();
+            orde = o.get("orde").isJsonNull() ? null : o.get("orde").getAsInt();
+            seat = o.get("seat").isJsonNull() ? null : o.get("seat").getAsString();
+            skelos = o.get("skelos").getAsString();
+            onoma = o.get("onoma").getAsString();
+            ekpt = o.get("ekpt").getAsInt();
+            htCardId = o.get("ht_card_id").isJsonNull() ? null : o.get("ht_card_id").getAsString();
+            cost = o.get("cost").getAsDouble();
+            fullCost = o.get("full_cost").getAsDouble();
+            points = o.get("points").getAsInt();
+            status = o.get("status").getAsInt();
+        }
     }
 
     static class Batch {
