@@ -302,7 +302,10 @@ class Purchases {
         String nonce = req.param("data[nonce]");
         if (!nonce.isEmpty() && !nonce.equals(b.nonce)) return Json.fail("error_invalid_nonce", "Unknown payment nonce");
         if (!b.finalized) {
-            if (!b.paid) return Json.fail("error_payment_not_completed", "The payment is not completed");
+            if (!b.paid) {
+                b.cancelled = true; // the payment failed: its vouchers are free for a retry
+                return Json.fail("error_payment_not_completed", "The payment is not completed");
+            }
             for (Ticket t : b.tickets) {
                 if (t.seat != null && store.sold(t.treno, String.valueOf(t.ddro)).contains(wagon(t) + "/" + t.seat)) {
                     return notIssued(b, "Seat " + wagon(t) + "/" + t.seat + " of train " + t.treno + " was sold meanwhile");
