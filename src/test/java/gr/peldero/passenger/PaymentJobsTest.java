@@ -29,6 +29,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import gr.peldero.passenger.Fragments.MyLocalTicketsFR;
 import gr.peldero.passenger.POJOS.TheTickets;
+import gr.peldero.stub.BackendServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -86,12 +87,7 @@ public class PaymentJobsTest extends AppTestBase {
         gatewayReturns(bank, batchOf(bank), "pay");
         waitUntil(() -> bank.getString(R.string.payment_failed2).equals(dialogMessage()));
 
-        click(pay, R.id.paypal_checkbox);
-        click(pay, R.id.next);
-        DatabaseNew db = new DatabaseNew(pay);
-        waitUntil(() -> !db.getNonFinalizedBatches().isEmpty());
-        server.markPaid(db.getNonFinalizedBatches().get(0).getReservation_server_id());
-        waitUntil(() -> ((RecyclerView) pay.findViewById(R.id.show_form_rv)).getAdapter() != null);
+        DatabaseNew db = payByPayPal(server, pay);
         assertEquals(2, db.getTicketsForAdapter().size());
         assertEquals(0, Calendar.events.size());
         pay.onRemindMe(null);
@@ -125,12 +121,7 @@ public class PaymentJobsTest extends AppTestBase {
     @Test
     public void ratePromptAfterTenTicketsAndThreeLogins() {
         WebPayment pay = openPayment(true, "Anna A", "Bill B", "Chris C", "Dora D", "Eva E");
-        click(pay, R.id.paypal_checkbox);
-        click(pay, R.id.next);
-        DatabaseNew db = new DatabaseNew(pay);
-        waitUntil(() -> !db.getNonFinalizedBatches().isEmpty());
-        server.markPaid(db.getNonFinalizedBatches().get(0).getReservation_server_id());
-        waitUntil(() -> db.getTicketsNumber() == 10);
+        assertEquals(10, payByPayPal(server, pay).getTicketsNumber());
 
         MainActivity main = null;
         for (int i = 0; i < 3; i++) {
@@ -201,6 +192,17 @@ public class PaymentJobsTest extends AppTestBase {
         String[] values = {"Ermou 12", "Athens", "10563", "Attica"};
         for (int i = 0; i < 4; i++) ((EditText) billing.findViewById(fields[i])).setText(values[i]);
         billing.findViewById(R.id.billing_info_proceed).performClick();
+    }
+
+    /** PayPal: rdr_prepare, the stand-in marks the batch paid, the bought tickets show. Returns the app's ticket database. */
+    static DatabaseNew payByPayPal(BackendServer server, WebPayment pay) {
+        click(pay, R.id.paypal_checkbox);
+        click(pay, R.id.next);
+        DatabaseNew db = new DatabaseNew(pay);
+        waitUntil(() -> !db.getNonFinalizedBatches().isEmpty());
+        server.markPaid(db.getNonFinalizedBatches().get(0).getReservation_server_id());
+        waitUntil(() -> ((RecyclerView) pay.findViewById(R.id.show_form_rv)).getAdapter() != null);
+        return db;
     }
 
     static String batchOf(AlphaBankCredit bank) {

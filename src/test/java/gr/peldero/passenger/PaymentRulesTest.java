@@ -4,6 +4,7 @@ import static gr.peldero.passenger.PaymentJobsTest.batchOf;
 import static gr.peldero.passenger.PaymentJobsTest.dialogMessage;
 import static gr.peldero.passenger.PaymentJobsTest.gatewayReturns;
 import static gr.peldero.passenger.PaymentJobsTest.payByCard;
+import static gr.peldero.passenger.PaymentJobsTest.payByPayPal;
 import static gr.peldero.passenger.PaymentJobsTest.positive;
 import static gr.peldero.passenger.PaymentJobsTest.text;
 import static gr.peldero.passenger.PaymentJobsTest.toGateway;
@@ -106,12 +107,7 @@ public class PaymentRulesTest extends AppTestBase {
     @Test
     public void paidPayPalFinalizeMatchesTicketsByNameOrCardAndTrain() {
         WebPayment pay = openPayment(true, "Maria Papadopoulou/HT0000000007", "Petros Ioannou");
-        click(pay, R.id.paypal_checkbox);
-        click(pay, R.id.next);
-        DatabaseNew db = new DatabaseNew(pay);
-        waitUntil(() -> !db.getNonFinalizedBatches().isEmpty());
-        server.markPaid(db.getNonFinalizedBatches().get(0).getReservation_server_id());
-        waitUntil(() -> ((RecyclerView) pay.findViewById(R.id.show_form_rv)).getAdapter() != null);
+        DatabaseNew db = payByPayPal(server, pay);
         List<TheTickets> stored = db.getTicketsForAdapter();
         assertEquals(4, stored.size());
         Set<String> nameTrain = new HashSet<>();
