@@ -485,8 +485,9 @@ public class WebPayment extends AppCompatActivity implements GET.GETListener, AT
     }
 
     private void addEvent3() {
-        CalendarUtils calendarUtils = new CalendarUtils(this, null);
-        for (TheCalendarEvent leg : db_new.getTicketLegs(pUtils.serials))
+        ArrayList<TheCalendarEvent> legs = db_new.getTicketLegs(pUtils.serials);
+        CalendarUtils calendarUtils = new CalendarUtils(this, legs);
+        for (TheCalendarEvent leg : legs)
             calendarUtils.addEvent(leg);
     }
 
