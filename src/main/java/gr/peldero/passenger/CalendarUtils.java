@@ -16,7 +16,6 @@ import gr.peldero.passenger.POJOS.TheCalendarEvent;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -53,7 +52,7 @@ public class CalendarUtils {
             long calendarId = getCalendarId(resolver);
             if (calendarId < 0)
                 return false;
-            String station = getStationName(event.getDepStation());
+            String station = Utils.getStationName(activity, event.getDepStation(), event.getDepStation());
             ContentValues values = new ContentValues();
             values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
             values.put(CalendarContract.Events.TITLE, activity.getString(R.string.tickets_calendar_event_title, station));
@@ -81,12 +80,6 @@ public class CalendarUtils {
             calendarId = cursor.getLong(0);
         cursor.close();
         return calendarId;
-    }
-
-    private String getStationName(String station) {
-        String name = Locale.getDefault().getLanguage().equals("el")
-                ? Utils.getFullStationName(activity, station) : Utils.getFullENName(activity, station);
-        return name == null ? station : name;
     }
 
     // date yyyyMMdd and time HH.mm as the ticket legs keep them

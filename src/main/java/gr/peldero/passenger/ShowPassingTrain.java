@@ -14,7 +14,6 @@ import gr.peldero.passenger.POJOS.ThePassingTrains;
 import gr.peldero.passenger.POJOS.TheStations;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * The stops of a passing train (PassingTrainsAdapter, extras train and date), listed with
@@ -39,11 +38,8 @@ public class ShowPassingTrain extends AppCompatActivity {
 
         DatabaseClient db = new DatabaseClient(this, "client.db", null, 1);
         ArrayList<ThePassingTrains> stops = new ArrayList<>();
-        boolean greek = Locale.getDefault().getLanguage().equals("el");
-        for (TheStations stop : db.getStops(train, 0, Integer.MAX_VALUE)) {
-            String name = greek ? Utils.getFullStationName(this, stop.getStation()) : Utils.getFullENName(this, stop.getStation());
-            stops.add(new ThePassingTrains("", name != null ? name : stop.getStation(), "-", ""));
-        }
+        for (TheStations stop : db.getStops(train, 0, Integer.MAX_VALUE))
+            stops.add(new ThePassingTrains("", Utils.getStationName(this, stop.getStation(), stop.getStation()), "-", ""));
         RecyclerView rv = findViewById(R.id.passing_train_stops_rv);
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setAdapter(new AdapterShowPassingTrainStops(this, stops));

@@ -21,7 +21,6 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import gr.peldero.passenger.POJOS.TheStations;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * The route of a ticket's train between its two stations (ShowAccountTicket, extras from, to (full names),
@@ -49,9 +48,8 @@ public class TrackTrip extends AppCompatActivity implements OnMapReadyCallback {
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        boolean greek = Locale.getDefault().getLanguage().equals("el");
         TextView route = findViewById(R.id.track_trip_route);
-        route.setText(getString(R.string.tickets_track_trip_route, getStationName(fromShort, from, greek), getStationName(toShort, to, greek)));
+        route.setText(getString(R.string.tickets_track_trip_route, Utils.getStationName(this, fromShort, from), Utils.getStationName(this, toShort, to)));
 
         DatabaseClient db = new DatabaseClient(this, "client.db", null, 1);
         int stno1 = db.getStno(train, fromShort);
@@ -59,7 +57,7 @@ public class TrackTrip extends AppCompatActivity implements OnMapReadyCallback {
         stops = db.getStops(train, stno1, stno2);
 
         for (TheStations stop : stops)
-            stopNames.add(getStationName(stop.getStation(), stop.getStation(), greek));
+            stopNames.add(Utils.getStationName(this, stop.getStation(), stop.getStation()));
         ListView stopsList = findViewById(R.id.track_trip_stops);
         stopsList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, stopNames));
 
@@ -67,12 +65,6 @@ public class TrackTrip extends AppCompatActivity implements OnMapReadyCallback {
         if (mapFragment != null) {
             mapFragment.getMapAsync(this);
         }
-    }
-
-    // a station's name in the app's language, or the given text where client.db has no name for the code
-    private String getStationName(String code, String fallback, boolean greek) {
-        String name = greek ? Utils.getFullStationName(this, code) : Utils.getFullENName(this, code);
-        return name != null ? name : fallback;
     }
 
     @Override

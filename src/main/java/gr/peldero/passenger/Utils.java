@@ -134,6 +134,13 @@ public class Utils {
         return null;
     }
 
+    // a station's name in the app's language, or the fallback where the nodes have no such station
+    public static String getStationName(Context context, String station, String fallback) {
+        String name = Locale.getDefault().getLanguage().equals("el")
+                ? getFullStationName(context, station) : getFullENName(context, station);
+        return name != null ? name : fallback;
+    }
+
     public static void showUpdateDialog(final Activity activity, String title, String message) {
         try {
             if (!isUpdateDialogShown) {
