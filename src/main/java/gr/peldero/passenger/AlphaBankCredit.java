@@ -118,7 +118,8 @@ public class AlphaBankCredit extends AppCompatActivity {
             form_view.setVisibility(View.VISIBLE);
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             try {
-                db_new.finalizeTickets(batch_id);
+                if (response != null) // no reply: the start-up recovery finalizes the batch later
+                    db_new.finalizeTickets(batch_id);
             } catch (Exception e) {
                 e.printStackTrace();
             }

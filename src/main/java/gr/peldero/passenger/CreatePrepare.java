@@ -1,6 +1,7 @@
 package gr.peldero.passenger;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -143,8 +144,8 @@ public class CreatePrepare {
                 tripFieldRTN +
                 gateway + "&" +
                 "payment[customer][name]=" + customerName + "&" +
-                "payment[customer][tel]=" + customerTel + "&" +
-                "payment[customer][email]=" + customerMail + "&" +
+                "payment[customer][tel]=" + Uri.encode(customerTel) + "&" +
+                "payment[customer][email]=" + Uri.encode(customerMail) + "&" +
                 "payment[customer][allow_emails]=1&" +
                 (promoCheck ? "&payment[customer][consent_terms]=1&payment[customer][consent_gdpr]=1&" : "");
         url =  "&" + (Utils.USE_PROMO ? url.concat("purchase[token]=").concat(Promos.offer_id).concat("&")
@@ -281,8 +282,8 @@ public class CreatePrepare {
                 tripFieldRTN +
                 gateway + "&" +
                 "payment[customer][name]=" + customerName + "&" +
-                "payment[customer][tel]=" + customerTel + "&" +
-                "payment[customer][email]=" + customerMail + "&" +
+                "payment[customer][tel]=" + Uri.encode(customerTel) + "&" +
+                "payment[customer][email]=" + Uri.encode(customerMail) + "&" +
                 "payment[customer][allow_emails]=1&" +
                 "payment[customer][consent_terms]=1&" +
                 "payment[customer][consent_gdpr]=1&" +

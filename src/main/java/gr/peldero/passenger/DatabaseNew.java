@@ -329,18 +329,18 @@ public class DatabaseNew extends SQLiteOpenHelper{
 	    
 	    @Override
 	    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-	        if(oldVersion==1 && newVersion==2){
+	        if(oldVersion<2){
 	        	System.out.println("Alter table");
 	        	String upgradeScript1 = "ALTER table tickets ADD column isFinalized INT(1)";
 	        	db.execSQL(upgradeScript1);
 	        }
-	        else if(oldVersion==2 && newVersion==3){
+	        if(oldVersion<3){
 	        	db.execSQL(CREATE_TEMP_DB_3);
 	        	db.execSQL(INSERT_INTO_TEMP);
 	        	db.execSQL("DROP TABLE tickets;");
 	        	db.execSQL("ALTER TABLE temp_tickets RENAME TO tickets;");
 	        }
-			else if(oldVersion==3 && newVersion==4){
+			if(oldVersion<4){
 				db.execSQL("ALTER table tickets ADD COLUMN loyalty_member_id VARCHAR(20)");
 			}
 	    }
@@ -854,6 +854,7 @@ public class DatabaseNew extends SQLiteOpenHelper{
 	    	ArrayList<TheCalendarEvent> legs_list = new ArrayList<TheCalendarEvent>();
 	    	SQLiteDatabase db = this.getReadableDatabase();
 	    	int len = serials.size();
+	    	if (len == 0) return legs_list; // no tickets yet: no legs
 	    	StringBuilder where_clause = new StringBuilder();
 	    	where_clause.append("(");
 	    	String[] serial_arr = new String[len+1];

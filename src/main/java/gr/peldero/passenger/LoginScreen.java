@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -331,7 +332,7 @@ public class LoginScreen extends AppCompatActivity {
         ATPost resetTask = new ATPost(this, 0,
                 R.style.spots_dialog, getString(R.string.spots_wait), true, true);
         resetTask.iPostTicket = (t1, result) -> parseResetResponse(result);
-        resetTask.execute("&c=b.customers&op=restore_pass_step1&email=" + mail);
+        resetTask.execute("&c=b.customers&op=restore_pass_step1&email=" + Uri.encode(mail));
     }
 
     private void parseResetResponse(String result) {

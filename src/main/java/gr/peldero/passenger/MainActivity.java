@@ -216,11 +216,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        user = null;
         if (drawer.isDrawerOpen(GravityCompat.START))
             drawer.closeDrawer(GravityCompat.START);
-
-        super.onBackPressed();
+        else {
+            user = null;
+            super.onBackPressed();
+        }
     }
 
     @Override

@@ -914,6 +914,11 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
                 mail = MainActivity.user.getMail();
                 mobileNumber = MainActivity.user.getMobile();
             }
+            if (thePassengers.get(0).getName() != null) { // the row bound again: keep what the passenger holds
+                fullName = thePassengers.get(0).getName();
+                mail = thePassengers.get(0).getMail();
+                mobileNumber = thePassengers.get(0).getMobileNumber();
+            }
 
             type.et1.setText(fullName);
             type.mail1.setText(mail);

@@ -99,8 +99,8 @@ public class Offers {
 
     private static void parseOfferResponse(Activity activity,String response){
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-        String JSON = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
         try{
+            String JSON = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
             JSONObject json=new JSONObject(JSON);
             int apiStatus=json.getInt("status");
             if (apiStatus==1){

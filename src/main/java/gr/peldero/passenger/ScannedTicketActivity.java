@@ -280,7 +280,8 @@ public class ScannedTicketActivity extends AppCompatActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("theCalendarEvents", convertToCalendarEvent(theCalendarTickets));
-        bundle.putInt("currentItem", scannedTicketViewpager.getCurrentItem());
+        // the shown leg's place among the calendar legs, which leave out the expired ones
+        bundle.putInt("currentItem", theCalendarTickets.indexOf(theTickets.get(scannedTicketViewpager.getCurrentItem())));
         intent.putExtra("calendarEventsBundle", bundle);
         startActivity(intent);
     }

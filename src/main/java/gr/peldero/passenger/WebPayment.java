@@ -392,7 +392,8 @@ public class WebPayment extends AppCompatActivity implements GET.GETListener, AT
                 getString(R.string.spots_wait), true, true);
         finalize.iFinalizeTicket = (requestCode, response) -> {
             try {
-                db_new.finalizeTickets(tickets_new.get(0).getReservation_server_id());
+                if (response != null) // no reply: the start-up recovery finalizes the batch later
+                    db_new.finalizeTickets(tickets_new.get(0).getReservation_server_id());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -626,7 +627,8 @@ public class WebPayment extends AppCompatActivity implements GET.GETListener, AT
                         form_view.setVisibility(View.VISIBLE);
                         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                         try {
-                            db_new.finalizeTickets(tickets_new.get(0).getReservation_server_id());
+                            if (response != null) // no reply: the start-up recovery finalizes the batch later
+                                db_new.finalizeTickets(tickets_new.get(0).getReservation_server_id());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

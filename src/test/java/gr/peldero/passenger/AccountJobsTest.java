@@ -35,10 +35,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 public class AccountJobsTest extends AppTestBase {
     /** LoginScreen → log in → MainActivity → drawer footer → ShowUserFR, as the app goes. */
@@ -110,6 +113,22 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(main.getString(R.string.login), text(main, R.id.login_label));
         assertEquals(main.getString(R.string.session_expired), message(ShadowDialog.getLatestDialog()));
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Job 17: the card download of a profile the user has already left finds no profile, and is dropped. */
+    @Test
+    public void cardArrivingAfterTheProfileIsLeftIsDropped() {
+        MainActivity main = profile("maria@example.com", "secret123");
+        waitUntil(() -> main.findViewById(R.id.loyaltyCard).getVisibility() == View.VISIBLE);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().remove("HT0000000007").apply();  // the card is due again
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        click(main, R.id.nav_footer);  // the profile again: its card download is held back
+        main.onBackPressed();  // the user leaves before it arrives
+        held.forEach(Runnable::run);
+        settle();
+        assertTrue(main.isFinishing());
+        assertNull(MainActivity.user);
     }
 
     static String message(Dialog d) {

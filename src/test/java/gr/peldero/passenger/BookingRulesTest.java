@@ -43,6 +43,7 @@ public class BookingRulesTest extends AppTestBase {
         RecyclerView list = trips(suburban);
         assertEquals("1520", ((TextView) list.getChildAt(0).findViewById(R.id.train1)).getText().toString());
         assertEquals(R.drawable.transfer_right_alpha, arrow(list, 0));
+        assertEquals(main.getColor(R.color.tundora_alpha), ((TextView) list.getChildAt(0).findViewById(R.id.train1)).getCurrentTextColor());
         Intent last = shadowOf(suburban).peekNextStartedActivity();
         list.getChildAt(0).performClick();
         assertEquals(String.format(suburban.getString(R.string.reservation_not_supported_on_mobile),
@@ -52,6 +53,7 @@ public class BookingRulesTest extends AppTestBase {
         ShowAvailableTrips intercity = oneWay(main, "ATHENS", "THESSALONIKI", LocalDate.now().plusDays(3));
         RecyclerView rows = trips(intercity);
         assertEquals(R.drawable.transfer_right, arrow(rows, 0));
+        assertEquals(main.getColor(R.color.tundora_no_alpha), ((TextView) rows.getChildAt(0).findViewById(R.id.train1)).getCurrentTextColor());
         // train 50's booking deadline passes while the list is open
         TripsAdapterReturn.trips.get(0).getTripLegs().get(0).setBookability_secs(System.currentTimeMillis() / 1000 - 60);
         rows.getAdapter().notifyItemChanged(0);

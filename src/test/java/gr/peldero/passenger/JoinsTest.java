@@ -153,12 +153,13 @@ public class JoinsTest extends AppTestBase {
     @Test
     public void cardAndPaypalBodiesCarryOnlyTheRealVouchers() {
         ArrayList<TheCoupons> vouchers = list(new TheCoupons("100000000000000017", "", 10, "05/2027", "", 1, 0, 1));
-        String paypal = CreatePrepare.createPrepare(null, "paypal", "paypal", "Maria", "690", "maria@example.com", "rdr_prepare",
+        String paypal = CreatePrepare.createPrepare(null, "paypal", "paypal", "Maria", "+30690", "maria+rail@example.com", "rdr_prepare",
                 list(passenger("Maria P", "")), trip(1).getTripLegs(), null, vouchers, false, true);
         for (String body : new String[]{cardBody(vouchers), paypal}) {
             assertEquals(body, 1, body.split("payment\\[vouchers\\]\\[\\]=", -1).length - 1);
             assertTrue(body.contains("payment[vouchers][]=100000000000000017"));
         }
+        assertTrue(paypal.contains("payment[customer][tel]=%2B30690&payment[customer][email]=maria%2Brail%40example.com&"));
     }
 
     @Test

@@ -29,6 +29,10 @@ public class LoginJobsTest extends AppTestBase {
     public void logInWithPasswordFromLoginScreenAndFromDrawer() {
         MainActivity main = logIn(MAIL, PASSWORD);
         assertEquals("Maria Papadopoulou", text(main, R.id.login_label));
+        ((androidx.drawerlayout.widget.DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(androidx.core.view.GravityCompat.START, false);
+        main.onBackPressed();  // closes the drawer; the user stays in the app, logged in
+        assertFalse(main.isFinishing());
+        assertNotNull(MainActivity.user);
 
         MainActivity.user = null;
         MainActivity drawer = drawerLogin();
@@ -63,7 +67,7 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals(Utils.TERMS_ENGLISH_URL, view.getDataString());
 
         int[] fields = {R.id.name_et, R.id.lastname_et, R.id.mail_et, R.id.mobile_et, R.id.password_et1, R.id.password_et2};
-        String[] values = {"Eleni", "Georgiou", "eleni@example.com", "6900000002", "pass1234", "pass1234"};
+        String[] values = {"Eleni", "Georgiou", "eleni+rail@example.com", "6900000002", "pass&1234", "pass&1234"};
         for (int i = 0; i < fields.length; i++) ((TextView) reg.findViewById(fields[i])).setText(values[i]);
         click(reg, R.id.nearest_);
         AlertDialog stations = ShadowAlertDialog.getLatestAlertDialog();
@@ -78,7 +82,9 @@ public class LoginJobsTest extends AppTestBase {
         done.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitUntil(reg::isFinishing);
 
-        logIn("eleni@example.com", "pass1234");
+        assertEquals(reg.getString(R.string.reset_mail_sent), reset(launch(), "eleni+rail@example.com"));
+        assertEquals(reg.getString(R.string.reset_mail_sent), reset(drawerLogin(), "eleni+rail@example.com"));
+        logIn("eleni+rail@example.com", "pass&1234");  // sent form-encoded: '+' and '&' arrive as typed
         assertEquals("Georgiou", MainActivity.user.getLast_name());
         assertEquals(Utils.getShortStationName(reg, station), MainActivity.user.getNearest());
     }

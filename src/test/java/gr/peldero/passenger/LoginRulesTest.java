@@ -88,6 +88,9 @@ public class LoginRulesTest extends AppTestBase {
         click(pin, R.id.confirmPIN);
         type(pin, R.id.pinConfirm_hidden_edittext, "2581");
         assertFalse(pin.findViewById(R.id.confirmPIN).isEnabled());
+        type(pin, R.id.pinConfirm_hidden_edittext, "2580");
+        type(pin, R.id.pinConfirm_hidden_edittext, "2581");  // matched once, then changed: no match, no saving
+        assertFalse(pin.findViewById(R.id.confirmPIN).isEnabled());
         assertFalse(StoreCredentials.hasPIN(pin));
         setPin(open(PinSettings.class), "2580");
         assertTrue(StoreCredentials.hasCredentials(open(ProfileSettings.class)));  // kept for PIN login

@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import gr.peldero.passenger.POJOS.ThePassengers;
 import gr.peldero.passenger.POJOS.TheTickets;
 import gr.peldero.passenger.swipe.ItemTouchHelperCallback;
 
@@ -86,6 +87,31 @@ public class PassengersJobsTest extends AppTestBase {
         type(rows, 0, R.id.et1_, "Maria Papadopoulou");
         click(names, R.id.done);
         assertEquals(names.getString(R.string.same_name), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Five passengers: rows scrolled away and back are bound again and keep what was typed into them. */
+    @Test
+    public void passengersKeepTheirDetailsWhenTheirRowsScrollAwayAndBack() {
+        Names names = names();
+        RecyclerView rows = names.findViewById(R.id.passengersList);
+        type(rows, 0, R.id.mail1_, "anna@example.com");
+        type(rows, 0, R.id.mobile1_, "6900000003");
+        for (int i = 1; i < 5; i++) {
+            click(names, R.id.plusOnePassengerButton);
+            int row = i;
+            waitUntil(() -> rows.findViewHolderForAdapterPosition(row) != null);
+            ((EditText) rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.et2_)).setText("Passenger " + i);
+        }
+        for (int dy : new int[]{-10000, 10000, -10000}) rows.scrollBy(0, dy);
+        settle();
+
+        ShadowToast.reset();
+        click(names, R.id.done);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());  // no field is missing
+        waitUntil(() -> WebPayment.class.getName().equals(shadowOf(names).peekNextStartedActivity().getComponent().getClassName()));
+        List<String> held = new ArrayList<>();
+        for (ThePassengers p : shadowOf(names).getNextStartedActivity().<ThePassengers>getParcelableArrayListExtra("ticket")) held.add(p.getName());
+        assertEquals(List.of("Anna Ioannou", "Passenger 1", "Passenger 2", "Passenger 3", "Passenger 4"), held);
     }
 
     private static Dialog memberId(String id) {

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -83,6 +86,8 @@ public class PaymentJobsTest extends AppTestBase {
                 .grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         Robolectric.setupContentProvider(Calendar.class, CalendarContract.AUTHORITY);
         WebPayment pay = openPayment(false, "Anna Ioannou", "Petros Ioannou");
+        pay.onRemindMe(null);  // before any ticket has arrived: nothing to add
+        assertEquals(0, Calendar.events.size());
         AlphaBankCredit bank = toGateway(pay);
         gatewayReturns(bank, batchOf(bank), "pay");
         waitUntil(() -> bank.getString(R.string.payment_failed2).equals(dialogMessage()));
@@ -115,6 +120,53 @@ public class PaymentJobsTest extends AppTestBase {
         assertEquals("Anna Ioannou", stored.get(stored.get(0).getName().startsWith("A") ? 0 : 1).getName());
         assertEquals("Petros Ioannou", stored.get(stored.get(0).getName().startsWith("A") ? 1 : 0).getName());
         assertTrue(stored.get(0).getSn() > 0 && stored.get(1).getSn() > 0 && stored.get(0).getSn() != stored.get(1).getSn());
+    }
+
+    /** Job 11: a paid card batch whose rdr_finalize got no reply stays unfinished, for the next start to finish. */
+    @Test
+    public void unansweredFinalizeLeavesTheBatchForTheNextStart() {
+        WebPayment pay = openPayment(false, "Anna Ioannou", "Petros Ioannou");
+        AlphaBankCredit bank = toGateway(pay);
+        String batch = batchOf(bank);
+        server.markPaid(batch);
+        server.stop();  // the connection drops
+        gatewayReturns(bank, batch, "pay");
+        waitUntil(() -> bank.getString(R.string.payment_exception).equals(dialogMessage()));
+        assertEquals(batch, new DatabaseNew(bank).getNonFinalizedBatches().get(0).getReservation_server_id());
+    }
+
+    /** Jobs 1 and 11 after an update: a ticket database of the app's first version is brought up to date at start. */
+    @Test
+    public void firstVersionDatabaseIsUpgradedAtStart() throws Exception {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("peldero");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String table : new String[]{"CREATE_DB_1", "CREATE_NODES"}) {
+            Field create = DatabaseNew.class.getDeclaredField(table);
+            create.setAccessible(true);
+            old.execSQL((String) create.get(null));
+        }
+        old.setVersion(1);
+        old.close();
+
+        LoginScreen login = launch();
+        click(login, R.id.without_login);
+        MainActivity main = follow(login, MainActivity.class);
+        DatabaseNew db = new DatabaseNew(main);
+        assertTrue(db.getNonFinalizedBatches().isEmpty());
+        assertTrue(db.getTicketsForAdapter().isEmpty());
+    }
+
+    /** Job 22: "Rate" with no connection opens the store all the same; no offer is kept. */
+    @Test
+    public void rateWithoutConnectionOpensTheStore() {
+        System.setProperty("passenger.backend.url", "https://localhost:1/ajax.php");  // no server there
+        LoginScreen offline = launch();
+        Offers.showRateDialog(offline);
+        positive(ShadowDialog.getLatestDialog());
+        settle();
+        assertEquals("https://play.google.com/store/apps/details?id=gr.peldero.passenger", shadowOf(offline).getNextStartedActivity().getDataString());
+        assertTrue(!Offers.hasUserOfferID(offline));
     }
 
     /** Job 22: with ten saved tickets and three logins, the saved-tickets screen asks once to rate the app. */

@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,6 +60,16 @@ public class PaymentRulesTest extends AppTestBase {
         click(pay, R.id.next);
         waitUntil(() -> "The vouchers cover 15.00 of 16.78 euros".equals(dialogMessage()));
         assertTrue(new DatabaseNew(pay).getNonFinalizedBatches().isEmpty());
+
+        // a typed voucher deleted again takes its value off the dialog's button
+        click(pay, R.id.add_coupons);
+        RecyclerView typed = coupons();
+        ((EditText) typed.getChildAt(0).findViewById(R.id.coupon_et)).setText("100000000000000041");
+        waitUntil(() -> ManualCouponsAdapter.coupons.get(0).getIs_usable() == 1);
+        typed.getChildAt(0).findViewById(R.id.delete_coupon).performClick();
+        assertEquals(pay.getString(R.string.add_coupons) + " (" + Utils.getFormattedPrice(0, true) + ") ",
+                ((TextView) typed.getRootView().findViewById(R.id.add_coupons)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
 
         typeVoucher(pay, "100000000000000041");
         assertEquals(pay.getString(R.string.coupon_sum) + " " + Utils.getFormattedPrice(30, true), text(pay, R.id.enter_coupons_et));

@@ -87,6 +87,11 @@ public class TicketsJobsTest extends AppTestBase {
         assertEquals("LARISSA – THESSALONIKI", text(track.getWindow().getDecorView(), R.id.track_trip_route));
         ListAdapter stops = ((ListView) track.findViewById(R.id.track_trip_stops)).getAdapter();
         assertEquals("LARISSA KATERINI THESSALONIKI", stops.getItem(0) + " " + stops.getItem(1) + " " + stops.getItem(2));
+
+        // the phone turned: the screen is made again from the same intent and keeps its active tickets
+        ShowMyTickets turned = Robolectric.buildActivity(ShowMyTickets.class, list.getIntent()).setup().get();
+        waitUntil(() -> turned.findViewById(R.id.tickets_rv) != null);
+        assertEquals(2, ((RecyclerView) turned.findViewById(R.id.tickets_rv)).getAdapter().getItemCount());
     }
 
     @Test

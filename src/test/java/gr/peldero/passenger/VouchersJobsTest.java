@@ -76,6 +76,7 @@ public class VouchersJobsTest extends AppTestBase {
         String done = convertPoints(main); // 120 points at 0.10 € each
         String prefix = main.getString(R.string.convert_points1) + " ";
         assertTrue(done, done.startsWith(prefix) && done.endsWith(" " + main.getString(R.string.convert_points2) + " 12.00€"));
+        assertTrue(((TextView) main.findViewById(R.id.valid_points_tv)).getText().toString().endsWith(" 0"));
         String id = done.substring(prefix.length(), done.indexOf(" " + main.getString(R.string.convert_points2)));
         AlertDialog created = checkVoucher(main, id.replace(" ", ""));
         assertEquals("12.00€", field(created, R.id.amount));
@@ -148,12 +149,12 @@ public class VouchersJobsTest extends AppTestBase {
         tick(rv, 0);
         tick(rv, 1);
         assertTrue(merge.isEnabled());
-        assertTrue(merge.getText().toString().endsWith("15.0)"));
+        assertTrue(merge.getText().toString().endsWith("15.00)"));
         tick(rv, 1);
         assertFalse(merge.isEnabled());
         assertEquals(stale.getString(R.string.merge_coupons), merge.getText().toString());
         tick(rv, 1);
-        assertTrue(merge.getText().toString().endsWith("15.0)"));
+        assertTrue(merge.getText().toString().endsWith("15.00)"));
         merge.performClick();
         assertEquals(stale.getString(R.string.merge_coupons_confirm_msg, 15.0), message(ShadowDialog.getLatestDialog()));
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE));

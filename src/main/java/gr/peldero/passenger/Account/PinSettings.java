@@ -254,6 +254,7 @@ public class PinSettings extends AppCompatActivity {
 
                 if (!confirmedQuickPIN.equals(quickPIN)) {
                     Utils.showSnackbar(PinSettings.this, getString(R.string.no_match_pin));
+                    confirmPIN.setEnabled(false);
                 } else {
                     confirmPIN.setEnabled(true);
                 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -499,7 +500,7 @@ public class RegisterLoginFR extends Fragment implements View.OnClickListener {
         ATPost post = new ATPost(getActivity(), 0,
                 R.style.spots_dialog, getString(R.string.spots_wait), true, true);
         post.iPostTicket = (requestCode, response) -> parseResetResponse(response);
-        post.execute("&c=b.customers&op=restore_pass_step1&email=" + mail);
+        post.execute("&c=b.customers&op=restore_pass_step1&email=" + Uri.encode(mail));
     }
 
     /**

@@ -150,7 +150,7 @@ public class ShowMyCoupons extends AppCompatActivity {
         }
         else {
             merge_coupons.setVisibility(View.VISIBLE);
-            String txt = getString(R.string.merge_coupons)+" ("+getString(R.string.currency_euro)+merged_value+")";
+            String txt = getString(R.string.merge_coupons)+" ("+getString(R.string.currency_euro)+Utils.getFormattedPrice(merged_value, false)+")";
             merge_coupons.setText(txt);
             merge_coupons.setEnabled(true);
             merge_coupons.setTextColor(ContextCompat.getColor(ShowMyCoupons.this, R.color.white));

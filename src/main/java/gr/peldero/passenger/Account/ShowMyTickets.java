@@ -113,7 +113,8 @@ public class ShowMyTickets extends AppCompatActivity {
         clearTickets();
 
         //first tab is always active tickets
-        Utils.activeTickets = getIntent().getParcelableArrayListExtra("the_tickets");
+        // a copy: clearTickets() must not empty the intent's own list, which a recreated screen reads again
+        Utils.activeTickets = new ArrayList<>(getIntent().<MyTickets>getParcelableArrayListExtra("the_tickets"));
         changeTab(0, Utils.activeTickets, false);
     }
 

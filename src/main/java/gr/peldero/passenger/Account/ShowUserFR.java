@@ -366,6 +366,8 @@ public class ShowUserFR extends Fragment implements View.OnClickListener{
             }else {
                 String voucherId = main.getJSONObject("data").getJSONObject("voucher").getString("id");
                 String voucherAmount = main.getJSONObject("data").getJSONObject("voucher").getString("amount");
+                MainActivity.user.setValid_points(0); // all valid points went into the voucher
+                valid_points_tv.setText(getString(R.string.valid_points).concat(" 0"));
 
                 AlertDialog check2 = new AlertDialog.Builder(getContext())
                         .setNegativeButton(getString(R.string.dismiss),(dialog, which) -> {
@@ -678,6 +680,7 @@ public class ShowUserFR extends Fragment implements View.OnClickListener{
 				Utils.showToast(getActivity(), getString(R.string.card_not_saved));
 			}
 		} else {
+			if (!isAdded() || MainActivity.user == null) return; // the profile was left or logged out meanwhile
 			if (result && bitmap != null) {
 				loyaltyCard.setImageBitmap(bitmap);
 				loyaltyCardLabel.setVisibility(View.VISIBLE);

@@ -69,6 +69,7 @@ public class ManualCouponsAdapter extends RecyclerView.Adapter<ManualCouponsAdap
                 coupons = new ArrayList<>();
                 coupons.addAll(theCoupons);
                 notifyDataSetChanged();
+                updateButtonPrice();
             });
 
             add_coupons.setOnClickListener(v->{

@@ -348,8 +348,8 @@ public class TripsAdapterReturn extends RecyclerView.Adapter<TripsAdapterReturn.
         int legMax = tripLegs.size();
 
         //Manage greying out alpha values and images
-        int alphaValue = ContextCompat.getColor(context, enableBuyButton ? R.color.tundora_alpha :
-                R.color.tundora_no_alpha);
+        int alphaValue = ContextCompat.getColor(context, enableBuyButton ? R.color.tundora_no_alpha :
+                R.color.tundora_alpha);
         Drawable rightArrow = ContextCompat.getDrawable(context, enableBuyButton ? R.drawable.transfer_right :
                 R.drawable.transfer_right_alpha);
 

@@ -2,6 +2,7 @@ package gr.peldero.passenger.Asyncs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.squareup.okhttp.MediaType;
@@ -58,6 +59,8 @@ public class ATRegister extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... param) {
         String lang;
         String reqParams;
+        for (int i = 0; i < param.length; i++)
+            param[i] = Uri.encode(param[i]); // form values: a '+', '&' or '%' typed in them must reach the server as typed
         if (type == 0) {
             reqParams = "&c=b.customers&op=register&onoma=" + param[0]
                     + "&epwnymo=" + param[1]

@@ -3,6 +3,7 @@ package gr.peldero.passenger.Asyncs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.squareup.okhttp.MediaType;
@@ -58,7 +59,7 @@ public class ATUserLogin extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... strings) {
-        responses.add(postData("&c=b.access&op=login&username="+strings[0]+"&password="+strings[1]));
+        responses.add(postData("&c=b.access&op=login&username="+Uri.encode(strings[0])+"&password="+Uri.encode(strings[1])));
         if(responses != null && !login_only) {
             responses.add(postData("&c=b.customers&op=showDetails"));
             responses.add(postData("&c=b.customers&op=list_points"));
