@@ -31,8 +31,6 @@ public class PassengersJobsTest extends AppTestBase {
     public void namesDiscountsPassengersLoyaltyCardAndClassSeats() {
         Names names = names();
         RecyclerView rows = names.findViewById(R.id.passengersList);
-        type(rows, 0, R.id.mail1_, "anna@example.com");
-        type(rows, 0, R.id.mobile1_, "6900000003");
         click(names, R.id.plusOnePassengerButton);
         click(names, R.id.plusOnePassengerButton);
         waitUntil(() -> rows.getChildCount() == 3);
@@ -64,8 +62,6 @@ public class PassengersJobsTest extends AppTestBase {
     public void loyaltyCategoryNeedsAValidUnusedMemberIdAndNamesDiffer() {
         Names names = names();
         RecyclerView rows = names.findViewById(R.id.passengersList);
-        type(rows, 0, R.id.mail1_, "anna@example.com");
-        type(rows, 0, R.id.mobile1_, "6900000003");
         click(names, R.id.plusOnePassengerButton);
         waitUntil(() -> rows.getChildCount() == 2);
         discount(names, rows, 1, R.id.discount_category_2, 4);
@@ -94,8 +90,6 @@ public class PassengersJobsTest extends AppTestBase {
     public void passengersKeepTheirDetailsWhenTheirRowsScrollAwayAndBack() {
         Names names = names();
         RecyclerView rows = names.findViewById(R.id.passengersList);
-        type(rows, 0, R.id.mail1_, "anna@example.com");
-        type(rows, 0, R.id.mobile1_, "6900000003");
         for (int i = 1; i < 5; i++) {
             click(names, R.id.plusOnePassengerButton);
             int row = i;
@@ -142,7 +136,7 @@ public class PassengersJobsTest extends AppTestBase {
 
     /**
      * LoginScreen, without login, drawer "reservation", Athens to Thessaloniki in three days, train 50,
-     * TicketDetails in class mode (class Β), consent: Names.
+     * TicketDetails in class mode (class Β), consent: Names, with passenger 1's name, e-mail and mobile typed.
      */
     private Names names() {
         MainActivity main = booking();
@@ -155,6 +149,8 @@ public class PassengersJobsTest extends AppTestBase {
         RecyclerView rows = names.findViewById(R.id.passengersList);
         waitUntil(() -> rows.getChildCount() == 1);
         type(rows, 0, R.id.et1_, "Anna Ioannou");
+        type(rows, 0, R.id.mail1_, "anna@example.com");
+        type(rows, 0, R.id.mobile1_, "6900000003");
         return names;
     }
 }
