@@ -24,10 +24,10 @@ public class ParseJSON {
     private static String train;
     private static ArrayList<TheWagon> wagons;
 
-    static ArrayList<TheWagon> getWagons2(JSONObject jsonObject, String wagon) {
+    static ArrayList<TheWagon> getWagons(JSONObject jsonObject, String trainKey) {
         wagons = new ArrayList<TheWagon>();
         try {
-            JSONObject details = new JSONObject(jsonObject.getString(wagon));
+            JSONObject details = new JSONObject(jsonObject.getString(trainKey));
             Iterator<String> keys = details.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -51,8 +51,8 @@ public class ParseJSON {
                 JSONArray row = seats.getJSONArray(i);
                 for (int j = 0; j < row.length(); j++) {
                     if (row.getJSONObject(j).get("t").toString().equals("s")) {
-                        int temp=row.getJSONObject(j).getInt("ava");
-                        if (temp == 1 || temp == 2 || temp == 3) total_available++;
+                        int availability=row.getJSONObject(j).getInt("ava");
+                        if (availability == 1 || availability == 2 || availability == 3) total_available++;
                     }
                 }
             }
@@ -111,7 +111,7 @@ public class ParseJSON {
         return count;
     }
 
-    static ArrayList<TheSeats> getSeatsForWagon2(Object curr, String key) {
+    static ArrayList<TheSeats> getSeatsForWagon(Object curr, String key) {
         JSONObject details;
         ArrayList<TheSeats> seats = new ArrayList<TheSeats>();
 
@@ -255,8 +255,8 @@ public class ParseJSON {
                     Iterator<String> keys = byTrains.keys();
                     while (keys.hasNext()) {
                         String key = keys.next();
-                        JSONObject test = byTrains.getJSONObject(key);
-                        JSONArray seats = test.getJSONObject("seats").getJSONArray(seatTypeKey);
+                        JSONObject trainData = byTrains.getJSONObject(key);
+                        JSONArray seats = trainData.getJSONObject("seats").getJSONArray(seatTypeKey);
                         setTicketSeats(theTickets, key, seats, depf);
                         setPassengerSeats(thePassengers, key, seats, depf);
                     }
@@ -269,20 +269,20 @@ public class ParseJSON {
         return false;
     }
 
-    private static void setTicketSeats(ArrayList<TheTickets> theTickets, String key2, JSONArray seats, String depf) throws JSONException {
+    private static void setTicketSeats(ArrayList<TheTickets> theTickets, String trainKey, JSONArray seats, String depf) throws JSONException {
         for (int i = 0, seatsLength = seats.length(); i < seatsLength; i++) {
             JSONObject seat = seats.getJSONObject(i);
             String theSeat = depf + String.valueOf(seat.getInt("orde")) + "/" + seat.getString("seat");
-            for (TheTickets passenger : theTickets) {
-                if ((passenger.getPassengerOrder()) == (i + 1) && passenger.getTrain().equals(key2)) {
-                    passenger.setSeat(theSeat);
+            for (TheTickets ticket : theTickets) {
+                if ((ticket.getPassengerOrder()) == (i + 1) && ticket.getTrain().equals(trainKey)) {
+                    ticket.setSeat(theSeat);
                     break;
                 }
             }
         }
     }
 
-    private static void setPassengerSeats(ArrayList<ThePassengers> thePassengers, String key2, JSONArray seats, String depf) throws JSONException {
+    private static void setPassengerSeats(ArrayList<ThePassengers> thePassengers, String trainKey, JSONArray seats, String depf) throws JSONException {
         Gson gson = new Gson();
         for (int i = 0, seatsLength = seats.length(); i < seatsLength; i++) {
             JSONObject seat = seats.getJSONObject(i);
@@ -290,13 +290,13 @@ public class ParseJSON {
             ThePassengers passenger = thePassengers.get(i);
             Type listType = new TypeToken<ArrayList<TheTrainAndSeat>>() {
             }.getType();
-            ArrayList<TheTrainAndSeat> yourClassList = gson.fromJson(passenger.getSeat(), listType);
-            if (yourClassList == null) throw new JSONException("Error setting passenger seats.");
-            for (TheTrainAndSeat modelClazz : yourClassList) {
-                String train = modelClazz.getTrain();
-                if (train != null && train.equals(key2)) {
-                    modelClazz.setSeat(theSeat);
-                    passenger.setSeat(gson.toJson(yourClassList));
+            ArrayList<TheTrainAndSeat> trainsAndSeats = gson.fromJson(passenger.getSeat(), listType);
+            if (trainsAndSeats == null) throw new JSONException("Error setting passenger seats.");
+            for (TheTrainAndSeat trainAndSeat : trainsAndSeats) {
+                String train = trainAndSeat.getTrain();
+                if (train != null && train.equals(trainKey)) {
+                    trainAndSeat.setSeat(theSeat);
+                    passenger.setSeat(gson.toJson(trainsAndSeats));
                     break;
                 }
             }
@@ -311,8 +311,8 @@ public class ParseJSON {
             Iterator<String> keys = byTrains.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                JSONObject test = byTrains.getJSONObject(key);
-                success = test.getJSONObject("success").getBoolean(seatTypeKey);
+                JSONObject trainData = byTrains.getJSONObject(key);
+                success = trainData.getJSONObject("success").getBoolean(seatTypeKey);
                 if (!success) break;
             }
         } else success = false;

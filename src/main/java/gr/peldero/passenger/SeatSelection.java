@@ -118,7 +118,7 @@ public class SeatSelection extends AppCompatActivity implements AdapterSelectSea
                 loadWagonAdapter();
 
                 AdapterSelectSeatWagon.selected_wagon = findFirstBClass(json_obj);
-                seats = ParseJSON.getSeatsForWagon2(json_obj.get(key), theWagons.get(AdapterSelectSeatWagon.selected_wagon).getWagon());
+                seats = ParseJSON.getSeatsForWagon(json_obj.get(key), theWagons.get(AdapterSelectSeatWagon.selected_wagon).getWagon());
                 loadSeatsAdapter(findFirstBClass(json_obj));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -144,7 +144,7 @@ public class SeatSelection extends AppCompatActivity implements AdapterSelectSea
                 wagonBar.setVisibility(View.GONE);
                 rvSeats.setVisibility(View.VISIBLE);
 
-                seats = ParseJSON.getSeatsForWagon2(json_obj.get(key), theWagons.get(position).getWagon());
+                seats = ParseJSON.getSeatsForWagon(json_obj.get(key), theWagons.get(position).getWagon());
                 AdapterSeatSelectionSeats seatsAdapter = new AdapterSeatSelectionSeats(this, seats, theWagons.get(position).getWagon());
                 GridLayoutManager seatsLayout = new GridLayoutManager(getApplicationContext(), ParseJSON.getColumnCount(), GridLayoutManager.VERTICAL, false);
                 rvSeats.setLayoutManager(seatsLayout);
@@ -182,7 +182,7 @@ public class SeatSelection extends AppCompatActivity implements AdapterSelectSea
 
     private void parseResponseWagons(JSONObject json) {
         json_obj = json;
-        theWagons = ParseJSON.getWagons2(json_obj, key);
+        theWagons = ParseJSON.getWagons(json_obj, key);
     }
 
     private void parseResponse(JSONObject json, int selectedWagon) {
@@ -194,7 +194,7 @@ public class SeatSelection extends AppCompatActivity implements AdapterSelectSea
 
         try {
             AdapterSelectSeatWagon.selected_wagon = selectedWagon;
-            seats = ParseJSON.getSeatsForWagon2(json.get(key), theWagons.get(AdapterSelectSeatWagon.selected_wagon).getWagon());
+            seats = ParseJSON.getSeatsForWagon(json.get(key), theWagons.get(AdapterSelectSeatWagon.selected_wagon).getWagon());
             loadWagonAdapter();
         } catch (Exception e) {
             e.printStackTrace();
@@ -250,11 +250,11 @@ public class SeatSelection extends AppCompatActivity implements AdapterSelectSea
         try {
             JSONObject object = json.getJSONObject(key).getJSONObject(theWagons.get(position).getWagon());
 
-            int bookable;
+            int nonBookable;
             if (!object.isNull("non_bookable")) {
-                bookable = object.getInt("non_bookable");
+                nonBookable = object.getInt("non_bookable");
             } else {
-                bookable = 0;
+                nonBookable = 0;
             }
 
             String category;
@@ -264,10 +264,9 @@ public class SeatSelection extends AppCompatActivity implements AdapterSelectSea
                 category = "";
             }
 
-            return new Pair<>(bookable, category);
+            return new Pair<>(nonBookable, category);
         } catch (JSONException e) {
-            Pair<Integer, String> wagonPair = new Pair<>(0, "");
-            return wagonPair;
+            return new Pair<>(0, "");
         }
     }
 
@@ -308,10 +307,10 @@ public class SeatSelection extends AppCompatActivity implements AdapterSelectSea
         View v = getLayoutInflater().inflate(R.layout.tip_seats, null);
 
         AlertDialog hintSeats = new AlertDialog.Builder(this).setPositiveButton(getString(R.string.close), (dialogInterface, i) -> { }).create();
-        View headerTV = LayoutInflater.from(this).inflate(R.layout.dialog_header, null);
-        ((TextView) headerTV.findViewById(R.id.tv)).setText(getString(R.string.seats_hint));
+        View header = LayoutInflater.from(this).inflate(R.layout.dialog_header, null);
+        ((TextView) header.findViewById(R.id.tv)).setText(getString(R.string.seats_hint));
 
-        hintSeats.setCustomTitle(headerTV);
+        hintSeats.setCustomTitle(header);
         hintSeats.setView(v);
         hintSeats.getWindow().getAttributes().windowAnimations = R.style.zoom;
         hintSeats.setCancelable(false);
