@@ -16,9 +16,9 @@ public class QRBitmap {
     private static DateTimeFormatter dtfFromTime = DateTimeFormat.forPattern("HH:mm"); //14:00
     private static DateTimeFormatter dtfToTime = DateTimeFormat.forPattern("HHmm"); //1400
 
-    public static Bitmap createQR(String mail) {
+    public static Bitmap createQR(String contents) {
         //Encode with a QR Code image
-        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(mail,
+        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(contents,
                 null,
                 "TEXT_TYPE",
                 BarcodeFormat.QR_CODE.toString(),

@@ -23,7 +23,7 @@ public class Relogin {
         void onRelogin(String sResponse);
     }
 
-    public static ReloginInterface getRelogin;
+    public static ReloginInterface reloginListener;
 
     public static void fetch(Activity act, String get_url) {
         if (LoginScreen.the_mail != null && LoginScreen.the_password != null) {
@@ -32,7 +32,7 @@ public class Relogin {
             atLogin.loginListener = sList -> {
                 GET get = new GET(act, 0, R.style.spots_dialog, act.getString(R.string.spots_get_tickets), true, true);
 
-                get.gListener = (status, response) -> getRelogin.onRelogin(response);
+                get.gListener = (status, response) -> reloginListener.onRelogin(response);
                 get.execute(MainActivity.MAIN_URL + get_url);
             };
             atLogin.execute(LoginScreen.the_mail, LoginScreen.the_password);
@@ -46,7 +46,7 @@ public class Relogin {
             atLogin.loginListener = sList -> {
                 ATRegister atRegister = new ATRegister(act, 0, true);
                 atRegister.registerCallback = sResponse -> {
-                    getRelogin.onRelogin(sResponse);
+                    reloginListener.onRelogin(sResponse);
                 };
 
                 atRegister.execute(
@@ -119,7 +119,7 @@ public class Relogin {
                 }
 
                 androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(act)
-                        .setNegativeButton("OK", (dialog1, which) -> dialog1.dismiss()).create();
+                        .setNegativeButton("OK", (dialog, which) -> dialog.dismiss()).create();
 
                 View customView = LayoutInflater.from(act).inflate(R.layout.dialog_header, null);
                 TextView title = customView.findViewById(R.id.tv);
@@ -134,7 +134,7 @@ public class Relogin {
                 if (parseLogin.isLoginSuccessfull()) {
                     MainActivity.user = parseLogin.getUser();
 
-                    getRelogin.onRelogin("");
+                    reloginListener.onRelogin("");
                 } else {
                     if (!act.isFinishing() && spots_dialog != null && spots_dialog.isShowing()) {
                         spots_dialog.dismiss();
@@ -142,7 +142,7 @@ public class Relogin {
 
                     if (parseLogin.isAppToDate()) {
                         androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(act)
-                                .setNegativeButton("OK", (dialog1, which) -> dialog1.dismiss()).create();
+                                .setNegativeButton("OK", (dialog, which) -> dialog.dismiss()).create();
 
                         View customView = LayoutInflater.from(act).inflate(R.layout.dialog_header, null);
                         TextView title = customView.findViewById(R.id.tv);
@@ -159,7 +159,7 @@ public class Relogin {
             }
         } catch (Exception e) {
             androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(act)
-                    .setNegativeButton("OK", (dialog1, which) -> dialog1.dismiss()).create();
+                    .setNegativeButton("OK", (dialog, which) -> dialog.dismiss()).create();
 
             View customView = LayoutInflater.from(act).inflate(R.layout.dialog_header, null);
             TextView title = customView.findViewById(R.id.tv);

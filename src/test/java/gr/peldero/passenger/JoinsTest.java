@@ -89,7 +89,7 @@ public class JoinsTest extends AppTestBase {
         RegisterUser._pass1 = RegisterUser._pass2 = "secret456";
         RegisterUser._newsletter = "1";
         String[] reply = new String[1];
-        Relogin.getRelogin = r -> reply[0] = r;
+        Relogin.reloginListener = r -> reply[0] = r;
         Relogin.onRegister(login);
         waitUntil(() -> reply[0] != null);
         assertTrue(reply[0], reply[0].contains("\"status\":1"));
