@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import gr.peldero.passenger.Adapters.TripsAdapterReturn;
 import gr.peldero.passenger.Asyncs.ATDromologia;
 import gr.peldero.passenger.POJOS.TheAvailableTrips2;
-import gr.peldero.passenger.POJOS.TheTripLegs;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -80,7 +79,7 @@ public class ReturnTrips extends AppCompatActivity implements ATDromologia.Dromo
         apo = prefs.getString("selectedFromStationShort", db_new.getStation(apo_ID));
         pros = prefs.getString("selectedToStationShort", db_new.getStation(pros_ID));
 
-        rv = (RecyclerView) findViewById(R.id.recycler_trips);
+        rv = findViewById(R.id.recycler_trips);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this.getApplicationContext());
         rv.setLayoutManager(mLayoutManager);
@@ -122,8 +121,8 @@ public class ReturnTrips extends AppCompatActivity implements ATDromologia.Dromo
     protected void onResume() {
         super.onResume();
         if(filteredArrayGo != null){
-            TripsAdapterReturn adapter_ret_trips = new TripsAdapterReturn(this, filteredArrayGo, 1, false);
-            rv.setAdapter(adapter_ret_trips);
+            TripsAdapterReturn adapter_go_trips = new TripsAdapterReturn(this, filteredArrayGo, 1, false);
+            rv.setAdapter(adapter_go_trips);
         }
 
     }
@@ -151,7 +150,7 @@ public class ReturnTrips extends AppCompatActivity implements ATDromologia.Dromo
         if( (callBackList.size() == 0)
                 || (callBackList.get(0).getTripLegs().size() == 0)
                 || (callBackList.get(0).getTripLegs().size() > 0
-                    && ((TheTripLegs) callBackList.get(0).getTripLegs().get(0)).getIsReturn() == 1)
+                    && callBackList.get(0).getTripLegs().get(0).getIsReturn() == 1)
             ) {
             no_trips_tv.setVisibility(View.VISIBLE);
 
@@ -160,11 +159,11 @@ public class ReturnTrips extends AppCompatActivity implements ATDromologia.Dromo
            filteredArrayGo = new ArrayList<>();
            filteredArrayReturn = new ArrayList<>();
            for (TheAvailableTrips2 aTrip : callBackList) {
-               if (((TheTripLegs) aTrip.getTripLegs().get(0)).getIsReturn() == 0) {
+               if (aTrip.getTripLegs().get(0).getIsReturn() == 0) {
                    filteredArrayGo.add(aTrip);
                }
 
-               if (((TheTripLegs) aTrip.getTripLegs().get(0)).getIsReturn() == 1) {
+               if (aTrip.getTripLegs().get(0).getIsReturn() == 1) {
                    filteredArrayReturn.add(aTrip);
                }
 

@@ -52,7 +52,7 @@ public class ReturnTripsReturn extends AppCompatActivity implements View.OnClick
         setContentView(R.layout.show_available_trips_return);
 
         // Toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(R.string.return_);
         toolbar.setTitle("");
@@ -62,9 +62,9 @@ public class ReturnTripsReturn extends AppCompatActivity implements View.OnClick
         returnArray = getIntent().getParcelableArrayListExtra("trip");
         tripLegsesGO = getIntent().getParcelableArrayListExtra("trip_go");
         doesSupportReservation = getIntent().getBooleanExtra("doesSupportReservation",true);
-        no_trips_tv = (TextView) findViewById(R.id.no_trips);
+        no_trips_tv = findViewById(R.id.no_trips);
 
-        rv = (RecyclerView) findViewById(R.id.recycler_trips);
+        rv = findViewById(R.id.recycler_trips);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         rv.setLayoutManager(mLayoutManager);
         rv.setNestedScrollingEnabled(false);
@@ -104,11 +104,11 @@ public class ReturnTripsReturn extends AppCompatActivity implements View.OnClick
             pros_name = Utils.getFullENName(this, pros);
             apo_name = Utils.getFullENName(this, apo);
         }
-        the_trip = (TextView) findViewById(R.id.the_trip);
+        the_trip = findViewById(R.id.the_trip);
         the_trip.setText(pros_name.concat(" ").concat("\u27A0").concat(" ").concat(apo_name));
 
         // Date TextView
-        the_date = (TextView) findViewById(R.id.the_date);
+        the_date = findViewById(R.id.the_date);
         if (returnArray.size() > 0)
         {
             date = dtf1.parseLocalDate(returnArray.get(0).getTripLegs().get(0).getDepartDate()).toString(dtf2);
@@ -131,10 +131,9 @@ public class ReturnTripsReturn extends AppCompatActivity implements View.OnClick
     private void loadTrips()
     {
         Handler mHandler = new Handler();
-        final ReturnTripsReturn context = this;
         mHandler.postDelayed(() ->
         {
-            TripsAdapterReturn mTripsAdapterReturn = new TripsAdapterReturn(context, returnArray, 2, doesSupportReservation,apo,pros);
+            TripsAdapterReturn mTripsAdapterReturn = new TripsAdapterReturn(this, returnArray, 2, doesSupportReservation,apo,pros);
             rv.setAdapter(mTripsAdapterReturn);
         }, 200);
     }

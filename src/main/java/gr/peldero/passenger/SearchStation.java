@@ -30,7 +30,7 @@ public class SearchStation extends AppCompatActivity implements AdapterView.OnIt
     EditText inputSearch;
     private ListView lv;
     DatabaseNew db;
-    SearchAdapter adapter1;
+    SearchAdapter adapter;
     int type;
 
 
@@ -54,7 +54,7 @@ public class SearchStation extends AppCompatActivity implements AdapterView.OnIt
         type = getIntent().getIntExtra("type",-1);
 
         // Toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         if (type == 1)
         {
@@ -70,7 +70,7 @@ public class SearchStation extends AppCompatActivity implements AdapterView.OnIt
 
 
         ArrayList<TheNodes> nodes;
-        int j;
+        int nodeCount;
         switch (type)
         {
             case 1: // List of Active Nodes
@@ -86,36 +86,36 @@ public class SearchStation extends AppCompatActivity implements AdapterView.OnIt
 
 
         // Station labels in the current language
-        j = nodes != null ? nodes.size() : 0;
-        stations = new String[j];
-        ArrayList<String> tmpList = new ArrayList<>();
-        for (int i=0;i<j;i++)
+        nodeCount = nodes != null ? nodes.size() : 0;
+        stations = new String[nodeCount];
+        ArrayList<String> labels = new ArrayList<>();
+        for (int i=0;i<nodeCount;i++)
         {
             if (Locale.getDefault().getLanguage().equals("el"))
             {
                 stations[i] = nodes.get(i).getLabel_el();
-                tmpList.add(nodes.get(i).getLabel_el());
+                labels.add(nodes.get(i).getLabel_el());
             }else
             {
                 stations[i] = nodes.get(i).getLabel_en();
-                tmpList.add(nodes.get(i).getLabel_en());
+                labels.add(nodes.get(i).getLabel_en());
             }
         }
 
         //Initiate ListView and EditText
-        lv = (ListView) findViewById(R.id.list_view);
-        inputSearch = (EditText) findViewById(R.id.inputSearch);
+        lv = findViewById(R.id.list_view);
+        inputSearch = findViewById(R.id.inputSearch);
 
         //Sort alphabetically the station list, ignoring Greek accents
-        Collections.sort(tmpList, (t1, t2) -> {
+        Collections.sort(labels, (t1, t2) -> {
             t1 = t1.replace("\u0386", "\u0391").replace("\u0388", "\u0395").replace("\u0389","\u0397").replace("\u038A","\u0399").replace("\u038C","\u039F").replace("\u038E","\u03A5").replace("\u038F","\u03A9").replace("\u03AC","\u03B1").replace("\u03AD","\u03B5").replace("\u03AE","\u03B7").replace("\u03AF","\u03B9").replace("\u03CC","\u03BF").replace("\u03CD","\u03C5").replace("\u03CE","\u03C9");
             t2 = t2.replace("\u0386", "\u0391").replace("\u0388", "\u0395").replace("\u0389","\u0397").replace("\u038A","\u0399").replace("\u038C","\u039F").replace("\u038E","\u03A5").replace("\u038F","\u03A9").replace("\u03AC","\u03B1").replace("\u03AD","\u03B5").replace("\u03AE","\u03B7").replace("\u03AF","\u03B9").replace("\u03CC","\u03BF").replace("\u03CD","\u03C5").replace("\u03CE","\u03C9");
             return t1.compareToIgnoreCase(t2);
         });
 
         //  Create an adapter object and pass the required data
-        adapter1 = new SearchAdapter(this, R.layout.search_station_row, tmpList);
-        lv.setAdapter(adapter1);
+        adapter = new SearchAdapter(this, R.layout.search_station_row, labels);
+        lv.setAdapter(adapter);
         lv.setOnItemClickListener(this);
         lv.setDivider(ContextCompat.getDrawable(this, R.color.black));
         lv.setDividerHeight(2);
@@ -127,7 +127,7 @@ public class SearchStation extends AppCompatActivity implements AdapterView.OnIt
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                adapter1.getFilter().filter(s.toString());
+                adapter.getFilter().filter(s.toString());
             }
 
             @Override
@@ -143,7 +143,7 @@ public class SearchStation extends AppCompatActivity implements AdapterView.OnIt
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        TextView tv = (TextView) view.findViewById(R.id.row);
+        TextView tv = view.findViewById(R.id.row);
         String mLabel = tv.getText().toString();
         Intent returnIntent = new Intent();
         returnIntent.putExtra("station", mLabel);
