@@ -99,7 +99,7 @@ public class ScannedTicketActivity extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 1978)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == Utils.PERMISSION_READ_WRITE_CALENDAR)
         {
             addTripToCalendar();
         }
@@ -157,11 +157,11 @@ public class ScannedTicketActivity extends AppCompatActivity
     {
         ArrayList<TheTickets> theCalendarTickets = new ArrayList<>();
 
-        for (TheTickets tickets : theTickets)
+        for (TheTickets ticket : theTickets)
         {
-            if (tickets.getArriveDate() != null && !isExpired(tickets))
+            if (ticket.getArriveDate() != null && !isExpired(ticket))
             {
-                theCalendarTickets.add(tickets);
+                theCalendarTickets.add(ticket);
             }
         }
 
@@ -206,7 +206,7 @@ public class ScannedTicketActivity extends AppCompatActivity
         TextView passbookLabel = layout.findViewById(R.id.passbook);
         ImageView saveImage = layout.findViewById(R.id.save_im);
         TextView saveLabel = layout.findViewById(R.id.save_lbl);
-        ImageView imageView66 = layout.findViewById(R.id.imageView66);
+        ImageView dividerPassbook = layout.findViewById(R.id.imageView66);
         ImageView dividerCalendar = layout.findViewById(R.id.divider_calendar);
 
         // Hide Passbook and Save options
@@ -214,7 +214,7 @@ public class ScannedTicketActivity extends AppCompatActivity
         passbookLabel.setVisibility(View.GONE);
         saveImage.setVisibility(View.GONE);
         saveLabel.setVisibility(View.GONE);
-        imageView66.setVisibility(View.GONE);
+        dividerPassbook.setVisibility(View.GONE);
         dividerCalendar.setVisibility(View.GONE);
 
         // Calendar Option
@@ -270,7 +270,7 @@ public class ScannedTicketActivity extends AppCompatActivity
         }
         else
         {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, 1978);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, Utils.PERMISSION_READ_WRITE_CALENDAR);
         }
     }
 
@@ -305,16 +305,16 @@ public class ScannedTicketActivity extends AppCompatActivity
 
     private String formatTime(String dateTime)
     {
-        String date = dateTime;
-        if (date.contains(":"))
+        String time = dateTime;
+        if (time.contains(":"))
         {
-            date = date.replace(":", ".");
+            time = time.replace(":", ".");
 
-            if (date.startsWith("0"))
+            if (time.startsWith("0"))
             {
-                date = date.substring(1);
+                time = time.substring(1);
             }
         }
-        return date;
+        return time;
     }
 }
