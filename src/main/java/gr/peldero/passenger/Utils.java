@@ -250,28 +250,28 @@ public class Utils {
                                 JSONObject joSeat = jTable.getJSONObject(s);
                                 if (joSeat.get("t").toString().equals("s")) {
                                     int availability;
-                                    String strSeat = joSeat.getString("vu");
+                                    String strDirection = joSeat.getString("vu");
                                     int intAva = joSeat.getInt("ava");
                                     if (intAva == 1 || intAva == 2 || intAva == 3) {
-                                        availability = 1;
+                                        availability = WagonLayout.SEAT_AVAILABLE.getValue();
                                     } else {
-                                        availability = 0;
+                                        availability = WagonLayout.SEAT_NOT_AVAILABLE.getValue();
                                     }
-                                    WagonLayout wagonEnum;
-                                    if (strSeat.equals("\u03a0")) {
-                                        wagonEnum = WagonLayout.SEAT_NOT_AVAILABLE;
-                                    } else if (strSeat.equals("U")) {
-                                        wagonEnum = WagonLayout.SEAT_AVAILABLE;
-                                    } else if (strSeat.equals("\u039f")) {
-                                        wagonEnum = WagonLayout.SEAT_SUGGESTED;
+                                    SeatDirection direction;
+                                    if (strDirection.equals("\u03a0")) {
+                                        direction = SeatDirection.FORWARD;
+                                    } else if (strDirection.equals("U")) {
+                                        direction = SeatDirection.BACKWARD;
+                                    } else if (strDirection.equals("\u039f")) {
+                                        direction = SeatDirection.BOTH_WAYS;
                                     } else {
-                                        wagonEnum = WagonLayout.CORRIDOR;
+                                        direction = SeatDirection.NOT_A_SEAT;
                                     }
                                     //set seat
-                                    trainSeatList.add(new TheSeats(joSeat.getString("num"), availability, wagonEnum.getValue()));
+                                    trainSeatList.add(new TheSeats(joSeat.getString("num"), availability, direction.getValue()));
                                 } else //if it is not a seat, its probably a disabled block
                                     if (joSeat.getString("t").equals("d")) {
-                                        trainSeatList.add(new TheSeats("", 2, WagonLayout.CORRIDOR.getValue()));
+                                        trainSeatList.add(new TheSeats("", 2, SeatDirection.NOT_A_SEAT.getValue()));
                                     }
                             }
                             //then make sure you insert all table (entire wagon) rows to trainSeatsMap per train
@@ -295,19 +295,19 @@ public class Utils {
      * @return {@code boolean} true if version is correct, false otherwise
      */
     public static boolean versionCheck(String seatAvailabilityJSON) {
-        boolean e;
+        boolean versionCorrect;
         try {
             JSONObject joVersionCheck = new JSONObject(seatAvailabilityJSON);
             int status = joVersionCheck.getInt("status");
             String errorCode = joVersionCheck.getString("errorCODE");
             if (status == 0 && errorCode.equals("ERR_42")) {
-                e = false;
+                versionCorrect = false;
             } else {
-                e = true;
+                versionCorrect = true;
             }
-            return e;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+            return versionCorrect;
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return true;
     }
