@@ -150,7 +150,7 @@ public class ATFetchSeats extends AsyncTask<ArrayList<TheTripLegs>, Void, String
         if (Utils.versionCheck(result)) {
             try {
                 if (result != null && !result.isEmpty()) {
-                    seatsListener.getSeats3(result);
+                    seatsListener.onSeatsFetched(result);
                 } else {
                     seatsFetchFailed();
                 }
@@ -184,7 +184,7 @@ public class ATFetchSeats extends AsyncTask<ArrayList<TheTripLegs>, Void, String
     }
 
     public interface SeatsListener {
-        void getSeats3(String result);
+        void onSeatsFetched(String result);
         void retrySeats();
     }
 
