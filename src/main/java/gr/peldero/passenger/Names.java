@@ -114,11 +114,11 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        String train = getUniqueTrains(tickets);
-        String what = MainActivity.MAIN_URL + "&c=m.data&op=getEkpt" + train + "&extras=1";
+        String trainParams = getUniqueTrains(tickets);
+        String url = MainActivity.MAIN_URL + "&c=m.data&op=getEkpt" + trainParams + "&extras=1";
         GET get = new GET(this, 0, R.style.spots_dialog, getString(R.string.spots_get_discounts), true, true);
         get.gListener = this;
-        get.execute(what);
+        get.execute(url);
     }
 
     @Override
@@ -131,9 +131,9 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
     }
 
     @Override
-    public void getListener(int what, String message) {
+    public void getListener(int type, String result) {
         try {
-            parseDiscountsResponse(message);
+            parseDiscountsResponse(result);
         } catch (Exception e) {
             e.printStackTrace();
             Utils.showFinishDialog(this, getString(R.string.failed_connect), getString(R.string.no_discounts));
@@ -159,7 +159,7 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
         boolean greek = Locale.getDefault().getLanguage().equals("el");
         TheDiscounts discount = discounts.get(discountIndex);
 
-        TheDiscountExtras extras = hasExtras(discount);
+        TheDiscountExtras extras = getMemberIdExtra(discount);
         String discountLabel = greek ? discount.getLabel_el() : discount.getLabel_en();
 
         if (extras == null) {
@@ -167,7 +167,7 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
         } else {
             TheDiscountField fieldData = new TheDiscountField(greek ? discount.getLabel_el() : discount.getLabel_en(), true);
             fieldData.setHideField(true);
-            htCard(extras, fieldData, discountLabel, index, greek);
+            showHtCardDialog(extras, fieldData, discountLabel, index, greek);
             namesAdapter.notifyItemChanged(index, fieldData);
         }
     }
@@ -176,7 +176,7 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
      * Swipe enabled when only 1 passenger and there are NO splitted tickets
      */
     private void enablePassengerSwipe() {
-        boolean isSwipeEnabled = setupPassengerCounter(tickets, numPassengers);
+        boolean isSwipeEnabled = isSwipeAllowed(tickets, numPassengers);
         if (isSwipeEnabled) {
             ItemTouchHelper.Callback callback = new ItemTouchHelperCallback(namesAdapter);
             new ItemTouchHelper(callback).attachToRecyclerView(passengersList);
@@ -209,7 +209,7 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
     /**
      * @return true if enabling swipe
      */
-    private boolean setupPassengerCounter(ArrayList<TheTickets> tickets, int numPassengers) {
+    private boolean isSwipeAllowed(ArrayList<TheTickets> tickets, int numPassengers) {
         if (numPassengers > 1) {
             return false;
         }
@@ -377,7 +377,7 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
                             }
                             if (allTicketsHaveDiscounts()) {
                                 ArrayList<TheTickets> ticketsWithDiscounts = getIntent().getParcelableArrayListExtra("tickets_new");
-                                String theClass = hasSelectedClass(ticketsWithDiscounts);
+                                String theClass = getSelectedClass(ticketsWithDiscounts);
                                 if (theClass.equals("")) {
                                     proceedToPayment();
                                 } else {
@@ -524,7 +524,7 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
     private void showHint() {
         View hint_dialog_view = getLayoutInflater().inflate(R.layout.hint_select_discount, null);
         androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
-                .setPositiveButton(getString(R.string.close), (dialog1, which) -> {
+                .setPositiveButton(getString(R.string.close), (dialogInterface, which) -> {
 
                 }).create();
 
@@ -902,10 +902,10 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
         }
 
         /**
-         * @param type PassengerOneViewHolder
+         * @param viewHolder PassengerOneViewHolder
          * Autofills the first passenger's name, mail and mobile from the logged in user
          */
-        private void autoFillLoggedIn(PassengerOneViewHolder type) {
+        private void autoFillLoggedIn(PassengerOneViewHolder viewHolder) {
             String fullName = "";
             String mail = "";
             String mobileNumber = "";
@@ -920,17 +920,17 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
                 mobileNumber = thePassengers.get(0).getMobileNumber();
             }
 
-            type.et1.setText(fullName);
-            type.mail1.setText(mail);
-            type.mobile1.setText(mobileNumber);
+            viewHolder.et1.setText(fullName);
+            viewHolder.mail1.setText(mail);
+            viewHolder.mobile1.setText(mobileNumber);
         }
 
         private void autoFillLoggedIn(PassengerNViewHolder viewHolder, int position) {
-            String passenger2 = thePassengers.get(position).getName();
+            String passengerName = thePassengers.get(position).getName();
             String mail1 = thePassengers.get(0).getMail();
-            if (passenger2 == null)
-                passenger2 = "";
-            viewHolder.et2.setText(passenger2);
+            if (passengerName == null)
+                passengerName = "";
+            viewHolder.et2.setText(passengerName);
             viewHolder.mail2.setText(mail1);
         }
 
@@ -964,8 +964,8 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
         private void setPayload(RecyclerView.ViewHolder holder, String discountLabel) {
             try {
                 TheDiscounts firstDiscount = discounts.get(0);
-                TheDiscountExtras hasExtras = hasExtras(firstDiscount);
-                if (hasExtras != null) {
+                TheDiscountExtras memberIdExtra = getMemberIdExtra(firstDiscount);
+                if (memberIdExtra != null) {
                     String zeroIndexDiscountLabel = Locale.getDefault().getLanguage().equals("el") ? firstDiscount.getLabel_el() : firstDiscount.getLabel_en();
                     if (zeroIndexDiscountLabel.equals(discountLabel)) {
                         TheDiscountField data = new TheDiscountField(zeroIndexDiscountLabel, true);
@@ -1197,11 +1197,11 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
     }
 
     private boolean checkDuplicateNames() {
-        Set<String> accounts = new HashSet<>();
+        Set<String> names = new HashSet<>();
         for (ThePassengers passenger : passengers) {
-            if (accounts.contains(passenger.getName()))
+            if (names.contains(passenger.getName()))
                 return true;
-            accounts.add(passenger.getName());
+            names.add(passenger.getName());
         }
 
         return false;
@@ -1227,7 +1227,7 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
         return false;
     }
 
-    private String hasSelectedClass(ArrayList<TheTickets> tickets) {
+    private String getSelectedClass(ArrayList<TheTickets> tickets) {
         for (TheTickets ticket : tickets) {
             if (ticket.getPassengerOrder() != 1)
                 break;
@@ -1247,7 +1247,7 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
     private String buildUrlData(ArrayList<TheTickets> tickets, int numberOfPassengers) {
         StringBuilder builder = new StringBuilder();
         builder.append("&c=seat.selector").append("&op=recommend");
-        String seat2get = "";
+        String seatClass = "";
         for (TheTickets ticket : tickets) {
             if (ticket.getPassengerOrder() != 1) {
                 break;
@@ -1265,7 +1265,7 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
                 String ddro = ticket.getDdro();
                 String des = ticket.getDepStation();
                 String aes = ticket.getArrStation();
-                seat2get = seat;
+                seatClass = seat;
 
                 builder.append("&trena[]=").append(train).append("/").append(ddro).append("/").append(des).append("/").append(aes);
             }
@@ -1273,8 +1273,8 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
 
         String numberOfSeats = String.valueOf(numberOfPassengers);
         builder.append("&grouping=").append("2")
-                .append("&seats_a=").append(seat2get.equals("\u0392") ? "0" : numberOfSeats)
-                .append("&seats_b=").append(seat2get.equals("\u0392") ? numberOfSeats : "0");
+                .append("&seats_a=").append(seatClass.equals("\u0392") ? "0" : numberOfSeats)
+                .append("&seats_b=").append(seatClass.equals("\u0392") ? numberOfSeats : "0");
         return builder.toString();
     }
 
@@ -1299,7 +1299,7 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
         }
     }
 
-    private TheDiscountExtras hasExtras(TheDiscounts discount) {
+    private TheDiscountExtras getMemberIdExtra(TheDiscounts discount) {
         List<TheDiscountExtras> extras = discount.getExtras();
         if (extras.size() > 0) {
             for (TheDiscountExtras extra : extras) {
@@ -1314,7 +1314,7 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
     private boolean hasExtras(int ekpt) {
         for (TheDiscounts discount : discounts) {
             if (discount.getEkpt() == ekpt) {
-                if (hasExtras(discount) != null) {
+                if (getMemberIdExtra(discount) != null) {
                     return true;
                 }
             }
@@ -1322,7 +1322,7 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
         return false;
     }
 
-    private void htCard(TheDiscountExtras extras, TheDiscountField data, String label, int index, boolean isGr) {
+    private void showHtCardDialog(TheDiscountExtras extras, TheDiscountField data, String label, int index, boolean isGr) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder.create();
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_member_id_info, null);
@@ -1355,7 +1355,7 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
 
         namesAdapter.notifyItemChanged(index, data);
 
-        cancel.setOnClickListener(v1 -> {
+        cancel.setOnClickListener(view -> {
             et.setText("");
             memberId = et.getText().toString().trim();
 
@@ -1363,7 +1363,7 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
             hideDialogWithAnimation(dialog, cancel);
         });
 
-        proceed.setOnClickListener(v12 -> {
+        proceed.setOnClickListener(view -> {
             hideKeyboard(et, true);
             boolean isMemberIdValid = true;
             if (et.getText().toString().isEmpty()) {
@@ -1383,7 +1383,7 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
 
             if (!hasMemberIdBeenUsed) {
                 if (isMemberIdValid) {
-                    String data31 = "&c=b.customers.new&op=get_customer_info&ht_card_id=" + memberId;
+                    String customerInfoQuery = "&c=b.customers.new&op=get_customer_info&ht_card_id=" + memberId;
                     ATPost atPost = new ATPost(this, 0, R.style.spots_dialog, getString(R.string.spots_wait), true, true);
                     atPost.iPostTicket = (code, result) -> {
                         if (result != null) {
@@ -1414,7 +1414,7 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
                             }
                         }
                     };
-                    atPost.execute(data31);
+                    atPost.execute(customerInfoQuery);
                 } else {
                     Utils.showToast(this, getString(R.string.member_id_invalid_value));
                 }
@@ -1423,7 +1423,7 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
             }
         });
 
-        clear.setOnClickListener(v13 -> {
+        clear.setOnClickListener(view -> {
             et.setText("");
             memberId = et.getText().toString().trim();
         });
