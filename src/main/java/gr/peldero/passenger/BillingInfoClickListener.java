@@ -8,28 +8,28 @@ import android.widget.Spinner;
 
 public final class BillingInfoClickListener implements View.OnClickListener {
     public final PaymentUtils paymentUtils;
-    public final Spinner spinner;
-    public final EditText editText;
-    public final EditText editTextTwo;
-    public final EditText editTextThree;
-    public final EditText editTextFour;
+    public final Spinner billCountryCodeSpinner;
+    public final EditText billAddress;
+    public final EditText billCity;
+    public final EditText billPostalCode;
+    public final EditText billState;
     public final AlertDialog dialog;
-    public final ImageView imageView;
+    public final ImageView cancel;
 
-    public BillingInfoClickListener(PaymentUtils paymentUtils, Spinner spinner, EditText editText, EditText editTextTwo, EditText editTextThree, EditText editTextFour, AlertDialog dialog, ImageView imageView) {
+    public BillingInfoClickListener(PaymentUtils paymentUtils, Spinner billCountryCodeSpinner, EditText billAddress, EditText billCity, EditText billPostalCode, EditText billState, AlertDialog dialog, ImageView cancel) {
         this.paymentUtils = paymentUtils;
-        this.spinner = spinner;
-        this.editText = editText;
-        this.editTextTwo = editTextTwo;
-        this.editTextThree = editTextThree;
-        this.editTextFour = editTextFour;
+        this.billCountryCodeSpinner = billCountryCodeSpinner;
+        this.billAddress = billAddress;
+        this.billCity = billCity;
+        this.billPostalCode = billPostalCode;
+        this.billState = billState;
         this.dialog = dialog;
-        this.imageView = imageView;
+        this.cancel = cancel;
     }
 
     @Override
     public final void onClick(View view) {
-        this.paymentUtils.handleEnterBillingInfo(this.spinner, this.editText, this.editTextTwo, this.editTextThree,
-                this.editTextFour, this.dialog, this.imageView, view);
+        this.paymentUtils.handleEnterBillingInfo(this.billCountryCodeSpinner, this.billAddress, this.billCity, this.billPostalCode,
+                this.billState, this.dialog, this.cancel, view);
     }
 }

@@ -27,9 +27,9 @@ public class CreatePrepare {
      * consent flags and, when promotions are enabled, the promo token.
      *
      * @param activity     the calling activity
-     * @param IBAN         the acquirer code used as {@code payment[acquirer]}; pass an empty
+     * @param acquirer     the acquirer code used as {@code payment[acquirer]}; pass an empty
      *                     string to select the voucher-only payment method
-     * @param gftwMethod   the payment method identifier passed as {@code payment[method]}
+     * @param method       the payment method identifier passed as {@code payment[method]}
      * @param customerName the ticket holder's full name as {@code payment[customer][name]}
      * @param customerTel  the ticket holder's phone number as {@code payment[customer][tel]}
      * @param customerMail the ticket holder's e-mail address as {@code payment[customer][email]}
@@ -44,7 +44,7 @@ public class CreatePrepare {
      * @param promoCheck   true to add the terms and GDPR consent fields
      * @return the form-encoded request body
      */
-    static String createPrepare(Activity activity, String IBAN, String gftwMethod, String customerName, String customerTel, String customerMail, String op,
+    static String createPrepare(Activity activity, String acquirer, String method, String customerName, String customerTel, String customerMail, String op,
                                 ArrayList<ThePassengers> passengers,
                                 ArrayList<TheTripLegs> selTripLegs,
                                 ArrayList<TheTripLegs> seTripLegs,
@@ -109,7 +109,7 @@ public class CreatePrepare {
             }
         }
         String gateway;
-        if (IBAN.isEmpty()) {
+        if (acquirer.isEmpty()) {
             String voucherString = "";
             if (vouchers != null) {
                 for (TheCoupons voucher : vouchers) {
@@ -123,8 +123,8 @@ public class CreatePrepare {
         } else if (vouchers != null && vouchers.size() < 1) {
             gateway = "payment[payby][card]=1" + "&" +
                     "payment[payby][vouchers]=0" + "&" +
-                    "payment[acquirer]=" + IBAN + "&" +
-                    "payment[method]=" + gftwMethod;
+                    "payment[acquirer]=" + acquirer + "&" +
+                    "payment[method]=" + method;
         } else {
             String voucherString = "";
             if (vouchers != null) {
@@ -134,8 +134,8 @@ public class CreatePrepare {
             }
             gateway = "payment[payby][card]=1" + "&" +
                     "payment[payby][vouchers]=1" + voucherString + "&" +
-                    "payment[acquirer]=" + IBAN + "&" +
-                    "payment[method]=" + gftwMethod;
+                    "payment[acquirer]=" + acquirer + "&" +
+                    "payment[method]=" + method;
         }
 
         String url = peopleString +
@@ -160,8 +160,8 @@ public class CreatePrepare {
      * Like the other overload, except that it always pays by card, always adds the terms and
      * GDPR consent fields and additionally encodes the billing address fields.
      *
-     * @param IBAN         the acquirer code used as {@code payment[acquirer]}
-     * @param gftwMethod   the payment method identifier passed as {@code payment[method]}
+     * @param acquirer     the acquirer code used as {@code payment[acquirer]}
+     * @param method       the payment method identifier passed as {@code payment[method]}
      * @param customerName the ticket holder's full name as {@code payment[customer][name]}
      * @param customerTel  the ticket holder's phone number as {@code payment[customer][tel]}
      * @param customerMail the ticket holder's e-mail address as {@code payment[customer][email]}
@@ -181,7 +181,7 @@ public class CreatePrepare {
      *                     or {@code null} if none apply
      * @return the form-encoded request body
      */
-    static String createPrepare(String IBAN, String gftwMethod, String customerName, String customerTel, String customerMail, String country,
+    static String createPrepare(String acquirer, String method, String customerName, String customerTel, String customerMail, String country,
                                 String address,
                                 String city,
                                 String zip,
@@ -200,10 +200,9 @@ public class CreatePrepare {
             String curNo = String.valueOf(i);
             String welfare = String.valueOf(passengers.get(i).getEkpt());
             String memberId = passengers.get(i).getMemberId();
-            Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<TheTrainAndSeat>>() {
             }.getType();
-            ArrayList<TheTrainAndSeat> trainAndSeatArrayList = gson.fromJson(passengers.get(i).getSeat(), type);
+            ArrayList<TheTrainAndSeat> trainAndSeatArrayList = new Gson().fromJson(passengers.get(i).getSeat(), type);
 
             for (int j = 0; j < trainAndSeatArrayList.size(); j++) {
                 if (!trainAndSeatArrayList.get(j).getSeat().isEmpty()) {
@@ -262,8 +261,8 @@ public class CreatePrepare {
         if (vouchers != null && vouchers.size() < 1) {
             gateway = "payment[payby][card]=1" + "&" +
                     "payment[payby][vouchers]=0" + "&" +
-                    "payment[acquirer]=" + IBAN + "&" +
-                    "payment[method]=" + gftwMethod;
+                    "payment[acquirer]=" + acquirer + "&" +
+                    "payment[method]=" + method;
         } else {
             String voucherString = "";
             if (vouchers != null) {
@@ -273,8 +272,8 @@ public class CreatePrepare {
             }
             gateway = "payment[payby][card]=1" + "&" +
                     "payment[payby][vouchers]=1" + voucherString + "&" +
-                    "payment[acquirer]=" + IBAN + "&" +
-                    "payment[method]=" + gftwMethod;
+                    "payment[acquirer]=" + acquirer + "&" +
+                    "payment[method]=" + method;
         }
         String url = peopleString +
                 seatsString +

@@ -43,9 +43,9 @@ public class PaymentUtils {
     private RecyclerView rv;
     private BillingInfo billingInfo;
     // the payment that the billing dialog currently open belongs to
-    private String idpayment, idreservation, feesText, customercode, strPrice, fb_order_pm;
-    private ArrayList<TheCoupons> gcuse;
-    private int usertype;
+    private String acquirer, method, customerName, customerTel, customerMail, op;
+    private ArrayList<TheCoupons> coupons;
+    private int requestCode;
     // the serials of the tickets on the bought-tickets form, for its "remind me"
     ArrayList<String> serials = new ArrayList<>();
 
@@ -112,12 +112,12 @@ public class PaymentUtils {
             showPaymentFailedDialog(proceed_with_payment, R.string.payment_exception);
         }
     }
-    private void showPaymentFailedDialog(Button proceed_with_payment, int payment_failed2) {
+    private void showPaymentFailedDialog(Button proceed_with_payment, int messageId) {
         if (proceed_with_payment != null)
             proceed_with_payment.setVisibility(View.GONE);
         try {
             if(!activity.isFinishing())
-                Utils.showFinishDialog(activity, activity.getString(R.string.ticket_buying), activity.getString(payment_failed2));
+                Utils.showFinishDialog(activity, activity.getString(R.string.ticket_buying), activity.getString(messageId));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -186,7 +186,7 @@ public class PaymentUtils {
         if (filtered_coupons.size() > 0) {
             AlertDialog couponDialog = new AlertDialog.Builder(activity).create();
             View couponLoad = LayoutInflater.from(activity).inflate(R.layout.show_account_coupons_list, null);
-            Button addCoupons = (Button) couponLoad.findViewById(R.id.add_coupons);
+            Button addCoupons = couponLoad.findViewById(R.id.add_coupons);
             addCoupons.setOnClickListener((View v) -> {
                 couponDialog.dismiss();
                 couponsCallback.getCoupons(AccountCouponsAdapter.coupons);
@@ -195,8 +195,8 @@ public class PaymentUtils {
             // ======= CHECK TO AVOID SHOWING COUPONS THAT DO NOT BELONG TO USER =================///
             for (TheCoupons coupon : filtered_coupons) {
                 coupon.setIs_usable(0);
-                for (TheCoupons usableCoupons : WebPayment.account_coupons) {
-                    if (usableCoupons.getSerial().equals(coupon.getSerial())) {
+                for (TheCoupons accountCoupon : WebPayment.account_coupons) {
+                    if (accountCoupon.getSerial().equals(coupon.getSerial())) {
                         coupon.setIs_usable(1);
                         break;
                     }
@@ -204,7 +204,7 @@ public class PaymentUtils {
             }//for
             // =========================================================================================//
 
-            ImageView close = (ImageView) couponLoad.findViewById(R.id.close_coupons);
+            ImageView close = couponLoad.findViewById(R.id.close_coupons);
             close.setOnClickListener(view -> hideDialogWithAnimation(couponDialog, close));
             RecyclerView rv = couponLoad.findViewById(R.id.coupons_rv);
             AccountCouponsAdapter adapter = new AccountCouponsAdapter(activity, Utils.orderByExpireDate(filtered_coupons), addCoupons);
@@ -235,7 +235,7 @@ public class PaymentUtils {
             couponDialog.dismiss();
             couponsCallback.getCoupons(ManualCouponsAdapter.coupons);
         });
-        RecyclerView rv = (RecyclerView) couponLoad.findViewById(R.id.coupons_rv);
+        RecyclerView rv = couponLoad.findViewById(R.id.coupons_rv);
         ManualCouponsAdapter adapter = new ManualCouponsAdapter(activity, edit, addCoupons);
         rv.setLayoutManager(new LinearLayoutManager(activity));
         rv.setNestedScrollingEnabled(false);
@@ -247,20 +247,20 @@ public class PaymentUtils {
                 WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         couponDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         couponDialog.getWindow().setWindowAnimations(R.style.zoom);
-        ImageView close = (ImageView) couponLoad.findViewById(R.id.close_coupons);
+        ImageView close = couponLoad.findViewById(R.id.close_coupons);
         close.setOnClickListener(view -> hideDialogWithAnimation(couponDialog, close));
     }//public
 
-    void enterBillingInfo(String idpayment, String idreservation, String feesText, String customercode,
-                          String strPrice, String fb_order_pm, ArrayList<TheCoupons> gcuse, int usertype) {
-        this.idpayment = idpayment;
-        this.idreservation = idreservation;
-        this.feesText = feesText;
-        this.customercode = customercode;
-        this.strPrice = strPrice;
-        this.fb_order_pm = fb_order_pm;
-        this.gcuse = gcuse;
-        this.usertype = usertype;
+    void enterBillingInfo(String acquirer, String method, String customerName, String customerTel,
+                          String customerMail, String op, ArrayList<TheCoupons> coupons, int requestCode) {
+        this.acquirer = acquirer;
+        this.method = method;
+        this.customerName = customerName;
+        this.customerTel = customerTel;
+        this.customerMail = customerMail;
+        this.op = op;
+        this.coupons = coupons;
+        this.requestCode = requestCode;
         AlertDialog infoDialog = new AlertDialog.Builder(activity).create();
         View dialogLayout = LayoutInflater.from(activity).inflate(R.layout.dialog_billing_info, null);
         ImageView cancel = dialogLayout.findViewById(R.id.billing_info_cancel);
@@ -371,9 +371,9 @@ public class PaymentUtils {
 
         if (validCountry && validAddress && validCity && validPostal && validState) {
                 //pass the billing info to the caller
-                iBillingInfo.setBillingInfo(idpayment, idreservation, feesText, customercode,
-                        strPrice, bill_country_code, bill_address, bill_city, bill_zip_code,
-                        bill_state, fb_order_pm, gcuse, usertype);
+                iBillingInfo.setBillingInfo(acquirer, method, customerName, customerTel,
+                        customerMail, bill_country_code, bill_address, bill_city, bill_zip_code,
+                        bill_state, op, coupons, requestCode);
             hideDialogWithAnimation(infoDialog, cancel);
         } else {
             List<String> fields = getInvalidFields(validCountry, validAddress, validCity, validPostal, validState);
@@ -416,9 +416,9 @@ public class PaymentUtils {
         return gc_batch;
     }
 
-    public static int getNumOfUsableCoupons(ArrayList<TheCoupons> gcuse) {
+    public static int getNumOfUsableCoupons(ArrayList<TheCoupons> coupons) {
         int usableCount = 0;
-        for (TheCoupons coupon : gcuse) {
+        for (TheCoupons coupon : coupons) {
             if (coupon.getIs_usable() == 1) {
                 usableCount++;
             }
@@ -481,10 +481,10 @@ public class PaymentUtils {
     }//isValidState
 
     public interface IBillingInfo {
-        void setBillingInfo(String idpayment, String idreservation, String feesText,
-                            String customercode, String strPrice, String bill_country_code,
+        void setBillingInfo(String acquirer, String method, String customerName,
+                            String customerTel, String customerMail, String bill_country_code,
                             String bill_address, String bill_city, String bill_zip_code,
-                            String bill_state, String fb_order_pm, ArrayList<TheCoupons> gcuse, int usertype);
+                            String bill_state, String op, ArrayList<TheCoupons> coupons, int requestCode);
     }//public
 
     private void setBillingInfo(int countrySelectedPos, String bill_country_code,

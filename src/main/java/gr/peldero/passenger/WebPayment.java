@@ -110,11 +110,11 @@ public class WebPayment extends AppCompatActivity implements GET.GETListener, AT
     public static boolean use_promo;
     CardView totalCostCV;
 
-    private void loadFragment(Fragment yourFragment) {
+    private void loadFragment(Fragment fragment) {
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.add(R.id.fragment_container_view, yourFragment);
+            fragmentTransaction.add(R.id.fragment_container_view, fragment);
             fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -143,10 +143,9 @@ public class WebPayment extends AppCompatActivity implements GET.GETListener, AT
         add_coupons = findViewById(R.id.add_coupons);
         add_coupons.setOnClickListener(v -> {
             pUtils.couponsCallback = usableCoupons -> {
-                for (TheCoupons coupons : usableCoupons) {
-                    if (coupons.getIs_usable() == 1 && coupons.getSerial() != null) {
-                        double cost = coupons.getValue();
-                        manual_coupons.add(coupons);
+                for (TheCoupons coupon : usableCoupons) {
+                    if (coupon.getIs_usable() == 1 && coupon.getSerial() != null) {
+                        manual_coupons.add(coupon);
                     }
                 }
                 updateCouponsET(WebPayment.this);
@@ -233,8 +232,8 @@ public class WebPayment extends AppCompatActivity implements GET.GETListener, AT
         });
 
         pUtils = new PaymentUtils(this,show_form_rv);
-        pUtils.iBillingInfo = ( paymentMethod,paymentType, name, mobile, mail, afm, address,city,zip,country, doy, coupons,request_code)
-                -> setBillingInfo( paymentMethod,paymentType,  name, mobile, mail, afm, address,city,zip,country, doy, coupons,request_code);
+        pUtils.iBillingInfo = ( acquirer,method, name, mobile, mail, countryCode, address,city,zip,state, op, coupons,request_code)
+                -> setBillingInfo( acquirer,method,  name, mobile, mail, countryCode, address,city,zip,state, op, coupons,request_code);
         loginIcon.setOnClickListener(view -> LoginDialog.show(WebPayment.this));
         go_from_time = findViewById(R.id.from_time_go);
         go_to_time = findViewById(R.id.to_time_go);
@@ -370,20 +369,20 @@ public class WebPayment extends AppCompatActivity implements GET.GETListener, AT
     }
 
     private void setBillingInfo(
-            String paymentMethod, String paymentType, String name, String mobile, String mail, String afm, String address, String city, String zip, String country, String doy, ArrayList<TheCoupons> coupons, int request_code) {
-        setPostData(paymentMethod,paymentType, afm, address, city, zip, country);
+            String acquirer, String method, String name, String mobile, String mail, String countryCode, String address, String city, String zip, String state, String op, ArrayList<TheCoupons> coupons, int request_code) {
+        setPostData(acquirer,method, countryCode, address, city, zip, state);
         String preparePOST =
                 CreatePrepare.createPrepare(
-                        paymentMethod,paymentType, name, mobile, mail, afm, address, city, zip, country, doy, passengers, goLegs, returnLegs, coupons);
+                        acquirer,method, name, mobile, mail, countryCode, address, city, zip, state, op, passengers, goLegs, returnLegs, coupons);
         ATPost post = new ATPost(this, request_code, R.style.spots_dialog,
                 getString(R.string.spots_wait), true, true);
         post.iPostTicket = this;
         post.execute(preparePOST.concat(new TermsHandler(this).getRDR()));
     }
 
-    private void setPostData(String paymentMethod,String paymentType,String afm, String address, String city, String zip, String country) {
-        paymentDetails = new PaymentDetails(paymentMethod,paymentType);
-        billingInfo = new BillingInfo(0, afm, address, city, zip, country);
+    private void setPostData(String acquirer,String method,String countryCode, String address, String city, String zip, String state) {
+        paymentDetails = new PaymentDetails(acquirer,method);
+        billingInfo = new BillingInfo(0, countryCode, address, city, zip, state);
     }
 
     public void sendNonceToPeldero(String nonce) {
@@ -459,7 +458,6 @@ public class WebPayment extends AppCompatActivity implements GET.GETListener, AT
             headerDivider.setVisibility(View.GONE);
             RelativeLayout trip_rel_rtn = this.findViewById(R.id.trip_rel_rtn);
             trip_rel_rtn.setVisibility(View.GONE);
-            TextView return_ddro = this.findViewById(R.id.return_ddro);
             return_ddro.setVisibility(View.GONE);
             View v = this.findViewById(R.id.div2);
             v.setVisibility(View.GONE);
@@ -478,14 +476,14 @@ public class WebPayment extends AppCompatActivity implements GET.GETListener, AT
     public void onRemindMe(View view) {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-            addEvent3();
+            addTripToCalendar();
             Utils.showSnackbar(this, getString(R.string.trip_added_calendar));
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, 100);
         }
     }
 
-    private void addEvent3() {
+    private void addTripToCalendar() {
         ArrayList<TheCalendarEvent> legs = db_new.getTicketLegs(pUtils.serials);
         CalendarUtils calendarUtils = new CalendarUtils(this, legs);
         for (TheCalendarEvent leg : legs)
@@ -497,7 +495,7 @@ public class WebPayment extends AppCompatActivity implements GET.GETListener, AT
         switch (requestCode) {
             case 100:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    addEvent3();
+                    addTripToCalendar();
                     Utils.showSnackbar(this, getString(R.string.trip_added_calendar));
                 }
                 break;
@@ -673,9 +671,9 @@ public class WebPayment extends AppCompatActivity implements GET.GETListener, AT
         // a retry of the same booking moves its stored rows to the new batch
         if (ticket.getReservation_server_id() == null)
             db_new.addTicket(ticket);
-        String cost_detail = main.getJSONObject("data").getString("batch_id");
-        ticket.setReservation_server_id(cost_detail);
-        db_new.updateReservationServerID(ticket.getBundleGUID(), cost_detail);
+        String batchId = main.getJSONObject("data").getString("batch_id");
+        ticket.setReservation_server_id(batchId);
+        db_new.updateReservationServerID(ticket.getBundleGUID(), batchId);
     }
 
     private void setDiscount() {
@@ -725,9 +723,9 @@ public class WebPayment extends AppCompatActivity implements GET.GETListener, AT
                     pUtils.showUsersCoupons(usableCoupons, WebPayment.this);
                     pUtils.couponsCallback = usable -> {
                         WebPayment.account_coupons = new ArrayList<>();
-                        for (TheCoupons coupons : usable) {
-                            if (coupons.getIs_usable() == 1) {
-                                WebPayment.account_coupons.add(coupons);
+                        for (TheCoupons coupon : usable) {
+                            if (coupon.getIs_usable() == 1) {
+                                WebPayment.account_coupons.add(coupon);
                             }
                         }
                         updateCouponsET(WebPayment.this);
@@ -754,12 +752,12 @@ public class WebPayment extends AppCompatActivity implements GET.GETListener, AT
 
     public static void updateCouponsET(Activity activity) {
         double sum = 0.0;
-        for (TheCoupons coupons : WebPayment.account_coupons) {
-            double cost = coupons.getValue();
+        for (TheCoupons coupon : WebPayment.account_coupons) {
+            double cost = coupon.getValue();
             sum = sum + cost;
         }
-        for (TheCoupons coupons : WebPayment.manual_coupons) {
-            double cost = coupons.getValue();
+        for (TheCoupons coupon : WebPayment.manual_coupons) {
+            double cost = coupon.getValue();
             sum = sum + cost;
         }
         String string_sum = activity.getString(R.string.coupon_sum);
