@@ -302,14 +302,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void loadFragment(Fragment fragment, String cleanUrl, String header) {
-        Bundle cpk = new Bundle();
-        cpk.putString("url", cleanUrl);
-        cpk.putString("title", header);
+        Bundle args = new Bundle();
+        args.putString("url", cleanUrl);
+        args.putString("title", header);
 
         fragmentManager = getSupportFragmentManager();
         ft = fragmentManager.beginTransaction();
 
-        fragment.setArguments(cpk);
+        fragment.setArguments(args);
         ft.replace(R.id.frame_layout, fragment);
         ft.commit();
     }
@@ -392,8 +392,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawer.closeDrawer(GravityCompat.START);
     }
 
-    void loadNodes(int you) {
-        GET get = new GET(this, you, R.style.spots_dialog, getString(R.string.spots_get_stations), true, true);
+    void loadNodes(int type) {
+        GET get = new GET(this, type, R.style.spots_dialog, getString(R.string.spots_get_stations), true, true);
         get.gListener = this;
         get.execute(MAIN_URL + "&c=m.data&op=getDiktyo");
     }
@@ -402,9 +402,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static ArrayList<TheNodes> subDepNodes;
 
     @Override
-    public void getListener(int you, String result) {
+    public void getListener(int type, String result) {
         storeNodes(result);
-        if (you == 0)
+        if (type == 0)
             loadFragment(new BookingsFR());
     }
 
@@ -557,8 +557,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private String getPdfUri() {
-        TermsHandler termsHandler = new TermsHandler(this);
-        return termsHandler.getTermsORPrivacy(ConsentType.PRIVACY.getType(), ConsentType.PDF.getType());
+        return new TermsHandler(this).getTermsORPrivacy(ConsentType.PRIVACY.getType(), ConsentType.PDF.getType());
     }
 
     private boolean isPdfManageable(Intent targetIntent) {

@@ -75,33 +75,33 @@ public class Offers {
         }
     }
 
-    public static boolean getLoginCount(Activity activity) {
+    public static boolean hasEnoughLoginsForRate(Activity activity) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         if (!sharedPreferences.contains("login_count"))
             return false;
         else {
-            return sharedPreferences.getInt("login_count", 0) >= 3;//show rate only if login count is >=3
+            return sharedPreferences.getInt("login_count", 0) >= MainActivity.MIN_NUM_LOGINS_FOR_RATE;//show rate only if login count is >=3
         }
     }
 
     public static void startStore(Activity activity) {
         //open play store
-        Intent intent2 = new Intent(Intent.ACTION_VIEW);
-        intent2.setData(Uri.parse("https://play.google.com/store/apps/details?id=gr.peldero.passenger"));
-        activity.startActivity(intent2);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=gr.peldero.passenger"));
+        activity.startActivity(intent);
     }
 
     public static void getTheOffer(Activity activity) {
         GET get=new GET(activity,0, R.style.spots_dialog,activity.getString(R.string.spots_offer),true,true);
-        get.gListener=(statusCode, response) -> parseOfferResponse(activity,response);
+        get.gListener=(type, response) -> parseOfferResponse(activity,response);
         get.execute(MainActivity.MAIN_URL + "&c=b.customers&op=grant_token_for_campaign&campaign=APPREVIEW10PCT");
     }
 
     private static void parseOfferResponse(Activity activity,String response){
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         try{
-            String JSON = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
-            JSONObject json=new JSONObject(JSON);
+            String body = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
+            JSONObject json=new JSONObject(body);
             int apiStatus=json.getInt("status");
             if (apiStatus==1){
                 JSONObject data=json.getJSONObject("data");

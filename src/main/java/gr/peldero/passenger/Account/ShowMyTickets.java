@@ -55,8 +55,8 @@ public class ShowMyTickets extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //asking user to rate after 10 purchases
-        if (MainActivity.user != null && db.getTicketsNumber() >= 10 && !Offers.hasUserRateApp(this)) {
-            if (Offers.getLoginCount(this) && Offers.shouldIShowRatePrompt(this)) {
+        if (MainActivity.user != null && db.getTicketsNumber() >= MainActivity.MIN_NUM_TICKETS_FOR_RATE && !Offers.hasUserRateApp(this)) {
+            if (Offers.hasEnoughLoginsForRate(this) && Offers.shouldIShowRatePrompt(this)) {
                 Offers.showRateDialog(this);
             }
         }

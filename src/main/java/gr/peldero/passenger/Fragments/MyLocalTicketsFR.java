@@ -54,8 +54,8 @@ public class MyLocalTicketsFR extends Fragment {
         viewPager.setCurrentItem(0);
         tabs.setupWithViewPager(viewPager);
 
-        if (MainActivity.user != null && db_new.getTicketsNumber() >= 10 && !Offers.hasUserRateApp(getActivity())) {
-            if (Offers.getLoginCount(getActivity())) {
+        if (MainActivity.user != null && db_new.getTicketsNumber() >= MainActivity.MIN_NUM_TICKETS_FOR_RATE && !Offers.hasUserRateApp(getActivity())) {
+            if (Offers.hasEnoughLoginsForRate(getActivity())) {
                 if (Offers.shouldIShowRatePrompt(getActivity())) {
                     Offers.showRateDialog(getActivity());
                 }
