@@ -22,17 +22,17 @@ public class DatabaseClient extends SQLiteOpenHelper {
     /**
      * Returns all active station points for a given train between two stop numbers.
      *
-     * @param streno1 the train number
+     * @param train   the train number
      * @param stno1   the first stop number
      * @param stno2   the last stop number
      * @return all station points for a given train between two stop numbers
      */
-    ArrayList<TheStations> getStops(String streno1, int stno1, int stno2) {
+    ArrayList<TheStations> getStops(String train, int stno1, int stno2) {
         ArrayList<TheStations> theStationsArrayList = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
 
         String sql = "SELECT distinct bo_stathmoi.stat AS station, bo_stathmoi.lat AS lat, bo_stathmoi.lon AS lon FROM bo_stathmoi JOIN thena_stathmeyseis ON bo_stathmoi.stat=thena_stathmeyseis.stat WHERE thena_stathmeyseis.treno=? AND bo_stathmoi.is_active=1 AND thena_stathmeyseis.stno>=" + stno1 + " AND thena_stathmeyseis.stno<=" + stno2;
-        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(streno1)});
+        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(train)});
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             theStationsArrayList.add(new TheStations(cursor.getString(cursor.getColumnIndex("station")), new LatLng(cursor.getDouble(cursor.getColumnIndex("lat")), cursor.getDouble(cursor.getColumnIndex("lon")))));
@@ -46,24 +46,24 @@ public class DatabaseClient extends SQLiteOpenHelper {
     /**
      * Returns the stop sequence number of a station on a given train.
      *
-     * @param streno1   the train number
-     * @param station_f the station name
+     * @param train     the train number
+     * @param station   the station name
      * @return the stop sequence number of a station on a given train
      */
-    int getStno(String streno1, String station_f) {
-        int stno1 = 0;
+    int getStno(String train, String station) {
+        int stno = 0;
         SQLiteDatabase db = getReadableDatabase();
 
         String sql = "SELECT stno FROM thena_stathmeyseis WHERE stat=? AND treno=?";
-        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(station_f), String.valueOf(streno1)});
+        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(station), String.valueOf(train)});
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            stno1 = cursor.getInt(cursor.getColumnIndex("stno"));
+            stno = cursor.getInt(cursor.getColumnIndex("stno"));
             cursor.moveToNext();
         }
         cursor.close();
         db.close();
-        return stno1;
+        return stno;
     }
 
     @Override

@@ -331,8 +331,7 @@ public class DatabaseNew extends SQLiteOpenHelper{
 	    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	        if(oldVersion<2){
 	        	System.out.println("Alter table");
-	        	String upgradeScript1 = "ALTER table tickets ADD column isFinalized INT(1)";
-	        	db.execSQL(upgradeScript1);
+	        	db.execSQL("ALTER table tickets ADD column isFinalized INT(1)");
 	        }
 	        if(oldVersion<3){
 	        	db.execSQL(CREATE_TEMP_DB_3);

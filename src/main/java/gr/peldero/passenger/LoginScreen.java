@@ -280,9 +280,9 @@ public class LoginScreen extends AppCompatActivity {
             the_mail = mail_et.getText().toString();
             the_password = password_et.getText().toString();
             CookieJar.clearCookies();
-            ATUserLogin loginTicket = new ATUserLogin(LoginScreen.this, false, true);
-            loginTicket.loginListener = result -> parseLoginResponse(result);
-            loginTicket.execute(the_mail, the_password);
+            ATUserLogin loginTask = new ATUserLogin(LoginScreen.this, false, true);
+            loginTask.loginListener = result -> parseLoginResponse(result);
+            loginTask.execute(the_mail, the_password);
 
         } else if(mail_et.getText().toString().isEmpty()){
             Utils.showToast(LoginScreen.this, getString(R.string.no_email));
@@ -317,10 +317,10 @@ public class LoginScreen extends AppCompatActivity {
                     }
                 });
         AlertDialog dialogReset = builder.create();
-        View darkOverlay = LayoutInflater.from(this).inflate(R.layout.dialog_header, null);
-        TextView mTitle = darkOverlay.findViewById(R.id.tv);
+        View header = LayoutInflater.from(this).inflate(R.layout.dialog_header, null);
+        TextView mTitle = header.findViewById(R.id.tv);
         mTitle.setText(getString(R.string.reset_password));
-        dialogReset.setCustomTitle(darkOverlay);
+        dialogReset.setCustomTitle(header);
         dialogReset.setView(textbox);
         dialogReset.getWindow().getAttributes().windowAnimations = R.style.dialog_animations;
         dialogReset.setCancelable(false);
@@ -331,7 +331,7 @@ public class LoginScreen extends AppCompatActivity {
         /*****AP Post Reset password*****/
         ATPost resetTask = new ATPost(this, 0,
                 R.style.spots_dialog, getString(R.string.spots_wait), true, true);
-        resetTask.iPostTicket = (t1, result) -> parseResetResponse(result);
+        resetTask.iPostTicket = (type, result) -> parseResetResponse(result);
         resetTask.execute("&c=b.customers&op=restore_pass_step1&email=" + Uri.encode(mail));
     }
 
@@ -389,9 +389,9 @@ public class LoginScreen extends AppCompatActivity {
                         if (!Utils.checkInternetConnectivity(this, getString(R.string.failed_connect), getString(R.string.no_network_connection)))
                             return;
                         CookieJar.clearCookies();
-                        ATUserLogin loginTicket = new ATUserLogin(this, false, true);
-                        loginTicket.loginListener = result1 -> parseLoginResponse(result1);
-                        loginTicket.execute(mail, password);
+                        ATUserLogin loginTask = new ATUserLogin(this, false, true);
+                        loginTask.loginListener = result1 -> parseLoginResponse(result1);
+                        loginTask.execute(mail, password);
                     } else {
                         // Message for failed decryption, retrieval,...
                         Utils.showToast(this, getString(R.string.fingerprint_failure_use_password));
@@ -454,17 +454,17 @@ public class LoginScreen extends AppCompatActivity {
                 if (result.get(0).indexOf('{') == -1) {
                     throw new Exception("Something went belly-up at the server. Please, try again later.");
                 }
-                ParseLogin logger = new ParseLogin(this, result.get(1), result.get(2), result.get(0));
-                if (logger.isLoginSuccessfull()) {
+                ParseLogin parsedLogin = new ParseLogin(this, result.get(1), result.get(2), result.get(0));
+                if (parsedLogin.isLoginSuccessfull()) {
                     if (reEnterCredentials) {
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putLong("currentTimeMillis", System.currentTimeMillis());
                         editor.apply();
                     }
                     // Login
-                    login(logger.getUser());
+                    login(parsedLogin.getUser());
                 } else {
-                    if (logger.isAppToDate()) {
+                    if (parsedLogin.isAppToDate()) {
                         AlertDialog mDialog = new AlertDialog.Builder(this).setNegativeButton(
                                 "OK", (dialogInterface, i) -> dialogInterface.dismiss()).create();
                         View view = LayoutInflater.from(this).inflate(R.layout.dialog_header, null);
@@ -570,9 +570,9 @@ public class LoginScreen extends AppCompatActivity {
             if (!Utils.checkInternetConnectivity(this, getString(R.string.failed_connect), getString(R.string.no_network_connection)))
                 return;
             CookieJar.clearCookies();
-            ATUserLogin loginTicket = new ATUserLogin(this, false, true);
-            loginTicket.loginListener = result -> parseLoginResponse(result);
-            loginTicket.execute(mail, password);
+            ATUserLogin loginTask = new ATUserLogin(this, false, true);
+            loginTask.loginListener = result -> parseLoginResponse(result);
+            loginTask.execute(mail, password);
         } else {
             // Message for failed decryption, retrieval,...
             Utils.showToast(this, message);
@@ -581,11 +581,11 @@ public class LoginScreen extends AppCompatActivity {
 
 
     private void setupNoCredentialsLayout(boolean hasFingerprintLogin){
-        TextInputLayout textInputLayout1 = findViewById(R.id.textInputLayout);
-        TextInputLayout textInputLayout2 = findViewById(R.id.textInputLayout2);
+        TextInputLayout mailLayout = findViewById(R.id.textInputLayout);
+        TextInputLayout passwordLayout = findViewById(R.id.textInputLayout2);
         TextView withCredentials = findViewById(R.id.with_credentials);
-        textInputLayout1.setVisibility(View.GONE);
-        textInputLayout2.setVisibility(View.GONE);
+        mailLayout.setVisibility(View.GONE);
+        passwordLayout.setVisibility(View.GONE);
         remember_me.setVisibility(View.GONE);
         login_btn.setVisibility(View.GONE);
         withCredentials.setVisibility(View.VISIBLE);
@@ -615,11 +615,11 @@ public class LoginScreen extends AppCompatActivity {
     }
 
     private void setupCredentialsLayout(boolean hasFingerprintLogin) {
-        TextInputLayout textInputLayout1 = findViewById(R.id.textInputLayout);
-        TextInputLayout textInputLayout2 = findViewById(R.id.textInputLayout2);
+        TextInputLayout mailLayout = findViewById(R.id.textInputLayout);
+        TextInputLayout passwordLayout = findViewById(R.id.textInputLayout2);
         TextView withCredentials = findViewById(R.id.with_credentials);
-        textInputLayout1.setVisibility(View.VISIBLE);
-        textInputLayout2.setVisibility(View.VISIBLE);
+        mailLayout.setVisibility(View.VISIBLE);
+        passwordLayout.setVisibility(View.VISIBLE);
         remember_me.setVisibility(View.VISIBLE);
         login_btn.setVisibility(View.VISIBLE);
         withCredentials.setText(R.string.with_pin);
