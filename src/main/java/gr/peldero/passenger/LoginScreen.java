@@ -655,7 +655,7 @@ public class LoginScreen extends AppCompatActivity {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (s.length() < 4) {
+            if (s.length() < Utils.PIN_LENGTH) {
                 return;
             }
             String enteredPIN = pinHiddenText.getText().toString();

@@ -113,20 +113,20 @@ public class PinSettings extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         animateTransition = getIntent().getBooleanExtra("animateTransition", false);
-        lbl_PIN = (TextView) findViewById(R.id.lbl_PIN);
-        confirmPIN = (Button) findViewById(R.id.confirmPIN);
-        pinLayout = (LinearLayout) findViewById(R.id.pin_layout);
-        pinText = (EditText) findViewById(R.id.pin_hidden_edittext);
-        pin1 = (ImageView) findViewById(R.id.pin1);
-        pin2 = (ImageView) findViewById(R.id.pin2);
-        pin3 = (ImageView) findViewById(R.id.pin3);
-        pin4 = (ImageView) findViewById(R.id.pin4);
-        confirmLayout = (LinearLayout) findViewById(R.id.pinConfirm_layout);
-        pinConfirmText = (EditText) findViewById(R.id.pinConfirm_hidden_edittext);
-        pinConfirm1 = (ImageView) findViewById(R.id.pinConfirm1);
-        pinConfirm2 = (ImageView) findViewById(R.id.pinConfirm2);
-        pinConfirm3 = (ImageView) findViewById(R.id.pinConfirm3);
-        pinConfirm4 = (ImageView) findViewById(R.id.pinConfirm4);
+        lbl_PIN = findViewById(R.id.lbl_PIN);
+        confirmPIN = findViewById(R.id.confirmPIN);
+        pinLayout = findViewById(R.id.pin_layout);
+        pinText = findViewById(R.id.pin_hidden_edittext);
+        pin1 = findViewById(R.id.pin1);
+        pin2 = findViewById(R.id.pin2);
+        pin3 = findViewById(R.id.pin3);
+        pin4 = findViewById(R.id.pin4);
+        confirmLayout = findViewById(R.id.pinConfirm_layout);
+        pinConfirmText = findViewById(R.id.pinConfirm_hidden_edittext);
+        pinConfirm1 = findViewById(R.id.pinConfirm1);
+        pinConfirm2 = findViewById(R.id.pinConfirm2);
+        pinConfirm3 = findViewById(R.id.pinConfirm3);
+        pinConfirm4 = findViewById(R.id.pinConfirm4);
 
         pin1.setOnClickListener(activateText);
         pin2.setOnClickListener(activateText);
@@ -137,9 +137,9 @@ public class PinSettings extends AppCompatActivity {
         pinConfirm3.setOnClickListener(activateText);
         pinConfirm4.setOnClickListener(activateText);
 
-        reEnterCredentialsWeek = (RadioButton) findViewById(R.id.re_enter_credentials_week);
-        reEnterCredentialsMonth = (RadioButton) findViewById(R.id.re_enter_credentials_month);
-        reEnterCredentialsNever = (RadioButton) findViewById(R.id.re_enter_credentials_never);
+        reEnterCredentialsWeek = findViewById(R.id.re_enter_credentials_week);
+        reEnterCredentialsMonth = findViewById(R.id.re_enter_credentials_month);
+        reEnterCredentialsNever = findViewById(R.id.re_enter_credentials_never);
         reEnterCredentialsWeek.setOnClickListener(onRadioListener);
         reEnterCredentialsMonth.setOnClickListener(onRadioListener);
         reEnterCredentialsNever.setOnClickListener(onRadioListener);
@@ -208,7 +208,7 @@ public class PinSettings extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (charSequence.length() == 4) {
+                if (charSequence.length() == Utils.PIN_LENGTH) {
                     quickPIN = pinText.getText().toString();
                     confirmPIN.setEnabled(true);
                 }
@@ -246,7 +246,7 @@ public class PinSettings extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (charSequence.length() < 4) {
+                if (charSequence.length() < Utils.PIN_LENGTH) {
                     return;
                 }
 

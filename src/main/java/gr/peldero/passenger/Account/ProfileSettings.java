@@ -49,17 +49,17 @@ public class ProfileSettings extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_settings);
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         ((TextView)toolbar.findViewById(R.id.toolbar_title)).setText(R.string.title_activity_profile_settings);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         animateTransition = getIntent().getBooleanExtra("animateTransition", false);
-        fingerCheckBox = (Switch)findViewById(R.id.fingerprint_checkbox);
-        pinCheckBox = (Switch)findViewById(R.id.pin_checkbox);
-        calendarCheckbox = (Switch)findViewById(R.id.calendar_checkbox);
-        pinPreferences = (Button)findViewById(R.id.pin_preferences);
+        fingerCheckBox = findViewById(R.id.fingerprint_checkbox);
+        pinCheckBox = findViewById(R.id.pin_checkbox);
+        calendarCheckbox = findViewById(R.id.calendar_checkbox);
+        pinPreferences = findViewById(R.id.pin_preferences);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // open activity for set / delete /change PIN code
@@ -79,7 +79,7 @@ public class ProfileSettings extends AppCompatActivity {
                 editor.putBoolean("addTripToCalendar", false);
             } else {
                 // if API >= 23, first ask for permission before proceeding
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkReadWriteCalendarPermission();
                 } else {
                     editor.putBoolean("addTripToCalendar", true);
@@ -101,13 +101,13 @@ public class ProfileSettings extends AppCompatActivity {
         } else {
             username = LoginScreen.the_mail;
             password = LoginScreen.the_password;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 StoreCredentials.generateKey();
                 temp_credentials = new ArrayList<String>();
                 temp_credentials.add(username);
-                ArrayList<String> l;
-                if ((l = StoreCredentials.encrypt(password)) != null)
-                    temp_credentials.addAll(l);
+                ArrayList<String> ciphers;
+                if ((ciphers = StoreCredentials.encrypt(password)) != null)
+                    temp_credentials.addAll(ciphers);
             } else {
                 temp_credentials = new ArrayList<String>();
                 temp_credentials.add(username);
@@ -167,7 +167,7 @@ public class ProfileSettings extends AppCompatActivity {
         });
 
         final FingerprintUtils fu = new FingerprintUtils(this);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // if cannot support fingerprint login
             fingerCheckBox.setEnabled(false);
         } else {
@@ -252,7 +252,7 @@ public class ProfileSettings extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             // permission granted
-            if (requestCode == 1978) {
+            if (requestCode == Utils.PERMISSION_READ_WRITE_CALENDAR) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("addTripToCalendar", true);
                 editor.commit();
@@ -260,7 +260,7 @@ public class ProfileSettings extends AppCompatActivity {
         } else {
             // if permission not granted
 
-            if (requestCode == 1978) {
+            if (requestCode == Utils.PERMISSION_READ_WRITE_CALENDAR) {
                 calendarCheckbox.setChecked(false);
             }
         }
@@ -271,7 +271,7 @@ public class ProfileSettings extends AppCompatActivity {
                 || (ActivityCompat.checkSelfPermission(ProfileSettings.this, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED)) {
             ActivityCompat.requestPermissions(ProfileSettings.this,
                     new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
-                    1978);
+                    Utils.PERMISSION_READ_WRITE_CALENDAR);
         } else {
             // if permission already granted
             SharedPreferences.Editor editor = prefs.edit();

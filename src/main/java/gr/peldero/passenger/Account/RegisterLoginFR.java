@@ -737,15 +737,15 @@ public class RegisterLoginFR extends Fragment implements View.OnClickListener {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (s.length() < 4)
+            if (s.length() < Utils.PIN_LENGTH)
                 return;
 
             String typedPin = pinHiddenText.getText().toString(); //get given pin
-            String encryptedClosetPin = StoreCredentials.retrievePIN(getContext()); //get the stored pin
+            String storedPin = StoreCredentials.retrievePIN(getContext()); //get the stored pin
 
             // Encrypt the typed pin and compare it with the stored one
-            if (!StoreCredentials.encrypt(getContext(), typedPin, encryptedClosetPin).trim()
-                    .equals(encryptedClosetPin.trim())) {
+            if (!StoreCredentials.encrypt(getContext(), typedPin, storedPin).trim()
+                    .equals(storedPin.trim())) {
                 Utils.hideSoftKeyboard(getActivity(), pinHiddenText);
 
                 // Shake if there is PIN mismatch
