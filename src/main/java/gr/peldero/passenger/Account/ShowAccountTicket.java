@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -82,7 +81,7 @@ public class ShowAccountTicket extends AppCompatActivity {
     private final DateTimeFormatter dtf1 = DateTimeFormat.forPattern("yyyyMMdd");
     private final DateTimeFormatter dtf2 = DateTimeFormat.forPattern("EEE dd MMMM yyyy");
     private final DateTimeFormatter dtf3 = DateTimeFormat.forPattern("dd/MM");
-    int isActive;
+    int tabPosition;
 
     //calendar stuff
     private ArrayList<TheAccountTickets> theAccountTickets;
@@ -96,7 +95,7 @@ public class ShowAccountTicket extends AppCompatActivity {
         id = getIntent().getStringExtra("id");
         code = getIntent().getStringExtra("code");
         serial = getIntent().getStringExtra("serial");
-        isActive = getIntent().getIntExtra("position", 1);
+        tabPosition = getIntent().getIntExtra("position", 1);
         db = new DatabaseNew(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -194,13 +193,13 @@ public class ShowAccountTicket extends AppCompatActivity {
         print_icon.setOnClickListener(view -> {
             ArrayList<ThePrintedPassbook> print = new ArrayList<>();
             print.add(new ThePrintedPassbook(ticket.getDepart_date(), ticket.getWebticket_id(), ticket.getTreno()));
-            PrintTicketAdapter printer = new PrintTicketAdapter(ShowAccountTicket.this, print, (RelativeLayout) findViewById(R.id.ticket_display_layout));
+            PrintTicketAdapter printer = new PrintTicketAdapter(ShowAccountTicket.this, print, findViewById(R.id.ticket_display_layout));
             printer.printTicket();
         });
         print_label.setOnClickListener(view -> {
             ArrayList<ThePrintedPassbook> print = new ArrayList<>();
             print.add(new ThePrintedPassbook(ticket.getDepart_date(), ticket.getWebticket_id(), ticket.getTreno()));
-            PrintTicketAdapter printer = new PrintTicketAdapter(ShowAccountTicket.this, print, (RelativeLayout) findViewById(R.id.ticket_display_layout));
+            PrintTicketAdapter printer = new PrintTicketAdapter(ShowAccountTicket.this, print, findViewById(R.id.ticket_display_layout));
             printer.printTicket();
         });
     }
@@ -217,7 +216,7 @@ public class ShowAccountTicket extends AppCompatActivity {
     private void getTicket(String response) {
         findViewById(R.id.ticket_display_layout).setVisibility(View.VISIBLE);
         ImageView download_im = findViewById(R.id.download_im);
-        if (isActive != 0) {
+        if (tabPosition != 0) {
             download_im.setVisibility(View.GONE);
         } else {
             download_im.setVisibility(View.VISIBLE);
@@ -245,7 +244,7 @@ public class ShowAccountTicket extends AppCompatActivity {
                         match = String.valueOf(ticket_obj.getInt("webticket_id"));
                         ticket = parseTheTicket(ticket_obj);
                         //get qr binary
-                        if (isActive != 2) {
+                        if (tabPosition != 2) {
                             fetchBinaries();
                         } else {
                             findViewById(R.id.qr).setVisibility(View.GONE);
@@ -287,18 +286,18 @@ public class ShowAccountTicket extends AppCompatActivity {
             int order = ticket_obj.isNull("orde") ? -1 : ticket_obj.getInt("orde");
             String seat = ticket_obj.isNull("seat") ? "-1" : ticket_obj.getString("seat");
             int ekpt_idx = ticket_obj.getInt("ekpt_idx");
-            String name = ticket_obj.getString("issuing_user");
+            String issuing_user = ticket_obj.getString("issuing_user");
             double tanax = ticket_obj.getDouble("tanax");
             double tafix = ticket_obj.getDouble("tafix");
             String ekpt_label = ticket_obj.getString("ekpt_label");
             String sapo = ticket_obj.getString("sapo");
             String ews = ticket_obj.getString("sews");
             String skelos = ticket_obj.getString("skelos");
-            String name2 = ticket_obj.getString("onoma");
-            int new_ticket = ticket_obj.getString("skelos").equals("rtn") ? 1 : 0;
+            String name = ticket_obj.getString("onoma");
+            int with_return = ticket_obj.getString("skelos").equals("rtn") ? 1 : 0;
             int status = ticket_obj.getInt("status");
-            account_ticket = new TheAccountTickets(batch_id, webticket_id, entry_id, serial, name, code, treno, departure_date, ddro, arrival_date,
-                    sapo, ews, new_ticket, ticket_class, order, seat, cost, skelos, ekpt_idx, ekpt_label, tanax, tafix, name2, status);
+            account_ticket = new TheAccountTickets(batch_id, webticket_id, entry_id, serial, issuing_user, code, treno, departure_date, ddro, arrival_date,
+                    sapo, ews, with_return, ticket_class, order, seat, cost, skelos, ekpt_idx, ekpt_label, tanax, tafix, name, status);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -307,12 +306,12 @@ public class ShowAccountTicket extends AppCompatActivity {
 
     private void showTheTicket() {
         if (ticket != null) {
-            String order = "";
+            String travelType = "";
             TextView tv = findViewById(R.id.from);
             if (ticket.getSkelos().equals("mtv")) {
-                order = getString(R.string.forward);
+                travelType = getString(R.string.forward);
             } else {
-                order = getString(R.string.return_);
+                travelType = getString(R.string.return_);
             }
             String clas = "";
             if (ticket.getOrder() != -1) {
@@ -338,7 +337,7 @@ public class ShowAccountTicket extends AppCompatActivity {
             tv = findViewById(R.id.discount);
             tv.setText(ticket.getEkpt_label());
             tv = findViewById(R.id.travel_type);
-            tv.setText(order);
+            tv.setText(travelType);
             tv = findViewById(R.id.seat);
             tv.setText(clas);
             tv = findViewById(R.id.train);
@@ -358,7 +357,7 @@ public class ShowAccountTicket extends AppCompatActivity {
             Bitmap icon = QRBitmap.createQR(ticket.getBinary());
             qr.setImageBitmap(icon);
             ImageView expired = findViewById(R.id.expired);
-            if (isActive == 1) {
+            if (tabPosition == 1) {
                 expired.setVisibility(View.VISIBLE);
             } else {
                 expired.setVisibility(View.GONE);
@@ -528,9 +527,9 @@ public class ShowAccountTicket extends AppCompatActivity {
      */
     public void checkExternalStoragePermission(Activity activity) {
         // Check if we have read and write permission
-        int permission1 = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int permission2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        boolean all_granted = permission1 == PackageManager.PERMISSION_GRANTED && permission2 == PackageManager.PERMISSION_GRANTED;
+        int readPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean all_granted = readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!all_granted) {
                 requestPermissions(PERMISSIONS_EXTERNAL_STORAGE, REQUEST_EXTERNAL_PERMISSION_CODE);
@@ -600,7 +599,7 @@ public class ShowAccountTicket extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     askStorageSelection();
                 }
-            } else if (requestCode == 1978) {
+            } else if (requestCode == Utils.PERMISSION_READ_WRITE_CALENDAR) {
                 addTripToCalendar();
             }
         }
@@ -661,7 +660,7 @@ public class ShowAccountTicket extends AppCompatActivity {
                 (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED)) {
             addTripToCalendar();
         } else {
-            ActivityCompat.requestPermissions(ShowAccountTicket.this, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, 1978);
+            ActivityCompat.requestPermissions(ShowAccountTicket.this, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, Utils.PERMISSION_READ_WRITE_CALENDAR);
         }
     }
 

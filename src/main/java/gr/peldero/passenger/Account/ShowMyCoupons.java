@@ -44,7 +44,7 @@ public class ShowMyCoupons extends AppCompatActivity {
     LinearLayoutManager llm;
     Button merge_coupons;
     ImageView selectAll_button;
-    Boolean DeselectVouchers = false;
+    Boolean allSelected = false;
     ArrayList<TheCoupons> SelectedCoupons = new ArrayList<>();
     double merged_value = 0;
     int NumOfSelectedCoupons =0;
@@ -80,7 +80,7 @@ public class ShowMyCoupons extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ShowMyCoupons.this);
                 builder.setPositiveButton(R.string.merge, (dialog, which) -> {
                     GET get = new GET(ShowMyCoupons.this, 0, R.style.spots_dialog, getString(R.string.merge_coupons), true, true);
-                    get.gListener = (errorMessage, response) -> mergeResponse(response);
+                    get.gListener = (type, response) -> mergeResponse(response);
                     get.execute(MainActivity.MAIN_URL + "&c=b.customers&op=merge_vouchers" + finalSelectedVouchers);
                 });
 
@@ -100,15 +100,15 @@ public class ShowMyCoupons extends AppCompatActivity {
         selectAll_button = findViewById(R.id.select_all_button);
         selectAll_button.setOnClickListener(v->{
             //toggle Select All action
-            DeselectVouchers = !DeselectVouchers;
+            allSelected = !allSelected;
             merged_value = 0;
             NumOfSelectedCoupons =0;
-            for (TheCoupons ticket : coupons)
+            for (TheCoupons coupon : coupons)
             {
-                ticket.setIs_Selected(DeselectVouchers ? 1 : 0);
+                coupon.setIs_Selected(allSelected ? 1 : 0);
 
-                if(DeselectVouchers) {
-                    merged_value += ticket.getValue();
+                if(allSelected) {
+                    merged_value += coupon.getValue();
                     NumOfSelectedCoupons = coupons.size();
                 }
             }
@@ -162,9 +162,9 @@ public class ShowMyCoupons extends AppCompatActivity {
         coupons = Utils.orderByExpireDate(coupons);
         ArrayList<TheCoupons> ready_coupons =  new ArrayList<>();
 
-        for (TheCoupons ticket : coupons) {
-            if (ticket.getIs_usable() == 1) {
-                ready_coupons.add(ticket);
+        for (TheCoupons coupon : coupons) {
+            if (coupon.getIs_usable() == 1) {
+                ready_coupons.add(coupon);
             }
         }
 
@@ -176,9 +176,9 @@ public class ShowMyCoupons extends AppCompatActivity {
         coupons = Utils.orderByExpireDate(coupons);
         ArrayList<TheCoupons> ready_coupons =  new ArrayList<>();
 
-        for (TheCoupons ticket : coupons) {
-            if (ticket.getIs_usable() == 1 && ticket.getIs_Selected() == 1) {
-                ready_coupons.add(ticket);
+        for (TheCoupons coupon : coupons) {
+            if (coupon.getIs_usable() == 1 && coupon.getIs_Selected() == 1) {
+                ready_coupons.add(coupon);
             }
         }
 
@@ -207,9 +207,9 @@ public class ShowMyCoupons extends AppCompatActivity {
             holder.value.setText(Utils.getFormattedPrice(c.getValue(), true));
             holder.expires.setText(c.getExpire_date());
 
-            Boolean IS_CHECKED = (c.getIs_Selected() == 1) ? true : false;
+            Boolean isChecked = (c.getIs_Selected() == 1) ? true : false;
 
-            holder.coupon_sel.setChecked(IS_CHECKED);
+            holder.coupon_sel.setChecked(isChecked);
             CardView cv_check =  holder.itemView.findViewById(R.id.VoucherBackface);
             //highlight the voucher created by the last merge
             if(!ReturnedMergedID.equals("") && c.getSerial() == ReturnedMergedID) {

@@ -162,7 +162,7 @@ public class ShowMyTickets extends AppCompatActivity {
         }
 
         GET u_get = new GET(ShowMyTickets.this, 0, R.style.spots_dialog, getString(R.string.spots_get_tickets), true, true);
-        u_get.gListener = (errorMessage, response) -> {
+        u_get.gListener = (type, response) -> {
             //check if session is expired
             if (Utils.updateSessionStatus(response)) {
                 changeTab(tab_position, null, true);
@@ -251,17 +251,17 @@ public class ShowMyTickets extends AppCompatActivity {
                     chanel = array.getJSONObject(i).getString("chanel");
 
 
-                String station1, station2;
+                String fromStation, toStation;
                 String lang = Locale.getDefault().getLanguage();
                 if (lang.equals("el")) {
-                    station1 = Utils.getFullStationName(this, apo);
-                    station2 = Utils.getFullStationName(this, ews);
+                    fromStation = Utils.getFullStationName(this, apo);
+                    toStation = Utils.getFullStationName(this, ews);
                 } else {
-                    station1 = Utils.getFullENName(this, apo);
-                    station2 = Utils.getFullENName(this, ews);
+                    fromStation = Utils.getFullENName(this, apo);
+                    toStation = Utils.getFullENName(this, ews);
                 }
 
-                MyTickets myTickets = new MyTickets(id, serial, serial_pretty, treno, date, station1, station2, onoma, status, kostos, points, returnTicket, tapo, tews, chanel);
+                MyTickets myTickets = new MyTickets(id, serial, serial_pretty, treno, date, fromStation, toStation, onoma, status, kostos, points, returnTicket, tapo, tews, chanel);
                 ticketsObjects.add(myTickets);
             }
         } catch (JSONException e) {
