@@ -24,20 +24,20 @@ public class Promos extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.promos);
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         ((TextView)toolbar.findViewById(R.id.toolbar_title)).setText(R.string.my_promos);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        rv = (RecyclerView)findViewById(R.id.rv_promos);
+        rv = findViewById(R.id.rv_promos);
         PromosAdapter pa = new PromosAdapter(this);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv.setLayoutManager(llm);
         rv.setAdapter(pa);
 
         int promo_count = pa.getItemCount();
-        TextView no_promos = (TextView)findViewById(R.id.no_promos);
+        TextView no_promos = findViewById(R.id.no_promos);
         no_promos.setVisibility( promo_count == 0 ? View.VISIBLE : View.GONE);
     }
 

@@ -86,40 +86,39 @@ public class RegisterUser extends AppCompatActivity implements View.OnClickListe
         if (!db.areNodesFilled()) {
             GET getnodes = new GET(this, 0, R.style.spots_dialog, getString(R.string.spots_get_stations), true, true);
             getnodes.gListener = (code, result) -> storeNodes(result);
-            String loop_url = MainActivity.MAIN_URL + "&c=m.data&op=getDiktyo";
-            getnodes.execute(loop_url);
+            getnodes.execute(MainActivity.MAIN_URL + "&c=m.data&op=getDiktyo");
         }
 
     }
 
     private void loadViews() {
-        layout = (ConstraintLayout)findViewById(R.id.layout);
+        layout = findViewById(R.id.layout);
 
         // Terms view
         findViewById(R.id.textView85).setVisibility(View.GONE);
-        termsCheckbox = (CheckBox)findViewById(R.id.terms_checkbox);
-        termsLink = (TextView)findViewById(R.id.terms_link);
+        termsCheckbox = findViewById(R.id.terms_checkbox);
+        termsLink = findViewById(R.id.terms_link);
         termsLink.setOnClickListener(v -> {
             Intent i = new Intent(RegisterUser.this, ShowRegistrationTerms.class);
             startActivity(i);
         });
 
-        fatherNameET = (EditText)findViewById(R.id.fathername_et);
-        identityET = (EditText)findViewById(R.id.identity_et);
-        phoneET = (EditText)findViewById(R.id.phone_et);
-        nearestStationET = (EditText)findViewById(R.id.nearest_);
+        fatherNameET = findViewById(R.id.fathername_et);
+        identityET = findViewById(R.id.identity_et);
+        phoneET = findViewById(R.id.phone_et);
+        nearestStationET = findViewById(R.id.nearest_);
 
-        nameET = (EditText)findViewById(R.id.name_et);
-        lastnameET = (EditText)findViewById(R.id.lastname_et);
-        mailET = (EditText)findViewById(R.id.mail_et);
-        mobileET = (EditText)findViewById(R.id.mobile_et);
-        passET1 = (EditText)findViewById(R.id.password_et1);
-        passET2 = (EditText)findViewById(R.id.password_et2);
-        newsLetter = (CheckBox)findViewById(R.id.newsletter);
+        nameET = findViewById(R.id.name_et);
+        lastnameET = findViewById(R.id.lastname_et);
+        mailET = findViewById(R.id.mail_et);
+        mobileET = findViewById(R.id.mobile_et);
+        passET1 = findViewById(R.id.password_et1);
+        passET2 = findViewById(R.id.password_et2);
+        newsLetter = findViewById(R.id.newsletter);
         newsLetter.setChecked(false);
-        submit_btn = (Button)findViewById(R.id.submit_registration_btn);
+        submit_btn = findViewById(R.id.submit_registration_btn);
         submit_btn.setOnClickListener(this);
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         toolbar.setTitle(getString(R.string.register_new_user));
         ((TextView)toolbar.findViewById(R.id.toolbar_title)).setText(R.string.register_new_user);
@@ -180,7 +179,7 @@ public class RegisterUser extends AppCompatActivity implements View.OnClickListe
                         };
 
                         // param list
-                        String fullname = nameET.getText().toString(),
+                        String firstName = nameET.getText().toString(),
                                 lastname = lastnameET.getText().toString(),
                                 mail = mailET.getText().toString(),
                                 mobile = mobileET.getText().toString(),
@@ -193,7 +192,7 @@ public class RegisterUser extends AppCompatActivity implements View.OnClickListe
                                 newsletter = newsLetter.isChecked() ? "1" : "0";
 
 
-                        atr.execute(fullname, lastname, mail, mobile, password1, password2, _the_member_type, fathersname, idCardNr, phone, station_srlname, newsletter);
+                        atr.execute(firstName, lastname, mail, mobile, password1, password2, _the_member_type, fathersname, idCardNr, phone, station_srlname, newsletter);
                     } else {
                         Utils.showToast(RegisterUser.this, getString(R.string.registration_terms_not_accepted));
                     }

@@ -203,23 +203,23 @@ public class ShowUserFR extends Fragment implements View.OnClickListener{
 
         if (id == logout.getId()) {
             GET logout = new GET(getActivity(), 0, R.style.spots_dialog, getString(R.string.spots_logout), true, true);
-            logout.gListener = (responseCode, result) -> performTheLogout(false);
+            logout.gListener = (type, result) -> performTheLogout(false);
             logout.execute(MainActivity.MAIN_URL + "&c=b.access&op=logout");
 
         } else if (id == check_button.getId()) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            final EditText amount_et = new EditText(getContext());
-            amount_et.setLayoutParams(params);
-            amount_et.setHint(getString(R.string.coupon_number));
-			amount_et.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
+            final EditText coupon_number_et = new EditText(getContext());
+            coupon_number_et.setLayoutParams(params);
+            coupon_number_et.setHint(getString(R.string.coupon_number));
+			coupon_number_et.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 
             AlertDialog check = new AlertDialog.Builder(getContext())
                     .setPositiveButton(getString(R.string.check), (dialog, which) -> {
-                        if(!amount_et.getText().toString().isEmpty()){
-                            if (amount_et.getText().toString().length() == 18) {
-                                GET check1 = new GET(getActivity(), 0, R.style.spots_dialog, getString(R.string.spots_check_coupon), true, true);
-                                check1.gListener = (responseCode, result) -> parseCheckCouponResponse(result);
-                                check1.execute(MainActivity.MAIN_URL + "&c=b.vouchers&op=check&vouchers=" + amount_et.getText().toString());
+                        if(!coupon_number_et.getText().toString().isEmpty()){
+                            if (coupon_number_et.getText().toString().length() == 18) {
+                                GET checkCoupon = new GET(getActivity(), 0, R.style.spots_dialog, getString(R.string.spots_check_coupon), true, true);
+                                checkCoupon.gListener = (type, result) -> parseCheckCouponResponse(result);
+                                checkCoupon.execute(MainActivity.MAIN_URL + "&c=b.vouchers&op=check&vouchers=" + coupon_number_et.getText().toString());
                             } else {
                                 Utils.showToast(getActivity(), getString(R.string.invalid_coupon));
                             }
@@ -231,7 +231,7 @@ public class ShowUserFR extends Fragment implements View.OnClickListener{
             TextView theMsg = message.findViewById(R.id.tv);
             theMsg.setText(getString(R.string.check_coupon_cap));
             check.setCustomTitle(message);
-            check.setView(amount_et);
+            check.setView(coupon_number_et);
             check.getWindow().getAttributes().windowAnimations = R.style.dialog_animations;
             check.show();
 
@@ -244,9 +244,9 @@ public class ShowUserFR extends Fragment implements View.OnClickListener{
         } else if (id == mypoints_button.getId()) {
 			AlertDialog check2 = new AlertDialog.Builder(getContext())
 					.setPositiveButton(getString(R.string.yes), (dialog, which) -> {
-						GET fwto = new GET(getActivity(), 0, R.style.spots_dialog, getString(R.string.spots_converting_to_coupon), true, true);
-						fwto.gListener = (responseCode, result) -> parseMerge(result);
-						fwto.execute(MainActivity.MAIN_URL + "&c=b.customers&op=consume_all_points_to_voucher");
+						GET convertPoints = new GET(getActivity(), 0, R.style.spots_dialog, getString(R.string.spots_converting_to_coupon), true, true);
+						convertPoints.gListener = (type, result) -> parseMerge(result);
+						convertPoints.execute(MainActivity.MAIN_URL + "&c=b.customers&op=consume_all_points_to_voucher");
 					})
 					.setNegativeButton(getString(R.string.no), (dialog, which) -> dialog.dismiss())
 					.create();
@@ -269,13 +269,13 @@ public class ShowUserFR extends Fragment implements View.OnClickListener{
 		}
     }
 
-    private void parseCheckCouponResponse(String dta){
-        if (Utils.updateSessionStatus(dta)) {
+    private void parseCheckCouponResponse(String response){
+        if (Utils.updateSessionStatus(response)) {
             performTheLogout(true);
             return;
         }
         try {
-            JSONObject main = new JSONObject(dta);
+            JSONObject main = new JSONObject(response);
             String coupon_number, amount, valid_until, is_used, described;
             int status = main.getInt("status");
             if (status == 1) {
@@ -294,7 +294,7 @@ public class ShowUserFR extends Fragment implements View.OnClickListener{
                             })
                             .create();
                     View message = LayoutInflater.from(getContext()).inflate(R.layout.dialog_header, null);
-                    TextView theMsg = (TextView) message.findViewById(R.id.tv);
+                    TextView theMsg = message.findViewById(R.id.tv);
                     theMsg.setText(getString(R.string.check_coupon_cap));
                     check.setCustomTitle(message);
 
@@ -328,7 +328,7 @@ public class ShowUserFR extends Fragment implements View.OnClickListener{
                             })
                             .create();
                     View message = LayoutInflater.from(getContext()).inflate(R.layout.dialog_header, null);
-                    TextView theMsg = (TextView) message.findViewById(R.id.tv);
+                    TextView theMsg = message.findViewById(R.id.tv);
                     theMsg.setText(getString(R.string.check_coupon_cap));
                     check.setCustomTitle(message);
                     check.setMessage(getString(R.string.non_existent_voucher) + " " + coupon_number_default);
@@ -441,7 +441,7 @@ public class ShowUserFR extends Fragment implements View.OnClickListener{
 			return;
 		}
 		GET coupons = new GET(getActivity(), 0, R.style.spots_dialog, getString(R.string.spots_get_coupons), true, true);
-		coupons.gListener = (responseCode, result) -> {
+		coupons.gListener = (type, result) -> {
 			if (Utils.updateSessionStatus(result)) {
 				performTheLogout(true);
 			} else {
@@ -459,7 +459,7 @@ public class ShowUserFR extends Fragment implements View.OnClickListener{
             return;
         }
         GET tickets = new GET(getActivity(), 0, R.style.spots_dialog, getString(R.string.spots_get_tickets), true, true);
-        tickets.gListener = (responseCode, result) -> {
+        tickets.gListener = (type, result) -> {
             if (Utils.updateSessionStatus(result)) {
                 performTheLogout(true);
             } else {
@@ -481,7 +481,7 @@ public class ShowUserFR extends Fragment implements View.OnClickListener{
                 String theID = array.getJSONObject(i).getString("id");
                 String theSerial = array.getJSONObject(i).getString("serial");
                 String theCode = array.getJSONObject(i).getString("code");
-                String tHtmlURL = array.getJSONObject(i).getString("kostos");
+                String theCost = array.getJSONObject(i).getString("kostos");
                 String theTrain = array.getJSONObject(i).getString("treno");
                 LocalDate tDepDate = dtf2.parseLocalDate(array.getJSONObject(i).getString("dbrd"));
                 String tDepDate_formatted = dtf.print(tDepDate);
@@ -508,7 +508,7 @@ public class ShowUserFR extends Fragment implements View.OnClickListener{
                     ews_f = Utils.getFullENName(getActivity(), theTo);
                 }
 
-                tickets.add(new MyTickets(theID, theSerial, theCode, theTrain, tDepDate_formatted, apo_f, ews_f, theOnoma, theStatus, tHtmlURL, thePoints, isReturn, theTpo, theTews, theChannelId));
+                tickets.add(new MyTickets(theID, theSerial, theCode, theTrain, tDepDate_formatted, apo_f, ews_f, theOnoma, theStatus, theCost, thePoints, isReturn, theTpo, theTews, theChannelId));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -570,15 +570,15 @@ public class ShowUserFR extends Fragment implements View.OnClickListener{
         LayoutInflater inflater = LayoutInflater.from((AppCompatActivity)getContext());
         View infoPopUpMessage = inflater.inflate(R.layout.notification_popup_message, null);
 
-        WebView webView1 = infoPopUpMessage.findViewById(R.id.noticePopUpWebView);
+        WebView webView = infoPopUpMessage.findViewById(R.id.noticePopUpWebView);
         TextView positiveBtn = infoPopUpMessage.findViewById(R.id.noticePopUpPositive);
 
         View popUpInfoMsgHeader = inflater.inflate(R.layout.dialog_header, null);
-        TextView theMsgHText1 = popUpInfoMsgHeader.findViewById(R.id.tv);
-        theMsgHText1.setText(getString(R.string.notification_important_popup_message_header));
+        TextView headerText = popUpInfoMsgHeader.findViewById(R.id.tv);
+        headerText.setText(getString(R.string.notification_important_popup_message_header));
 
-        webView1.setWebViewClient(new WebViewClient());
-        webView1.loadDataWithBaseURL("", notice, "text/html", "UTF-8", "");
+        webView.setWebViewClient(new WebViewClient());
+        webView.loadDataWithBaseURL("", notice, "text/html", "UTF-8", "");
         AlertDialog infoPopUpMessageDialog = new AlertDialog.Builder((AppCompatActivity)getContext()).create();
         infoPopUpMessageDialog.setCustomTitle(popUpInfoMsgHeader);
         infoPopUpMessageDialog.setView(infoPopUpMessage);
