@@ -424,7 +424,7 @@ public class BookingsFR extends Fragment implements View.OnClickListener, Compou
     }
     private void retrieveDestinationNodes(String fromStationShort){
         GET toNodes = new GET(getActivity(), 0,R.style.spots_dialog, getString(R.string.spots_get_stations), true, true);
-        toNodes.gListener = (statusCode, response) -> {
+        toNodes.gListener = (type, response) -> {
             try {
                 JSONObject stationsJSON = new JSONObject(response);
                 ArrayList<String> subNodes =ParseJSON.getStations(stationsJSON);

@@ -105,8 +105,8 @@ public class MapsFR extends Fragment implements View.OnClickListener, OnMapReady
                 .setPositiveBackgroundColorResource(R.color.colorPrimary)
                 .setPositiveTextColorResource(android.R.color.white)
                 .onPositive(bottomDialog -> {
-                    String uri2 = "google.navigation:q=" + marker.getPosition().latitude + "," + marker.getPosition().longitude;
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri2));
+                    String navigationUri = "google.navigation:q=" + marker.getPosition().latitude + "," + marker.getPosition().longitude;
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(navigationUri));
                     intent.setPackage("com.google.android.apps.maps");
                     startActivity(intent);
 

@@ -44,8 +44,8 @@ public class MyLocalTicketsFR extends Fragment {
         toolbar = getActivity().findViewById(R.id.toolbar);
         toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(getString(R.string.my_tickets));
-        viewPager = (ViewPager) v.findViewById(R.id.viewPager);
-        tabs = (TabLayout) v.findViewById(R.id.ticket_tabs);
+        viewPager = v.findViewById(R.id.viewPager);
+        tabs = v.findViewById(R.id.ticket_tabs);
 
         tickets_new = db_new.getTicketsForAdapter();
 

@@ -43,10 +43,10 @@ public class SuburbanFR extends Fragment implements OnMapReadyCallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.maps_fr, container, false);
 
-        SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
-        fragment.getMapAsync(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
 
-        sateliteIV = (ImageView) view.findViewById(R.id.satelite);
+        sateliteIV = view.findViewById(R.id.satelite);
 
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
@@ -64,7 +64,7 @@ public class SuburbanFR extends Fragment implements OnMapReadyCallback {
 
     private void loadLine(){
         GET get = new GET(getActivity(), 0, R.style.spots_dialog, getString(R.string.spots_wait), true, true);
-        get.gListener = (you, result) -> drawTheLine(result);
+        get.gListener = (type, result) -> drawTheLine(result);
         get.execute(MainActivity.MAIN_URL + "&c=m.data&op=get_suburban_route");
     }
 

@@ -23,11 +23,11 @@ public class WebViewFR extends Fragment {
 
         String title = getArguments().getString("title");
 
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(title);
 
-        WebView webView = (WebView) view.findViewById(R.id.the_webview);
+        WebView webView = view.findViewById(R.id.the_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
