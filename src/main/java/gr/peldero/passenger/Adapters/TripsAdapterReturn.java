@@ -93,7 +93,6 @@ public class TripsAdapterReturn extends RecyclerView.Adapter<TripsAdapterReturn.
 
 
         if (whoCalls == 0 || whoCalls == 2) {
-            boolean doesSupportReservation = this.doesSupportReservation;
             setUpTextViews(holder, position, trips.get(position).getTripLegs(), isEnabled);
         } else {
             setUpTextViews(holder, position, trips.get(position).getTripLegs(), isEnabled);
@@ -170,10 +169,9 @@ public class TripsAdapterReturn extends RecyclerView.Adapter<TripsAdapterReturn.
             public void onClick(View view) {
 
                 int position = getLayoutPosition();
-                int legSize = trips.get(position).getTripLegs().size();
-                TheTripLegs trainLegs = trips.get(position).getTripLegs().get(0);
-                BookableOnChannel boc = trainLegs.getBoc();
-                boolean inTimeForBooking = Utils.isInTimeForBooking(trainLegs.getBookability_secs());
+                TheTripLegs firstLeg = trips.get(position).getTripLegs().get(0);
+                BookableOnChannel boc = firstLeg.getBoc();
+                boolean inTimeForBooking = Utils.isInTimeForBooking(firstLeg.getBookability_secs());
 
                 if (whoCalls == 0) {
 
@@ -205,10 +203,10 @@ public class TripsAdapterReturn extends RecyclerView.Adapter<TripsAdapterReturn.
 
                         //Good to go
                         ArrayList<TheTripLegs> arrayTripLegs = trips.get(position).getTripLegs();
-                        ArrayList<TheAvailableTrips2> filteredReturnTrips2 =
+                        ArrayList<TheAvailableTrips2> filteredReturnTrips =
                                 filterReturnTripsByDateTime(ReturnTrips.filteredArrayReturn, arrayTripLegs);
                         Intent intent = new Intent(context, ReturnTripsReturn.class);
-                        intent.putParcelableArrayListExtra("trip", filteredReturnTrips2);
+                        intent.putParcelableArrayListExtra("trip", filteredReturnTrips);
                         intent.putExtra("trip_go", arrayTripLegs);
                         intent.putExtra("apo", apo);
                         intent.putExtra("pros", pros);
@@ -216,8 +214,6 @@ public class TripsAdapterReturn extends RecyclerView.Adapter<TripsAdapterReturn.
                         context.startActivity(intent);
                     }
                 } else if (whoCalls == 2) {
-
-                    boolean doesSupportReservation = TripsAdapterReturn.this.doesSupportReservation;
 
                     if (boc.getMobile() == 0) {
                         //Not mobile ticket
@@ -233,10 +229,10 @@ public class TripsAdapterReturn extends RecyclerView.Adapter<TripsAdapterReturn.
                         try {
                             String dateTime = ReturnTripsReturn.tripLegsesGO.get(ReturnTripsReturn.tripLegsesGO.size() - 1).getArrivalDate()
                                     + ReturnTripsReturn.tripLegsesGO.get(ReturnTripsReturn.tripLegsesGO.size() - 1).getToTime();
-                            LocalDateTime safe2CompareTime = new LocalDateTime(dtf.parseDateTime(dateTime));
+                            LocalDateTime goArrival = new LocalDateTime(dtf.parseDateTime(dateTime));
                             dateTime = arrayTripLegs.get(0).getDepartDate() + arrayTripLegs.get(0).getFromTime();
-                            LocalDateTime safe2CompareTime2 = new LocalDateTime(dtf.parseLocalDateTime(dateTime));
-                            if (safe2CompareTime2.isAfter(safe2CompareTime)) {
+                            LocalDateTime returnDeparture = new LocalDateTime(dtf.parseLocalDateTime(dateTime));
+                            if (returnDeparture.isAfter(goArrival)) {
                                 Intent intent = new Intent(context, TicketDetails.class);
                                 intent.putExtra("trip_go", ReturnTripsReturn.tripLegsesGO);
                                 intent.putExtra("trip_return", arrayTripLegs);
@@ -261,20 +257,20 @@ public class TripsAdapterReturn extends RecyclerView.Adapter<TripsAdapterReturn.
     }
 
 
-    private ArrayList<TheAvailableTrips2> filterReturnTripsByDateTime(ArrayList<TheAvailableTrips2> availableTripsBasic,
-                                                                               ArrayList<TheTripLegs> tripsGo) {
+    private ArrayList<TheAvailableTrips2> filterReturnTripsByDateTime(ArrayList<TheAvailableTrips2> returnTrips,
+                                                                               ArrayList<TheTripLegs> goLegs) {
 
-        int lastLegIndex = tripsGo.size() - 1;
-        ArrayList<TheAvailableTrips2> filteredTrips2GOReturn = new ArrayList<>();
+        int lastLegIndex = goLegs.size() - 1;
+        ArrayList<TheAvailableTrips2> filteredReturnTrips = new ArrayList<>();
 
         try {
-            String dateTime = tripsGo.get(lastLegIndex).getArrivalDate() + tripsGo.get(lastLegIndex).getToTime();
-            LocalDateTime goTheTripArrivalDateTime = new LocalDateTime(dtf.parseDateTime(dateTime));
-            for (TheAvailableTrips2 returnTrip2 : availableTripsBasic) {
+            String dateTime = goLegs.get(lastLegIndex).getArrivalDate() + goLegs.get(lastLegIndex).getToTime();
+            LocalDateTime goArrival = new LocalDateTime(dtf.parseDateTime(dateTime));
+            for (TheAvailableTrips2 returnTrip : returnTrips) {
                 if (new LocalDateTime(dtf.parseLocalDateTime(
-                        returnTrip2.getTripLegs().get(0).getDepartDate() +
-                                returnTrip2.getTripLegs().get(0).getFromTime())).isAfter(goTheTripArrivalDateTime)) {
-                    filteredTrips2GOReturn.add(returnTrip2);
+                        returnTrip.getTripLegs().get(0).getDepartDate() +
+                                returnTrip.getTripLegs().get(0).getFromTime())).isAfter(goArrival)) {
+                    filteredReturnTrips.add(returnTrip);
                 }
             }
         } catch (IllegalInstantException e) {
@@ -284,7 +280,7 @@ public class TripsAdapterReturn extends RecyclerView.Adapter<TripsAdapterReturn.
         } catch (UnsupportedOperationException e) {
             e.printStackTrace();
         }
-        return filteredTrips2GOReturn;
+        return filteredReturnTrips;
     }
 
     //True if any of the first five legs has kr_pos set
@@ -343,14 +339,14 @@ public class TripsAdapterReturn extends RecyclerView.Adapter<TripsAdapterReturn.
     }
 
     private void setUpTextViews(Holder holder, int position, ArrayList<TheTripLegs> tripLegs,
-                                boolean enableBuyButton) {
+                                boolean isEnabled) {
 
         int legMax = tripLegs.size();
 
         //Manage greying out alpha values and images
-        int alphaValue = ContextCompat.getColor(context, enableBuyButton ? R.color.tundora_no_alpha :
+        int alphaValue = ContextCompat.getColor(context, isEnabled ? R.color.tundora_no_alpha :
                 R.color.tundora_alpha);
-        Drawable rightArrow = ContextCompat.getDrawable(context, enableBuyButton ? R.drawable.transfer_right :
+        Drawable rightArrow = ContextCompat.getDrawable(context, isEnabled ? R.drawable.transfer_right :
                 R.drawable.transfer_right_alpha);
 
         //Add greyish labels
@@ -424,16 +420,16 @@ public class TripsAdapterReturn extends RecyclerView.Adapter<TripsAdapterReturn.
 
     private double calculateSumB(ArrayList<TheTripLegs> tripLegs) {
         double rowBSum = 0;
-        for (TheTripLegs tripLegsesB : tripLegs) {
-            rowBSum += tripLegsesB.getPriceB();
+        for (TheTripLegs leg : tripLegs) {
+            rowBSum += leg.getPriceB();
         }
         return Precision.round(rowBSum, 2);
     }
 
     private double calculateSumA(ArrayList<TheTripLegs> tripLegs) {
         double rowASum = 0;
-        for (TheTripLegs tripLegsesA : tripLegs) {
-            rowASum += tripLegsesA.getPriceA();
+        for (TheTripLegs leg : tripLegs) {
+            rowASum += leg.getPriceA();
         }
         return Precision.round(rowASum, 2);
     }
@@ -473,10 +469,10 @@ public class TripsAdapterReturn extends RecyclerView.Adapter<TripsAdapterReturn.
                     view.setOnClickListener(onClickListener);
                     dialog.dismiss();
                 }).create();
-        View view2 = LayoutInflater.from(context).inflate(R.layout.dialog_header, null);
-        TextView tv = view2.findViewById(R.id.tv);
+        View header = LayoutInflater.from(context).inflate(R.layout.dialog_header, null);
+        TextView tv = header.findViewById(R.id.tv);
         tv.setText(text);
-        alertDialog.setCustomTitle(view2);
+        alertDialog.setCustomTitle(header);
         alertDialog.setMessage(body);
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.dialog_animations;
         alertDialog.setCancelable(false);
