@@ -29,14 +29,14 @@ public class ManualCouponsAdapter extends RecyclerView.Adapter<ManualCouponsAdap
     private Button add_coupon;
     private Activity activity;
     public static ArrayList<TheCoupons> coupons;
-    private ImageView add_coupons;
+    private ImageView new_coupon;
     private boolean is_first_text_change;
 
-    public  ManualCouponsAdapter(Activity activity, ImageView add_coupons, Button add_coupon){
+    public  ManualCouponsAdapter(Activity activity, ImageView new_coupon, Button add_coupon){
         this.activity = activity;
         coupons = new ArrayList<>();
         coupons.add(new TheCoupons(-1));
-        this.add_coupons = add_coupons;
+        this.new_coupon = new_coupon;
         this.add_coupon = add_coupon;
     }
 
@@ -72,7 +72,7 @@ public class ManualCouponsAdapter extends RecyclerView.Adapter<ManualCouponsAdap
                 updateButtonPrice();
             });
 
-            add_coupons.setOnClickListener(v->{
+            new_coupon.setOnClickListener(v->{
                 if(coupons.size() <= 5 && !hasEmptyET()) {
                     coupons.add(new TheCoupons(-1));
                     notifyDataSetChanged();
@@ -135,8 +135,8 @@ public class ManualCouponsAdapter extends RecyclerView.Adapter<ManualCouponsAdap
             try{
                 JSONObject theJSON = new JSONObject(response_body);
                 if(theJSON.getInt("status") == 1){
-                    JSONObject dataArr = theJSON.getJSONObject("data");
-                    String key = (String)dataArr.keys().next();
+                    JSONObject vouchersByCode = theJSON.getJSONObject("data");
+                    String key = vouchersByCode.keys().next();
                     JSONObject data = theJSON.getJSONObject("data").getJSONObject(key);
 
                     if(data.getBoolean("exists")){
@@ -186,8 +186,7 @@ public class ManualCouponsAdapter extends RecyclerView.Adapter<ManualCouponsAdap
                 price = price + coupon.getValue();
             }
         }
-        String string_price = Utils.getFormattedPrice(price, true);
-        add_coupon.setText(activity.getString(R.string.add_coupons).concat(" (").concat(string_price).concat(") "));
+        add_coupon.setText(activity.getString(R.string.add_coupons).concat(" (").concat(Utils.getFormattedPrice(price, true)).concat(") "));
     }
 
     private boolean hasEmptyET(){
@@ -199,8 +198,8 @@ public class ManualCouponsAdapter extends RecyclerView.Adapter<ManualCouponsAdap
     }
 
     private boolean isContainedInAccountVouchers(String coupon){
-        for(TheCoupons coupon_db: WebPayment.account_coupons){
-            if(coupon_db.getSerial().equals(coupon) && coupon_db.getIs_usable() == 1){
+        for(TheCoupons account_coupon: WebPayment.account_coupons){
+            if(account_coupon.getSerial().equals(coupon) && account_coupon.getIs_usable() == 1){
                 return true;
             }
         }

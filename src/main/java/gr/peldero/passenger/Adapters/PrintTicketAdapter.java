@@ -114,9 +114,9 @@ public class PrintTicketAdapter extends PrintDocumentAdapter {
 
             if (pagesInRange(pageRanges, i)) {
                 // Create the page
-                PdfDocument.PageInfo newPage
+                PdfDocument.PageInfo pageInfo
                         = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, i).create();
-                PdfDocument.Page page = pdfDocument.startPage(newPage);
+                PdfDocument.Page page = pdfDocument.startPage(pageInfo);
 
                 // Respond to cancellation request
                 if (cancellationSignal.isCanceled()) {

@@ -76,7 +76,7 @@ public class PromosAdapter extends RecyclerView.Adapter<PromosAdapter.Holder> {
     }
 
     private void showDialog(final int position) {
-        AlertDialog builder = new AlertDialog.Builder(this.activity)
+        AlertDialog alertDialog = new AlertDialog.Builder(this.activity)
                 .setPositiveButton(this.activity.getString(R.string.yes), (dialog, which) -> {
 
                     ThePromos promo = PromosAdapter.this.promos.get(position);
@@ -98,15 +98,15 @@ public class PromosAdapter extends RecyclerView.Adapter<PromosAdapter.Holder> {
                     dialog.dismiss();
                 }).create();
 
-        builder.getWindow().getAttributes().windowAnimations = R.style.dialog_animations;
+        alertDialog.getWindow().getAttributes().windowAnimations = R.style.dialog_animations;
 
         View header = LayoutInflater.from(this.activity).inflate(R.layout.dialog_header, null);
         ((TextView) header.findViewById(R.id.tv)).setText(this.activity.getString(R.string.use_promo1));
-        builder.setCustomTitle(header);
+        alertDialog.setCustomTitle(header);
 
-        builder.setMessage(this.activity.getString(R.string.use_promo2));
-        builder.setCancelable(false);
-        builder.show();
+        alertDialog.setMessage(this.activity.getString(R.string.use_promo2));
+        alertDialog.setCancelable(false);
+        alertDialog.show();
     }
 
     public class Holder extends RecyclerView.ViewHolder {
@@ -117,10 +117,10 @@ public class PromosAdapter extends RecyclerView.Adapter<PromosAdapter.Holder> {
 
         public Holder(View itemView) {
             super(itemView);
-            this.promo_icon = (ImageView) itemView.findViewById(R.id.promo_icon);
-            this.info = (TextView) itemView.findViewById(R.id.info);
-            this.label = (TextView) itemView.findViewById(R.id.label);
-            this.expire_date = (TextView) itemView.findViewById(R.id.expire_date);
+            this.promo_icon = itemView.findViewById(R.id.promo_icon);
+            this.info = itemView.findViewById(R.id.info);
+            this.label = itemView.findViewById(R.id.label);
+            this.expire_date = itemView.findViewById(R.id.expire_date);
 
             itemView.setOnClickListener(v -> PromosAdapter.this.showDialog(getLayoutPosition()));
         }

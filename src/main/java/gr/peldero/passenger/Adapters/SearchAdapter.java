@@ -16,10 +16,10 @@ import java.util.ArrayList;
 public class SearchAdapter extends ArrayAdapter<String> {
     private ArrayList<String> originalStations;
     private ArrayList<String> stations;
-    private MyFilter filter;
+    private StationFilter filter;
 
     private class ViewHolder {
-        TextView code;
+        TextView stationName;
 
         private ViewHolder() {
         }
@@ -33,7 +33,7 @@ public class SearchAdapter extends ArrayAdapter<String> {
 
     public Filter getFilter() {
         if (this.filter == null) {
-            this.filter = new MyFilter();
+            this.filter = new StationFilter();
         }
         return this.filter;
     }
@@ -45,12 +45,12 @@ public class SearchAdapter extends ArrayAdapter<String> {
             layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = layoutInflater.inflate(R.layout.search_station_row, null);
             holder = new SearchAdapter.ViewHolder();
-            holder.code = (TextView) convertView.findViewById(R.id.row);
+            holder.stationName = convertView.findViewById(R.id.row);
             convertView.setTag(holder);
         } else {
             holder = (SearchAdapter.ViewHolder) convertView.getTag();
         }
-        holder.code.setText(this.stations.get(position));
+        holder.stationName.setText(this.stations.get(position));
         return convertView;
     }
 
@@ -59,10 +59,10 @@ public class SearchAdapter extends ArrayAdapter<String> {
     }
 
     @SuppressLint("DefaultLocale")
-    private class MyFilter extends Filter {
+    private class StationFilter extends Filter {
         ArrayList<String> filteredList;
 
-        private MyFilter() {
+        private StationFilter() {
         }
 
         // Case-insensitive prefix match against the full station list
