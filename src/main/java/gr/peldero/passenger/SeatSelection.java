@@ -165,7 +165,7 @@ public class SeatSelection extends AppCompatActivity implements AdapterSelectSea
     protected void onDestroy() {
         super.onDestroy();
 
-        AdapterSelectSeatWagon.selected_wagon = -1;
+        AdapterSelectSeatWagon.selected_wagon = RecyclerView.NO_POSITION;
     }
 
     @Override

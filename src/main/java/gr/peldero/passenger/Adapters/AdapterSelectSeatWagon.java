@@ -75,7 +75,7 @@ public class AdapterSelectSeatWagon extends RecyclerView.Adapter<AdapterSelectSe
             if (selected_wagon != getLayoutPosition())
                 selected_wagon = getLayoutPosition();
             else
-                selected_wagon = -1;
+                selected_wagon = RecyclerView.NO_POSITION;
 
             notifyItemChanged(selected_wagon);
             wagonListener.getClickedWagon(getLayoutPosition());
