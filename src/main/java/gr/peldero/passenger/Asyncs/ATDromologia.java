@@ -149,7 +149,7 @@ public class ATDromologia extends AsyncTask<String, Void, String> {
                     int kr_poss = segmentItem.getJSONObject("seats").getInt("kr_poss");
                     int is_this_my_ticket = segmentItem.getBoolean("has_reservation") ? 1 : 0;
                     //CHANNEL TO BOOK (SEE BookableOnChannel)
-                    BookableOnChannel bookableOnChannel = setBoc(boc);
+                    BookableOnChannel bookableOnChannel = toBookableOnChannel(boc);
                     legs.add(new TheTripLegs(k, ttt, ddro,
                             date1, date2, wra1, wra2, apo,
                             pros, treno, Precision.round(cost_e, 2),
@@ -242,7 +242,7 @@ public class ATDromologia extends AsyncTask<String, Void, String> {
                     int is_this_my_ticket = segmentItem.getBoolean("has_reservation") ? 1 : 0;
 
                     //CHANNEL TO BOOK (SEE BookableOnChannel)
-                    BookableOnChannel bookableOnChannel = setBoc(boc);
+                    BookableOnChannel bookableOnChannel = toBookableOnChannel(boc);
 
                     legs.add(new TheTripLegs(k, ttt, ddro,
                             date1, date2, wra1, wra2,
@@ -287,7 +287,7 @@ public class ATDromologia extends AsyncTask<String, Void, String> {
                     int is_this_my_ticket = segmentItem.getBoolean("has_reservation") ? 1 : 0;
 
                     //CHANNEL TO BOOK (SEE BookableOnChannel)
-                    BookableOnChannel bookableOnChannel = setBoc(boc);
+                    BookableOnChannel bookableOnChannel = toBookableOnChannel(boc);
 
                     legs.add(new TheTripLegs(k, ttt, ddro,
                             date1, date2, wra1, wra2,
@@ -343,7 +343,7 @@ public class ATDromologia extends AsyncTask<String, Void, String> {
         return wra;
     }
 
-    private BookableOnChannel setBoc(JSONObject boc) {
+    private BookableOnChannel toBookableOnChannel(JSONObject boc) {
         BookableOnChannel bookableOnChannel;
         if (boc == null) {
             //WE ALWAYS ASSUME THAT THE mobile IS AVAILABLE

@@ -76,8 +76,8 @@ public class ATFetchSeats extends AsyncTask<ArrayList<TheTripLegs>, Void, String
         }
 
         StringBuffer result = new StringBuffer();
-        URL obj = new URL(MainActivity.MAIN_URL + "&c=krathsh_wt" + "&lang=" + lang + "&op=trip_available_seats_new" + parameters);
-        HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+        URL url = new URL(MainActivity.MAIN_URL + "&c=krathsh_wt" + "&lang=" + lang + "&op=trip_available_seats_new" + parameters);
+        HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
 
         con.setRequestMethod("GET");
         con.setConnectTimeout(15000);
@@ -121,8 +121,8 @@ public class ATFetchSeats extends AsyncTask<ArrayList<TheTripLegs>, Void, String
         parameters += "";
 
         StringBuffer result = new StringBuffer();
-        URL obj = new URL(MainActivity.MAIN_URL + "&c=krathsh_wt" + "&lang=" + lang + "&op=trip_available_seats_new" + parameters);
-        HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+        URL url = new URL(MainActivity.MAIN_URL + "&c=krathsh_wt" + "&lang=" + lang + "&op=trip_available_seats_new" + parameters);
+        HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
 
         con.setRequestMethod("GET");
         con.setConnectTimeout(Utils.CONNECTION_TIMEOUT_MSECs);

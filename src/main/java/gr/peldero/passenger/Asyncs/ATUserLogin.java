@@ -72,14 +72,13 @@ public class ATUserLogin extends AsyncTask<String, Void, String> {
         super.onPostExecute(s);
         Offers.addLoginCount((Activity)context);
         if(show_dialog && dialog != null && dialog.isShowing() && !((Activity) context).isFinishing()) dialog.dismiss();
-        loginListener.getLoginListener(responses);
+        loginListener.getLoginResponses(responses);
     }
 
     private static String postData(String params) {
         Scanner inStream; String val = null;
 
-        String postString = params;
-        byte[] postData = postString.getBytes(StandardCharsets.UTF_8);
+        byte[] postData = params.getBytes(StandardCharsets.UTF_8);
 
         OkHttpClient client = new OkHttpClient();
         client.setReadTimeout (Utils.CONN_READ_TIMEOUT_MSECs, TimeUnit.MILLISECONDS);
@@ -128,8 +127,8 @@ public class ATUserLogin extends AsyncTask<String, Void, String> {
             com.squareup.okhttp.Request requestOkHttp = new com.squareup.okhttp.Request.Builder().url(url).build();
             com.squareup.okhttp.Response response = client.newCall(requestOkHttp).execute();
 
-            Scanner i = new Scanner(response.body().byteStream(), "UTF-8").useDelimiter("\\A");
-            val = i.hasNext() ? i.next() : "";
+            Scanner s = new Scanner(response.body().byteStream(), "UTF-8").useDelimiter("\\A");
+            val = s.hasNext() ? s.next() : "";
             int responseCode = response.code();
             if (responseCode != 200) {
                 return null;
@@ -142,7 +141,7 @@ public class ATUserLogin extends AsyncTask<String, Void, String> {
     }
 
     public interface LoginListener {
-        public void getLoginListener(ArrayList<String> responses);
+        public void getLoginResponses(ArrayList<String> responses);
     }
 
 }

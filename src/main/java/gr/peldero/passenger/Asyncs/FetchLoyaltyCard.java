@@ -2,7 +2,6 @@ package gr.peldero.passenger.Asyncs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
@@ -59,11 +58,11 @@ public class FetchLoyaltyCard {
                 boolean fileHandled;
 
                 if(fileHandling == FileHandling.DOWNLOAD) {
-                    fileHandled = StorageManager.getInstance().downloadFile((Context) activity.get(), data, memberId);
+                    fileHandled = StorageManager.getInstance().downloadFile(activity.get(), data, memberId);
                     bitmap = StorageManager.getInstance().getBitmap();
                 }
                 else
-                    fileHandled = StorageManager.getInstance().copyFile((Context) activity.get(), documentFile, memberId);
+                    fileHandled = StorageManager.getInstance().copyFile(activity.get(), documentFile, memberId);
 
                 handler.post(new Runnable() {
                     @Override

@@ -54,7 +54,7 @@ public class GET extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        String fullURL = determineType(params[0], type);
+        String fullURL = withLanguage(params[0], type);
 
         try {
             result = fetchWithOKHTTP(fullURL);
@@ -111,8 +111,8 @@ public class GET extends AsyncTask<String, Void, String> {
         try {
             com.squareup.okhttp.Request requestOkHttp = new com.squareup.okhttp.Request.Builder().url(url).build();
             com.squareup.okhttp.Response response = client.newCall(requestOkHttp).execute();
-            Scanner i = new Scanner(response.body().byteStream(), "UTF-8").useDelimiter("\\A");
-            val = i.hasNext() ? i.next() : "";
+            Scanner s = new Scanner(response.body().byteStream(), "UTF-8").useDelimiter("\\A");
+            val = s.hasNext() ? s.next() : "";
             int responseCode = response.code();
             System.out.println("OKHTTP Reply:\n " + responseCode + " " + val);
 
@@ -129,7 +129,7 @@ public class GET extends AsyncTask<String, Void, String> {
         return val;
     }
 
-    private String determineType(String params, int type_) {
+    private String withLanguage(String params, int type_) {
         String url = params;
 
         if(type_ < 2) {
