@@ -33,12 +33,12 @@ public class CookieJar {
 
     public static HashSet<String> getCookies() {
 
-        Set<String> thisCookie = PreferenceManager.getDefaultSharedPreferences(LoginScreen.context).getStringSet("Cookies", null);
-        if (thisCookie == null) {
+        Set<String> storedCookies = PreferenceManager.getDefaultSharedPreferences(LoginScreen.context).getStringSet("Cookies", null);
+        if (storedCookies == null) {
             return cookies;
         } else {
             cookies.clear(); // delete the instance's set
-            cookies.addAll(thisCookie); // add cookies from preferences
+            cookies.addAll(storedCookies); // add cookies from preferences
             return cookies;
         }
     }
@@ -46,9 +46,9 @@ public class CookieJar {
     public static void setCookies(HashSet<String> commitedCookies) {
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(LoginScreen.context);
-        Set<String> thisCookie = pref.getStringSet("Cookies", null);
+        Set<String> storedCookies = pref.getStringSet("Cookies", null);
 
-        if (thisCookie == null) {
+        if (storedCookies == null) {
             SharedPreferences.Editor editor = pref.edit();
             HashSet<String> mCookies = new HashSet<>(commitedCookies);
             cookies.addAll(mCookies);
@@ -67,7 +67,7 @@ public class CookieJar {
             }
         }else{
             cookies.clear();
-            cookies.addAll(thisCookie);
+            cookies.addAll(storedCookies);
         }
     }
 

@@ -13,7 +13,7 @@ public class CookiesInterceptor_Send implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request.Builder requestBuilder = chain.request().newBuilder();
-        String thisCookie = "";
+        String cookieHeader = "";
         Boolean firstIter = true;
 
         HashSet<String> cookies = CookieJar.getCookies();
@@ -21,12 +21,12 @@ public class CookiesInterceptor_Send implements Interceptor {
         Iterator<String> iter = cookies.iterator();
 
         while (iter.hasNext()){
-            thisCookie += (firstIter?"":"; ") + (String) iter.next();
+            cookieHeader += (firstIter?"":"; ") + iter.next();
             firstIter = false;
         }
 
-        if(thisCookie.length() > 0){
-            requestBuilder.addHeader("Cookie", thisCookie);
+        if(cookieHeader.length() > 0){
+            requestBuilder.addHeader("Cookie", cookieHeader);
         }
 
         return chain.proceed(requestBuilder.build());

@@ -21,7 +21,7 @@ public class DecryptScanned {
 
     public void decryptScanned(String qrContent) {
         IDecryptScanned service = ServiceGenerator.createService(IDecryptScanned.class);
-        Call<ResponseBody> call = service.onScannedDecrypted(qrContent);
+        Call<ResponseBody> call = service.decryptBarcode(qrContent);
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override

@@ -11,5 +11,5 @@ public interface IDecryptScanned {
 
     @FormUrlEncoded
     @POST("DecryptBarcodeAndGetTicket")
-    Call<ResponseBody> onScannedDecrypted(@Field("qrContent") String qrContent);
+    Call<ResponseBody> decryptBarcode(@Field("qrContent") String qrContent);
 }

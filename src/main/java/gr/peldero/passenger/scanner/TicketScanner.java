@@ -85,7 +85,7 @@ public class TicketScanner {
             String train = ticket.getString("treno");
             int departTime = ticket.getInt("ddro");
             int supplementDepartTime = ticket.getInt("real_ddro");
-            int ean = ticket.getInt("dafix");
+            int arrivalDate = ticket.getInt("dafix");
             int thesi = ticket.getInt("clas");
             int orde = -1;
             if (!ticket.isNull("orde") && ticket.getInt("orde") != 0) {
@@ -96,7 +96,7 @@ public class TicketScanner {
                     && !ticket.getString("seat").equals("")) {
                 seat = ticket.getString("seat");
             }
-            int userID = ticket.getInt("ekpt_idx");
+            int ekpt_idx = ticket.getInt("ekpt_idx");
             String issuingUser = ticket.getString("issuing_user");
             double tanax = ticket.getDouble("tanax");
             double tafix = ticket.getDouble("tafix");
@@ -110,8 +110,8 @@ public class TicketScanner {
             int with_return = ticket.getString("skelos").equals("rtn") ? 1 : 0;
             int status = ticket.getInt("status");
             theAccountTickets = new TheAccountTickets(batchID, webTicketId, entryId, serial, issuingUser,
-                    check_code, train, supplementDepartTime, departTime, ean, sapo, sews, with_return, thesi
-                    , orde, seat, adistixo_kostos, skelos, userID, ekpt_label, ekpt_label_el, ekpt_label_en, tanax, tafix, onoma, status);
+                    check_code, train, supplementDepartTime, departTime, arrivalDate, sapo, sews, with_return, thesi
+                    , orde, seat, adistixo_kostos, skelos, ekpt_idx, ekpt_label, ekpt_label_el, ekpt_label_en, tanax, tafix, onoma, status);
             theAccountTickets.setBinary(qrContent);
 
 
@@ -125,7 +125,7 @@ public class TicketScanner {
     private void storeTicket(ArrayList<TheAccountTickets> ticketsList) {
         DatabaseNew databaseNew = new DatabaseNew(activity);
         boolean showViewScannedTicket = true;
-        ArrayList<TheTickets> storeTicket = new ArrayList<>();
+        ArrayList<TheTickets> storedTickets = new ArrayList<>();
         TheTickets ticketToStore;
         for (TheAccountTickets ticket : ticketsList) {
 
@@ -158,7 +158,7 @@ public class TicketScanner {
                                 Integer.parseInt(ticket.getCode()),
                                 ticket.getCost(),
                                 ticket.getBinary());
-                        storeTicket.add(ticketToStore);
+                        storedTickets.add(ticketToStore);
                         databaseNew.downloadScannedTicket(ticketToStore);
                     } else {
                         String binary = ticket.getBinary();
@@ -179,17 +179,17 @@ public class TicketScanner {
             }
         }
         if (showViewScannedTicket) {
-            showViewScannedTicketMessage(activity, storeTicket);
+            showViewScannedTicketMessage(activity, storedTickets);
         }
     }
 
-    private void showViewScannedTicketMessage(final Activity activity, final ArrayList<TheTickets> storeTicket) {
+    private void showViewScannedTicketMessage(final Activity activity, final ArrayList<TheTickets> storedTickets) {
         try {
             androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(activity)
                     .setPositiveButton(activity.getString(R.string.scanned_ticket_show_me), (dialog, id) -> {
                         Intent intent = new Intent(activity.getApplicationContext(), ScannedTicketActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.putParcelableArrayListExtra("theTickets", storeTicket);
+                        intent.putParcelableArrayListExtra("theTickets", storedTickets);
                         activity.startActivity(intent);
                     }).setNegativeButton(activity.getString(R.string.scanned_ticket_not_now), (dialogInterface, i) -> {
                         dialogInterface.dismiss();
