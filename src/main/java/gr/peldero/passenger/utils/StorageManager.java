@@ -79,8 +79,8 @@ public class StorageManager {
             if (toRead.exists()) {
                 FileInputStream input = new FileInputStream(toRead);
                 isSaved = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                        ? storeThePDF(context, input, id)
-                        : storePDF(context, preferencesDir, input, id);
+                        ? storeCardInExternalStorage(context, input, id)
+                        : storeCardInFolder(context, preferencesDir, input, id);
             }
         }  catch (NullPointerException | FileNotFoundException | SecurityException ignore) {}
 
@@ -102,10 +102,10 @@ public class StorageManager {
         try {
 
             url = new URL(MainActivity.MAIN_URL + "&lang=" + lang);
-            Response response2 = client.newCall(new Request.Builder().url(url)
+            Response response = client.newCall(new Request.Builder().url(url)
                     .post(RequestBody.create(MediaType
                             .parse("application/x-www-form-urlencoded; charset=UTF-8"), postData)).build()).execute();
-            InputStream input = response2.body().byteStream();
+            InputStream input = response.body().byteStream();
             File toStore = new File(context.getExternalFilesDir(null), "hellenic_train_card_" + id + ".png");
 
             if (toStore.exists()) {
@@ -126,7 +126,7 @@ public class StorageManager {
             input.close();
             indexImage(context, toStore.getPath());
 
-            if (response2.code() == 200) {
+            if (response.code() == 200) {
                 isSaved = true;
             }
 
@@ -135,24 +135,24 @@ public class StorageManager {
         return isSaved;
     }
 
-    private boolean storePDF(Context context, @Nullable DocumentFile file,
-                             InputStream input, String id) {
+    private boolean storeCardInFolder(Context context, @Nullable DocumentFile folder,
+                                      InputStream input, String id) {
 
         boolean isSaved = false;
         OutputStream output = null;
 
         try {
-            DocumentFile pdf = null;
+            DocumentFile cardFile = null;
 
-            if (file != null && file.exists()) {
-                pdf = file.createFile("image/png", "hellenic_train_card_" + id + ".png");
+            if (folder != null && folder.exists()) {
+                cardFile = folder.createFile("image/png", "hellenic_train_card_" + id + ".png");
             }
 
-            output = context.getContentResolver().openOutputStream(pdf.getUri());
+            output = context.getContentResolver().openOutputStream(cardFile.getUri());
             Bitmap image = BitmapFactory.decodeStream(input);
             boolean compress = image.compress(Bitmap.CompressFormat.PNG, 100, output);
             output.flush();
-            indexImage(context, pdf.getUri().getPath());
+            indexImage(context, cardFile.getUri().getPath());
 
             if (compress)
                 isSaved = true;
@@ -165,7 +165,7 @@ public class StorageManager {
         return isSaved;
     }
 
-    private boolean storeThePDF(Context context, InputStream input, String id) {
+    private boolean storeCardInExternalStorage(Context context, InputStream input, String id) {
 
         boolean isSaved = false;
         OutputStream output = null;
