@@ -269,7 +269,7 @@ public class Names extends AppCompatActivity implements View.OnClickListener, GE
     private void addPassenger() {
         ThePassengers passenger = passengers.get(0);
         passengers.add(new ThePassengers(null, null, null, null, -1, passenger.getSeat(), passenger.getFullPrice(),
-                0, passenger.getDdro(), passenger.isHasReturn(), null, ""));
+                0, passenger.getDdro(), passenger.getHasReturn(), null, ""));
     }
 
     private void removePassenger(int index) {

@@ -162,7 +162,7 @@ public class ThePassengers implements Parcelable{
         this.ddro = ddro;
     }
 
-    public int isHasReturn() {
+    public int getHasReturn() {
         return hasReturn;
     }
 
